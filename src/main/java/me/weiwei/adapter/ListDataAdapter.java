@@ -1,0 +1,304 @@
+package me.weiwei.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import me.data.Data;
+import me.data.DataListener;
+import me.data.ListData;
+import me.weiwei.R;
+import me.weiwei.cell.ListCell;
+
+import util.misc.Environment;
+
+public abstract class ListDataAdapter extends BaseAdapter implements DataListener, AdapterView.OnItemClickListener, 
+PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisibleListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener{
+	View mFooterView;
+	
+	PullToRefreshBase<ListView> mPullRefreshView;
+	
+	public void setPullRefresh(PullToRefreshBase<ListView> pull) {
+		mPullRefreshView = pull;
+	}
+
+	View mHeaderView;
+	ListData mData;
+	public AdatperListener mListener;
+	public String mEmptyDataHint;
+	protected boolean m_bHideEndingView;
+	protected int loadingView = -1;
+	String mErrorDataHint = null;
+	View mEndingView;
+	LayoutInflater mInflater;
+	View mLoadingView;
+	protected boolean m_bHasErrorCell = true;
+	View mErrorView; 
+	View mMoreDataView;
+	/**
+	 * Retains the data and registers this adapter as its listener; every alloc needs a matching
+	 * dealloc.
+	 */
+	public void alloc(Context context, ListData data){
+		mData = data;
+		mData.retain();
+		mInflater = LayoutInflater.from(context);
+		data.AddListener(this);
+	}
+	public void dealloc(){
+		// Cancels this adapter's pending operations before detaching, then drops the reference;
+		// calling dealloc twice fails on the null mData.
+		mData.CancleOperation(5, hashCode());
+		mData.RemoveListener(this);
+		mData.release();
+		mData = null;
+		notifyDataSetInvalidated();
+		Environment.Cancel(mEnvironment);
+	}
+	int [] mEnvironment;
+	public void SetEnvironment(int[] environment){
+		// Copies the environment and adds this adapter's hash code as the last entry, e.g. {7,9}
+		// becomes {7,9,hash}.
+		mEnvironment = new int [environment.length + 1];
+		System.arraycopy(environment, 0, mEnvironment, 0, environment.length);
+		mEnvironment[environment.length] = hashCode();
+	}
+	abstract public void onItemClick(AdapterView<?> parent, View view, int position, long id);
+	abstract public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id);
+	public void SetHeaderView(View header){
+		if(mHeaderView != header){
+			mHeaderView = header;
+			notifyDataSetChanged();
+		}
+	}
+	public void SetFooterView(View footer){
+		if(mFooterView != footer){
+			mFooterView = footer;
+			notifyDataSetChanged();
+		}
+	}
+	public void Refresh(){
+		mData.Refresh(hashCode());
+		// While status 1 runs with no rows yet, refreshes the view so the single loading row
+		// appears.
+		if (mData.IsOperation(1) && GetWrapRowNumber() == 0) {
+			notifyDataSetChanged();
+		}
+	}
+	public int getFirstVisiblePosition(ListView lv){
+		if(mData == null){
+			return 0;
+		}
+		int ds = mData.GetStatus();
+		if(ds != 3){
+			// Returns -1 unless the data is in status 3, so a later SetFirstVisiblePosition
+			// refreshes instead of restoring.
+			return -1;
+		}
+		return lv.getFirstVisiblePosition();
+	}
+	public void SetFirstVisiblePosition(ListView lv, int position){
+		// A negative position or an empty list triggers a reload rather than a scroll.
+		if(position < 0 || GetWrapRowNumber() == 0){
+			Refresh();
+		}
+		else{
+			lv.setSelection(position);
+		}
+	}
+	int GetWrapRowNumber(){
+		// Precondition: mData must be set; after dealloc this throws.
+		return mData.mList.length;
+	}
+	public Object GetDataAtIndex(int index){
+		// Position 0 belongs to the header when one is set, so data indices are shifted down by
+		// one.
+		if(mHeaderView != null){
+			if(index == 0){
+				return null;
+			}
+			else{
+				index--;
+			}
+		}
+		
+		if(mData != null){
+			int ds = mData.GetStatus();
+			Object data = null;
+			// During operation 1, rows already loaded stay readable; positions past them return
+			// null.
+			if ( mData.IsOperation(1) ) {
+				if (GetWrapRowNumber() != 0 && index < GetWrapRowNumber() && index >= 0) {
+					data = GetWrapDataAtIndex(index);
+				}
+			} 
+			else if(ds == 2 || ds == 0 || ds == 1){
+				
+			}
+			else if(ds == 3){
+				if(index < GetWrapRowNumber()  && index >=0){
+					data = GetWrapDataAtIndex(index);
+				}
+			}
+			return data;
+		}
+		return null;
+	}
+	abstract Object GetWrapDataAtIndex(int index);
+	public abstract Class<? extends ListCell> GetCellType(Object json);
+	/**
+	 * Override to choose a cell type by position; by default only the json decides.
+	 */
+	public Class<? extends ListCell> GetCellType(Object json, int position){
+		return GetCellType(json);
+	}
+	@Override
+	public int getCount() {
+		int count = 0;
+		if(mData != null){
+			int ds = mData.GetStatus();
+			if(mData.IsOperation(1)){
+				// Operation 1 with no rows shows one placeholder row.
+				if(GetWrapRowNumber() == 0){
+					count = 1;
+				}
+				else{
+					count = GetWrapRowNumber();
+					// One extra row at the end: the load-more row, or the ending row unless it is
+					// hidden.
+					if(mData.m_bHasMore){
+						count++;
+					}
+					else if(!m_bHideEndingView){
+						count++;
+					}
+				}
+			}
+			else if(ds == 2){
+				// Statuses 1 and 2, and any unknown status, show a single error row only when
+				// m_bHasErrorCell is set.
+				if(m_bHasErrorCell){
+					count = 1;
+				}
+			}
+			else if(ds == 0){
+				count = 0;
+			}
+			else if(ds == 1){
+				if(m_bHasErrorCell){
+					count = 1;
+				}
+			}
+			else if(ds == 3){
+				
+				count = GetWrapRowNumber();
+				if(mData.m_bHasMore){
+					count++;
+				}
+				else if(!m_bHideEndingView){
+					count++;
+				}
+			}
+			else{
+				if(m_bHasErrorCell){
+					count = 1;
+				}
+			}
+		}
+		// Header and footer each add one row on top of the data rows.
+		if(mHeaderView != null){
+			count ++;
+		}
+		if(mFooterView != null){
+			count ++;
+		}
+		return count;
+	}
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+	// Row position kind: 0 for a single row, 1 for the first, 3 for the last, 2 otherwise
+	int getPositionForRow(int row){
+		int count = GetWrapRowNumber();
+		if(count == 1){
+			return 0;
+		}
+		else if(row == 0){
+			return 1;
+		}
+		else if(row == count -1){
+			return 3;
+		}
+		else{
+			return 2;
+		}
+	}
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+	@Override
+	public void DataEvent(Data data, int Msg, int ope, String str_error, Object[] ExtraData){
+		// For operation 4, only a Msg of 1 refreshes; operation 3 refreshes only on Msg 1; every
+		// other operation always refreshes.
+		if(ope == 4){
+			if(Msg == 1){
+				notifyDataSetChanged();
+			}
+		}
+		else if(ope != 3 || Msg == 1){
+			notifyDataSetChanged();
+		}
+		if(ope == 1){
+			if(mPullRefreshView != null){
+				mPullRefreshView.onRefreshComplete();
+				// A finished refresh stops the pull spinner and scrolls back to the top.
+				mPullRefreshView.getRefreshableView().setSelection(0);
+			}
+			if(Msg == 1){
+				mErrorDataHint = null;
+			}
+			else{
+				// Keeps the refresh error text for display; a successful refresh clears it.
+				mErrorDataHint = str_error;
+			}
+		}else if(ope == 2) {
+			if(mMoreDataView != null){
+				View progress = mMoreDataView.findViewById(R.id.view216);
+				progress.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+	@Override
+	public View getView(int position, View view, ViewGroup container) {
+		
+		return null;
+	}
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		// Fires whenever the last row is on screen, so the load-more handler can run many times
+		// while scrolled to the end.
+		if(firstVisibleItem + visibleItemCount >= totalItemCount){
+			onLastItemVisible();
+		}
+	}
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Scrolling more than 3 rows down cancels the running refresh and stops the pull spinner.
+		if(view.getFirstVisiblePosition() > 3 && mData.IsOperation(1)){
+			mData.CancleOperation(1,  this.hashCode());
+			if(mPullRefreshView != null){
+				mPullRefreshView.onRefreshComplete();
+			}
+		}
+	}	
+}

@@ -1,0 +1,105 @@
+package msg.task;
+
+import java.util.ArrayList;
+
+import me.data.Common;
+import me.data.DataTransit;
+
+import msg.DBServer;
+import msg.data.MainListData;
+import msg.data.TalkingListData;
+import msg.db.Main;
+import msg.db.Message;
+
+import util.misc.Calibrator;
+import util.misc.JsonUtils;
+import util.parser.HyperTextUtils;
+
+/**
+ * Starts a new conversation: both the message and the session get fresh fake IDs, so no existing
+ * session can match.
+ */
+public class DBSendMessageTask extends DBTask {
+    public ArrayList<Long> person_ids;
+    public Object primitive_content;
+    public int type;
+    private long time = Calibrator.currentServerMsTime()/1000L;
+    private long person_id = Common.GetSingletonsInstance().getAccount().getPersonID();
+    private long session_id;
+    private long message_id;
+    private Object content;
+
+    public DBSendMessageTask() {
+        ;
+    }
+
+    @Override
+    public void DoingDB() {
+        // Content is always treated as hypertext regardless of type; primitive_content must be a
+        // String.
+        content = HyperTextUtils.parse((String) primitive_content);
+        message_id = GenerateFakeID();
+        // Called after the message ID, so the session ID is one lower, e.g. message -5 gives
+        // session -6.
+        session_id = GenerateFakeID();
+        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time);
+    }
+
+    @Override
+    public void DBDone(boolean succ) {
+        if (succ) {
+            {
+                Message msg = new Message();
+                msg.content = content;
+                msg.id = message_id;
+                msg.type = type;
+                msg.person_id = person_id;
+                msg.session_id = session_id;
+                msg.time = time;
+                msg.status = 1;
+                DBServer.all_messages.put(msg.id, msg);
+
+                {
+                    MainListData mainList = (MainListData)Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
+                    if (mainList != null) {
+                        boolean have = false;
+                        for (int i = 0; i < mainList.mList.length; i++) {
+                            Main temp = (Main)mainList.mList[i];
+                            Message m = DBServer.all_messages.get(temp.id);
+                            if (DBServer.getMessage(m.id).session_id == session_id) {
+                                // Unlike the reply task, entries here are message IDs, not Main
+                                // objects.
+                                mainList.mList[i] = msg.id;
+                                have = true;
+                                break;
+                            }
+                        }
+
+                        if (!have) {
+                            mainList.InsertRowToHead(msg.id);
+                        }
+                        mainList.InvokeCallback(1, 4, null, null);
+                    }
+                }
+
+                {
+                    DataTransit transit = new DataTransit();
+                    transit.m_lArg0 = session_id;
+                    TalkingListData talking = (TalkingListData)Common.GetSingletonsInstance().mDataFactory.FindData(TalkingListData.class, transit);
+                    if (talking != null) {
+                        talking.InsertRowToHead(msg.id);
+                        talking.InvokeCallback(1, 4, null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    public long getSessionID() {
+        return session_id;
+    }
+
+    public long getMessageID() {
+        return message_id;
+    }
+}

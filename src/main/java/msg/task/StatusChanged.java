@@ -1,0 +1,9 @@
+package msg.task;
+
+/**
+ * Pairs a record ID with a status value.
+ */
+class StatusChanged {
+    public long id;
+    public int status;
+}
