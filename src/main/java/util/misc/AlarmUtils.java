@@ -70,7 +70,7 @@ public class AlarmUtils {
 		AlarmManager _am = (AlarmManager)MyApplication.mInstance.getSystemService(Context.ALARM_SERVICE);
 		// Calibrator.mTimeLag is subtracted to turn the server-based time into device clock time
 		// for AlarmManager.
-		_am.set(AlarmManager.RTC_WAKEUP, tomorrow-Calibrator.mTimeLag, p);
+		_am.set(AlarmManager.RTC_WAKEUP, (long) (tomorrow-Calibrator.mTimeLag), p);
 		System.out.print("ts="+(tomorrow-Calibrator.mTimeLag)/1000);
 		System.out.print("alarm id="+alarm_id);
 	}
@@ -144,7 +144,7 @@ public class AlarmUtils {
 		alarm.putExtra("play", true);
 		PendingIntent p = PendingIntent.getBroadcast(MyApplication.mInstance, (int)alarm_id, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager _am = (AlarmManager)MyApplication.mInstance.getSystemService(Context.ALARM_SERVICE);
-		_am.set(AlarmManager.RTC_WAKEUP, lastest-Calibrator.mTimeLag, p);
+		_am.set(AlarmManager.RTC_WAKEUP, (long) (lastest-Calibrator.mTimeLag), p);
 	
 	}
 	

@@ -385,7 +385,7 @@ public class utils {
 		AlarmManager alarm = (AlarmManager) MyApplication.mInstance
 				.getSystemService(Context.ALARM_SERVICE);
 		// mTimeLag converts the server-based time back to the device clock that AlarmManager uses.
-		alarm.set(AlarmManager.RTC_WAKEUP, time - Calibrator.mTimeLag, sender);
+		alarm.set(AlarmManager.RTC_WAKEUP, (long) (time - Calibrator.mTimeLag), sender);
 	}
 	
 	/**
