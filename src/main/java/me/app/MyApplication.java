@@ -83,6 +83,7 @@ public class MyApplication extends Application {
         // Set first, because getUUIDStr, called while loading runtime parameters, locks on and
         // reads mInstance.
         mInstance = this;
+        AppUtil.watchActivities(this);
 
         // Must run before any request is made, since it pushes version, channel, device and uuid
         // into the global API parameters.

@@ -123,7 +123,9 @@ public class Captcha extends Data implements HttpManagerListener {
 		}		
 	}
 	
-	protected void messageHandler(String message, int param1, int param2, Object[] params) {
+	@Override
+	public void messageHandler(String message, int param1, int param2, Object param) {
+		Object[] params = param instanceof Object[] ? (Object[]) param : null;
 		if (message.equals("start validate")) {
 			int task_id = ((Integer)params[0]).intValue();
 			String rcode = (String)params[1];

@@ -55,8 +55,7 @@ public class Common {
             instance.mMemoryAccount = (UserAccount) instance.mDataFactory.CreateData(UserAccount.class, uid);
 
             DataTransit uid1 = new DataTransit();
-            // The table has only "main" and "anonymous" keys, so this lookup gives null.
-            uid1.mAccount = (UserAccount) instance.accounts.get("logged_in_user");
+            uid1.mAccount = (UserAccount) instance.accounts.get(MAIN_ACCOUNT);
             instance.mMessageNumber = (MessageNumber) instance.mDataFactory
                     .CreateData(MessageNumber.class, uid1);
 
@@ -69,6 +68,7 @@ public class Common {
             instance.mMultiTaskManager = new APIManager(instance.mMultiHttpManager);
 
             instance.mPolling = new PollingManager();
+            instance.mValidate = (Captcha) instance.mDataFactory.CreateData(Captcha.class, null);
             instance.mSetting = (Preference) GetSingletonsInstance().mDataFactory
                     .CreateData(Preference.class, null);
 

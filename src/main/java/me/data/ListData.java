@@ -295,8 +295,8 @@ public abstract class ListData extends Data
           this.mStatus = 3;
         else
           this.mStatus = 2;
-        this.mAdditional = JsonUtils.getObject(json, "additional");
-        this.m_bHasMore = JsonUtils.getInteger(json, "more", 0) == 1;
+        this.mAdditional = JsonUtils.getObject(JsonUtils.getObject(json, "result"), "additional");
+        this.m_bHasMore = JsonUtils.getInteger(JsonUtils.getObject(json, "result"), "more", 0) == 1;
       }
     }
     else
@@ -317,13 +317,15 @@ public abstract class ListData extends Data
     {
       Object array = JsonUtils.New(true);
       for (int j = 0; j < this.mList.length; j++)
-        JsonUtils.add(array, this.mList[j]);
+        JsonUtils.add(this.mList[j], array);
       Object data = JsonUtils.New(false);
-      // Written without a "result" wrapper, unlike the refresh response that SaveData also stores.
+      // Written in the refresh response's shape, which LoadCache reads.
       JsonUtils.setObject(data, "list", array);
       JsonUtils.setInteger(data, "more", this.m_bHasMore ? 1 : 0);
       JsonUtils.setObject(data, "additional", this.mAdditional);
-      SaveData(data);
+      Object root = JsonUtils.New(false);
+      JsonUtils.setObject(root, "result", data);
+      SaveData(root);
     }
   }
 
@@ -483,8 +485,9 @@ public abstract class ListData extends Data
    * Login and logout are handled only when the subclass returns true, and only for this list's own
    * account.
    */
-  protected void messageHandler(String message, int param1, int param2, Object[] params)
+  public void messageHandler(String message, int param1, int param2, Object param)
   {
+    Object[] params = param instanceof Object[] ? (Object[]) param : null;
     if (MessageHandler(message, param1, param2, params))
       if (message.equals("logout"))
       {
@@ -522,15 +525,17 @@ public abstract class ListData extends Data
   }
 
   /**
-   * A queue counts as a refresh only if it is the one in slot 1; other finishes need the Boolean
-   * start argument, so the placeholder queue never reaches here.
+   * A queue is told apart by its slot, since a failed queue reports a null start argument; the
+   * placeholder queue has its own listener and never reaches here.
    */
   public void taskQueueFinished(TaskQueue task, Object obj)
   {
     if ((this.mTasks[1] != null) && (this.mTasks[1].task == task))
       RefreshCallback(task.GetError());
-    else if (obj != null)
-      GetMoreCallback(task.GetError(), ((Boolean)obj).booleanValue());
+    else if ((this.mTasks[2] != null) && (this.mTasks[2].task == task))
+      GetMoreCallback(task.GetError(), false);
+    else if ((this.mTasks[3] != null) && (this.mTasks[3].task == task))
+      GetMoreCallback(task.GetError(), true);
   }
 
   /**

@@ -38,7 +38,7 @@ public class JsonUtils {
 	 * One decoder instance is shared by every Parse(byte[]) call.
 	 */
 	private static final CharsetDecoder utf8 = Charset.forName("UTF-8").newDecoder();
-	public static Object Parse(byte[] array) {
+	public static synchronized Object Parse(byte[] array) {
 		try{
 			if(array!=null)return JSON.parse(array, 0, array.length, utf8);
 		}catch(Exception e){

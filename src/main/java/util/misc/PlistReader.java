@@ -24,6 +24,8 @@ public class PlistReader extends DefaultHandler {
 		try {
 			PlistHandler handle = new PlistHandler();
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
+			// the handler compares localName, which only a namespace-aware parser fills in
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			sp.parse(inputStream, handle);
 			return handle.mRoot;

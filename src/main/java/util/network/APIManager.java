@@ -442,6 +442,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
                 if( (lastError == 100) && Common.GetSingletonsInstance().getAccount().IsLogin())
                 {
                     Common.GetSingletonsInstance().getAccount().logout();
+                    Common.GetSingletonsInstance().getAccount().InvokeCallback(lastError, 0, null, null);
                     CustomToast.showToast("你的喂喂账号已在另一台设备登录，当前设备已注销。请注意账号安全", false, true);
                     return;
                 }
