@@ -18,9 +18,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -94,6 +98,11 @@ public class ApiServer {
         int regStep = 1;
         String pushToken;
         double lat, lng;
+        boolean located;
+        final String voipPassword = UUID.randomUUID().toString().substring(0, 8);
+        final List<Alarm> alarms = new ArrayList<Alarm>();
+        final Set<Long> friends = new HashSet<Long>();
+        final Set<Long> blocked = new HashSet<Long>();
 
         Member(int number, String uuid) {
             this.userName = String.valueOf(number);
@@ -361,6 +370,7 @@ public class ApiServer {
                 if (r.params.containsKey("lat")) {
                     me.lat = Double.parseDouble(r.params.get("lat"));
                     me.lng = Double.parseDouble(r.params.get("lng"));
+                    me.located = true;
                 }
             }
             return null;
@@ -371,32 +381,28 @@ public class ApiServer {
             result.put("url", "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/app/download");
             return result;
         });
-        route("/person/info.json", r -> {
-            Member me = r.me();
-            Member m = member(r.getLong("person_id"));
-            if (m == null) {
-                throw new ApiError(-1, "用户不存在");
-            }
-            return profile(m, me);
-        });
+        People.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
     public static volatile String appVersion = "1.0.0";
 
-    /** A person as viewer sees them; reg_step only on the own profile. */
-    synchronized JSONObject profile(Member m, Member viewer) {
-        JSONObject p = new JSONObject();
-        p.put("person_id", m.personId);
-        p.put("name", m.name);
-        p.put("logo", m.logo);
-        p.put("avatar_full", m.avatarFull);
-        p.put("gender", m.gender);
-        p.put("sig", m.sig);
-        p.put("birthday", m.birthday);
-        if (m == viewer) {
-            p.put("reg_step", m.regStep);
-        }
-        return p;
+    private long mNextAlarmId = 1;
+
+    synchronized Alarm addAlarm(Member m, long second, String title) {
+        Alarm a = new Alarm(mNextAlarmId++, second, title);
+        m.alarms.add(a);
+        return a;
     }
+
+    /** The URL of an uploaded image, or fallback when there is none. */
+    synchronized String imageUrl(String imageId, String fallback) {
+        return imageId == null ? fallback : imageId;
+    }
+
+    /** How many callers wait in the call room of m's alarm. */
+    synchronized int waitingCallers(Member m, Alarm alarm) {
+        return 0;
+    }
+
 }

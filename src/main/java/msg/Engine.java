@@ -1078,7 +1078,7 @@ public class Engine
                     public boolean enumrate(Data data)
                     {
                         TalkingListData talking_list = (TalkingListData) data;
-                        Iterator<?> iter = talking_list.mList.iterator();
+                        Iterator<?> iter = java.util.Arrays.asList(talking_list.mList).iterator();
 
                         while (iter.hasNext())
                         {

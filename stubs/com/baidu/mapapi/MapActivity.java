@@ -7,4 +7,9 @@ public class MapActivity extends Activity {
     protected boolean initMapActivity(BMapManager manager) {
         return manager != null;
     }
+
+    /** Whether the map shows a route; the subclass answers. */
+    protected boolean isRouteDisplayed() {
+        return false;
+    }
 }
