@@ -134,11 +134,6 @@ public class ApiServer {
         return m;
     }
 
-    /** Devices are known anew: the next sign-in of any uuid makes a new person (a fresh install in tests). */
-    public synchronized void forgetDevices() {
-        mByUuid.clear();
-    }
-
     public synchronized String issueToken(Member m) {
         Token t = new Token(UUID.randomUUID().toString().replace("-", ""), m, System.currentTimeMillis() + tokenLifetimeMs);
         mTokens.put(t.value, t);
@@ -388,6 +383,9 @@ public class ApiServer {
     public static volatile String appVersion = "1.0.0";
 
     private long mNextAlarmId = 1;
+    /** friend requests by id: {from, to} */
+    final Map<Long, long[]> mFriendRequests = new LinkedHashMap<Long, long[]>();
+    long mNextRequestId = 1;
 
     synchronized Alarm addAlarm(Member m, long second, String title) {
         Alarm a = new Alarm(mNextAlarmId++, second, title);

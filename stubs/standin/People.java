@@ -82,6 +82,24 @@ class People {
                 return page(s, friends, me, r);
             }
         });
+        s.route("/person/friendRequest.json", r -> {
+            Member me = r.me();
+            Member to = s.member(r.getLong("person_id"));
+            if (to == null || to == me) {
+                throw new ApiError(-1, "申请发送失败");
+            }
+            JSONObject result = new JSONObject();
+            synchronized (s) {
+                if (to.blocked.contains(me.personId)) {
+                    throw new ApiError(99, "对方拒绝了你的申请");
+                }
+                s.mFriendRequests.put(s.mNextRequestId, new long[]{me.personId, to.personId});
+                result.put("request_id", s.mNextRequestId++);
+            }
+            return result;
+        });
+        s.route("/person/agreeFriend.json", r -> answerFriendRequest(s, r, true));
+        s.route("/person/denyFriend.json", r -> answerFriendRequest(s, r, false));
         s.route("/voip/getaccount.json", r -> {
             Member me = r.me();
             Member m = s.member(r.getLong("person_id"));
@@ -95,6 +113,25 @@ class People {
             }
             return result;
         });
+    }
+
+    /** The asked person agrees to or denies a friend request; both become friends on agreeing. */
+    static JSONObject answerFriendRequest(ApiServer s, ApiServer.Request r, boolean agree) throws ApiError {
+        Member me = r.me();
+        synchronized (s) {
+            long[] request = s.mFriendRequests.get(r.getLong("request_id"));
+            if (request == null || request[1] != me.personId) {
+                throw new ApiError(-1, "申请已失效");
+            }
+            s.mFriendRequests.remove(r.getLong("request_id"));
+            if (agree) {
+                me.friends.add(request[0]);
+                s.member(request[0]).friends.add(me.personId);
+            }
+        }
+        JSONObject result = new JSONObject();
+        result.put("result", agree ? "已同意" : "已拒绝");
+        return result;
     }
 
     /** One page of people rows; stamp is the number of rows already sent. */

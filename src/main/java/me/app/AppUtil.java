@@ -12,30 +12,35 @@ import android.widget.EditText;
  * App-wide helpers: whether any of the app's screens is started, and the soft keyboard.
  */
 public class AppUtil {
-    private static int sStartedActivities = 0;
+    /** Counts the started screens of one application. */
+    private static class ScreenCounter implements Application.ActivityLifecycleCallbacks {
+        int started = 0;
+
+        public void onActivityStarted(Activity activity) {
+            started++;
+        }
+
+        public void onActivityStopped(Activity activity) {
+            started--;
+        }
+
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        public void onActivityResumed(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        public void onActivityDestroyed(Activity activity) {}
+    }
+
+    private static ScreenCounter sScreens;
 
     /** Counts the started screens of app; MyApplication calls it once at start. */
     public static void watchActivities(Application app) {
-        sStartedActivities = 0;
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityStarted(Activity activity) {
-                sStartedActivities++;
-            }
-
-            public void onActivityStopped(Activity activity) {
-                sStartedActivities--;
-            }
-
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-            public void onActivityResumed(Activity activity) {}
-            public void onActivityPaused(Activity activity) {}
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-            public void onActivityDestroyed(Activity activity) {}
-        });
+        sScreens = new ScreenCounter();
+        app.registerActivityLifecycleCallbacks(sScreens);
     }
 
     public static boolean isRunInForground() {
-        return sStartedActivities > 0;
+        return sScreens != null && sScreens.started > 0;
     }
 
     public static void showInputMethod(Context context, EditText editText) {

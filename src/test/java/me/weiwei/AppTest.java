@@ -3,19 +3,24 @@ package me.weiwei;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-import me.data.Common;
 import me.data.UserAccount;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -23,8 +28,7 @@ import standin.ApiServer;
 
 /**
  * Base of the app's tests: the server stand-in runs in-process on the port of api_url, and each
- * test starts as a fresh install (the singletons of the app outlive a test, so their accounts are
- * emptied).
+ * test starts as a fresh install (see TestMyApplication).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -38,17 +42,32 @@ public abstract class AppTest {
         if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ApiServer.clockOffsetMs = SERVER_CLOCK_AHEAD_MS;
         server = ApiServer.ensureStarted();
-        server.forgetDevices();
-        Common common = Common.GetSingletonsInstance();
-        for (UserAccount account : new UserAccount[]{common.getAccount(), common.GetAnonymousAccount(), common.getMemoryAccount()}) {
-            account.loginAs(account, 0L, null);
-        }
         UserAccount.IS_KICKED_OUT = false;
         // the device's storage card is in
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
+
+    /** Opens a screen as the system does for intent (null: a plain start); it closes after the test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        mScreens.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            try {
+                mScreens.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen that closed itself
+            }
+        }
     }
 
     /** Runs the main looper until condition holds, for at most timeoutMs. */

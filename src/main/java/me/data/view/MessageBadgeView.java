@@ -53,6 +53,7 @@ public class MessageBadgeView extends FrameLayout implements DataListener{
   public void alloc(){
     Log.d("data","alloc");
     mData = Common.GetSingletonsInstance().mMessageNumber;
+    mData.retain();
     mData.AddListener(this);
   }
   

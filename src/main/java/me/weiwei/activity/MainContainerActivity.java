@@ -368,8 +368,7 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 	}
 	
 	/**
-	 * Starts a repeating 10-second broadcast once per person. The flag is read under key
-	 * "<id>ccpservice" but written under "<id>+ccpservice".
+	 * Starts a repeating 10-second broadcast once per person, flagged under key "<id>ccpservice".
 	 */
 	void repeatCCPService() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApplication.mInstance);
@@ -387,7 +386,7 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 		// RTC does not wake the device, so broadcasts are delivered only while it is awake.
 		alarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
 				10 * 1000, sender);
-		sp.edit().putBoolean(Common.GetSingletonsInstance().getAccount().getPersonID() + "+ccpservice", true).commit();
+		sp.edit().putBoolean(Common.GetSingletonsInstance().getAccount().getPersonID() + "ccpservice", true).commit();
 	}
 	
 	/**
