@@ -9,11 +9,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.data.UserAccount;
+import me.weiwei.activity.MainContainerActivity;
+import me.weiwei.guide.LoginGuideActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +78,87 @@ public abstract class AppTest {
                 // a screen that closed itself
             }
         }
+    }
+
+    /** Seconds past midnight, server time, minutes from now. */
+    protected long secondOfDayIn(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(server.now() + minutes * 60_000L);
+        return c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60;
+    }
+
+    /** Waits until from has started an activity of target, and returns its intent. */
+    public static Intent waitForStart(Activity from, Class<?> target) throws Exception {
+        final Intent[] started = {null};
+        waitFor(target.getSimpleName(), 10_000, () -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The list of a list screen or page ("listview"). */
+    public static ListView list(Activity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
+    }
+
+    /** The rows of the list as the user sees them, its header first. */
+    public static View[] rows(Activity activity) {
+        ListView list = list(activity);
+        View[] rows = new View[list.getAdapter().getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getAdapter().getView(i, null, list);
+        }
+        return rows;
+    }
+
+    /** Whether view or a view inside it shows text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The row that shows text, or null. */
+    public static View row(Activity activity, String text) {
+        for (View row : rows(activity)) {
+            if (shows(row, text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row that shows text, as the user does. */
+    public static void tapRow(Activity activity, String text) {
+        View[] rows = rows(activity);
+        for (int i = 0; i < rows.length; i++) {
+            if (shows(rows[i], text)) {
+                list(activity).performItemClick(rows[i], i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Signs in from the guide as a new user and opens the main screen it starts. */
+    protected MainContainerActivity signInAndOpenMain() throws Exception {
+        LoginGuideActivity guide = open(LoginGuideActivity.class, null);
+        guide.findViewById(R.id.btn_login).performClick();
+        return open(MainContainerActivity.class, waitForStart(guide, MainContainerActivity.class));
     }
 
     /** Runs the main looper until condition holds, for at most timeoutMs. */

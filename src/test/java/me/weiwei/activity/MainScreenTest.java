@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -37,72 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The start, the home list, the side menu, the friend list and the offline header. */
 public class MainScreenTest extends AppTest {
-
-    /** Seconds past midnight, server time, minutes from now. */
-    long secondOfDayIn(int minutes) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.setTimeInMillis(server.now() + minutes * 60_000L);
-        return c.get(java.util.Calendar.HOUR_OF_DAY) * 3600 + c.get(java.util.Calendar.MINUTE) * 60;
-    }
-
-    /** Waits until from has started an activity of target, and returns its intent. */
-    public static Intent waitForStart(Activity from, Class<?> target) throws Exception {
-        final Intent[] started = {null};
-        waitFor(target.getSimpleName(), 10_000, () -> {
-            Intent next;
-            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
-                    started[0] = next;
-                }
-            }
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
-    static ListView list(Activity activity) {
-        return ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
-    }
-
-    /** The rows of the list as the user sees them. */
-    static View[] rows(Activity activity) {
-        ListView list = list(activity);
-        View[] rows = new View[list.getAdapter().getCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = list.getAdapter().getView(i, null, list);
-        }
-        return rows;
-    }
-
-    static View row(Activity activity, String name) {
-        for (View row : rows(activity)) {
-            TextView text = row.findViewById(R.id.name);
-            if (text != null && name.equals(text.getText().toString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row of name, as the user does. */
-    static void tapRow(Activity activity, String name) {
-        View[] rows = rows(activity);
-        for (int i = 0; i < rows.length; i++) {
-            TextView text = rows[i].findViewById(R.id.name);
-            if (text != null && name.equals(text.getText().toString())) {
-                list(activity).performItemClick(rows[i], i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row of " + name);
-    }
-
-    /** Signs in from the guide as a new user and opens the main screen it starts. */
-    MainContainerActivity signInAndOpenMain() throws Exception {
-        LoginGuideActivity guide = open(LoginGuideActivity.class, null);
-        guide.findViewById(R.id.btn_login).performClick();
-        return open(MainContainerActivity.class, waitForStart(guide, MainContainerActivity.class));
-    }
 
     @Test
     public void startSignsInAndShowsPeopleWithTheirAlarms() throws Exception {
