@@ -98,6 +98,19 @@ class People {
             }
             return result;
         });
+        s.route("/person/black.json", r -> {
+            Member me = r.me();
+            Member m = s.member(r.getLong("person_id"));
+            if (m == null || m == me) {
+                throw new ApiError(-1, "拉黑失败");
+            }
+            synchronized (s) {
+                me.blocked.add(m.personId);
+                me.friends.remove(m.personId);
+                m.friends.remove(me.personId);
+            }
+            return null;
+        });
         s.route("/person/agreeFriend.json", r -> answerFriendRequest(s, r, true));
         s.route("/person/denyFriend.json", r -> answerFriendRequest(s, r, false));
         s.route("/voip/getaccount.json", r -> {
