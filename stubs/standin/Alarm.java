@@ -11,11 +11,13 @@ class Alarm {
     int schedule = 127;
     boolean enabled = true;
     String title;
+    long typeId;
 
     Alarm(long id, long second, String title) {
         this.id = id;
         this.second = second;
         this.title = title;
+        this.typeId = Alarms.builtInTypeId(title);
     }
 
     /** The next ring after nowMs, in ms: second past midnight on a day of schedule (bit 0 Monday). */
@@ -44,6 +46,7 @@ class Alarm {
         a.put("schedule", schedule);
         a.put("enabled", enabled ? 1 : 0);
         JSONObject type = new JSONObject();
+        type.put("id", typeId);
         type.put("title", title);
         a.put("alarm_type", type);
         return a;

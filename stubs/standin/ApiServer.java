@@ -103,6 +103,8 @@ public class ApiServer {
         final List<Alarm> alarms = new ArrayList<Alarm>();
         final Set<Long> friends = new HashSet<Long>();
         final Set<Long> blocked = new HashSet<Long>();
+        /** the alarm types this person made: id -> title */
+        final Map<Long, String> alarmTypes = new LinkedHashMap<Long, String>();
 
         Member(int number, String uuid) {
             this.userName = String.valueOf(number);
@@ -377,6 +379,7 @@ public class ApiServer {
             return result;
         });
         People.register(this);
+        Alarms.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
