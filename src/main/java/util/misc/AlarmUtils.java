@@ -31,6 +31,17 @@ public class AlarmUtils {
 			String filename = "alarm_"+alarm_id;
 			MyApplication.mFileManager.WriteStringToFile(filename, str);
 		}
+		// "alarm_list" holds the ids of the alarms set on this device, which logout cancels.
+		Object list = JsonUtils.Parse(MyApplication.mFileManager.ReadStringFormFile("alarm_list"));
+		if (list == null)
+			list = JsonUtils.New(true);
+		for (int i=0;i<JsonUtils.length(list);i++) {
+			if (JsonUtils.getLong(JsonUtils.getObject(list, i), "id", 0l) == alarm_id)
+				return;
+		}
+		JsonUtils.setLong(data, "id", alarm_id);
+		JsonUtils.add(data, list);
+		MyApplication.mFileManager.WriteStringToFile("alarm_list", JsonUtils.Encode(list));
 	}
 	
 	public static void modifyOneAlarm(int alarm_id, long second, int sched, String backup) {
@@ -65,9 +76,14 @@ public class AlarmUtils {
 		Intent alarm = new Intent();
 		alarm.setAction("me.weiwei.alarm");
 		alarm.putExtra("alarm_id", alarm_id);
+		alarm.putExtra("second", second);
 		alarm.putExtra("play", true);
 		PendingIntent p = PendingIntent.getBroadcast(MyApplication.mInstance, (int)alarm_id, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager _am = (AlarmManager)MyApplication.mInstance.getSystemService(Context.ALARM_SERVICE);
+		// Without the alarm's file or days there is no next time (0 would ring at once, again
+		// and again).
+		if (tomorrow == 0)
+			return;
 		// Calibrator.mTimeLag is subtracted to turn the server-based time into device clock time
 		// for AlarmManager.
 		_am.set(AlarmManager.RTC_WAKEUP, (long) (tomorrow-Calibrator.mTimeLag), p);
