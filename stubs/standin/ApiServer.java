@@ -103,6 +103,8 @@ public class ApiServer {
         final List<Alarm> alarms = new ArrayList<Alarm>();
         final Set<Long> friends = new HashSet<Long>();
         final Set<Long> blocked = new HashSet<Long>();
+        /** the photo gallery (logos): image ids, newest first */
+        final List<String> logos = new ArrayList<String>();
 
         Member(int number, String uuid) {
             this.userName = String.valueOf(number);
@@ -377,6 +379,8 @@ public class ApiServer {
             return result;
         });
         People.register(this);
+        Media.register(this);
+        Profile.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
@@ -393,9 +397,34 @@ public class ApiServer {
         return a;
     }
 
-    /** The URL of an uploaded image, or fallback when there is none. */
+    /** uploaded images by id, and the full picture uploaded for an avatar's image id */
+    final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
+    final Map<String, String> mFullImages = new HashMap<String, String>();
+    /** reports of /feedback/report.json: {from, person_id, type, content} */
+    final List<JSONObject> mReports = new ArrayList<JSONObject>();
+
+    /** Stores an uploaded image and returns its id. */
+    public synchronized String storeImage(byte[] data) {
+        String id = String.valueOf(mImages.size() + 1);
+        mImages.put(id, data);
+        return id;
+    }
+
+    /** The URL of an uploaded image, served by this server, or fallback when there is none. */
     synchronized String imageUrl(String imageId, String fallback) {
-        return imageId == null ? fallback : imageId;
+        return imageId == null || !mImages.containsKey(imageId) ? fallback
+                : "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/image/file.jpg?id=" + imageId;
+    }
+
+    /** The reports made about a person. */
+    public synchronized List<JSONObject> reportsAbout(long personId) {
+        List<JSONObject> about = new ArrayList<JSONObject>();
+        for (JSONObject report : mReports) {
+            if (report.getLongValue("person_id") == personId) {
+                about.add(report);
+            }
+        }
+        return about;
     }
 
     /** How many callers wait in the call room of m's alarm. */

@@ -228,8 +228,7 @@ class People {
         if (alarm != null) {
             p.put("alarm", alarm.toJson());
         }
-        JSONArray logos = new JSONArray();
-        p.put("logo_list", logos);
+        p.put("logo_list", Media.logoList(s, m));
         if (m == viewer) {
             p.put("reg_step", m.regStep);
         }
