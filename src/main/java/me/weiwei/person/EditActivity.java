@@ -87,9 +87,11 @@ public class EditActivity extends BaseActivity {
 		mTextBirthday = (TextView) findViewById(R.id.tv_birthday);
 		mEditName.setText(JsonUtils.getString(data, "name", ""));
 		mEditSign.setText(JsonUtils.getString(data, "sig", ""));
-		// Defaults to 1 when absent; GENDER[mGender - 1] then works only for values 1 and 2.
+		// Defaults to 1 when absent; gender 0 (secret) has no name to show.
 		mGender = JsonUtils.getInteger(data, "gender", 1);
-		mTextGender.setText(GENDER[mGender - 1]);
+		if (mGender > 0) {
+			mTextGender.setText(GENDER[mGender - 1]);
+		}
 		long birth = JsonUtils.getLong(data, "birthday", 0);
 		if (birth > 0) {
 			// The stored birthday is in seconds; it is shown as a text date and kept in that form

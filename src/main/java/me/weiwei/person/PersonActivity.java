@@ -134,11 +134,9 @@ public class PersonActivity extends BasePersonActivity implements DataListener {
 	}
 
 	private void unfriend() {
-		// This request takes the id from the loaded person data, read as an int with a default of
-		// 0. The other requests take the long id from the launching intent, so this one sends 0 if
-		// the data has not loaded yet.
+		// Like the other requests, this takes the long id from the launching intent.
 		String url = "/person/removeFriend.json?&auth_token=&person_id="
-				+ JsonUtils.getInteger(mPerson.getData(), "person_id", 0);
+				+ getIntent().getLongExtra("person_id", 0);
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url,
 				new HttpManagerListener() {
 
@@ -175,6 +173,7 @@ public class PersonActivity extends BasePersonActivity implements DataListener {
 
 	private void report() {
 		Intent intent = new Intent(this, ComplainActivity.class);
+		intent.putExtra("person_id", getIntent().getLongExtra("person_id", 0));
 		// The complaint screen is started with FLAG_ACTIVITY_NEW_TASK.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		this.startActivityWithStandTransition(intent);
