@@ -1,11 +1,13 @@
 package me.app;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import me.data.Common;
 
 import util.misc.Calibrator;
 import util.network.APIManager;
+import util.network.ConnectionAdapter;
 
 /**
  * The app as a fresh install in each test: Robolectric starts this in place of MyApplication, and
@@ -21,6 +23,12 @@ public class TestMyApplication extends MyApplication {
             // requests of the last test that never got their answer must not hold this one's
             reset(APIManager.class, "mManagerList");
             reset(APIManager.class, "mTokenDictionary");
+            // answers that the last test's looper dropped must not stand in for this one's
+            for (String cache : new String[] {"mUploadListenerCache", "mDownloadListenerCache", "mCompeleteListenerCache"}) {
+                Field f = ConnectionAdapter.class.getDeclaredField(cache);
+                f.setAccessible(true);
+                ((List<?>) f.get(null)).clear();
+            }
             Field clockRequest = Calibrator.class.getDeclaredField("mTaskID");
             clockRequest.setAccessible(true);
             clockRequest.setInt(null, 0);
