@@ -3,9 +3,15 @@ package me.app;
 import java.lang.reflect.Field;
 
 import me.data.Common;
+import me.weiwei.voip.VoiceHelper;
+import me.weiwei.voip.VoipConfig;
+
+import org.pjsip.pjsua.Voip;
+import org.pjsip.pjsua.pjsua;
 
 import util.misc.Calibrator;
 import util.network.APIManager;
+import util.network.ConnectionAdapter;
 
 /**
  * The app as a fresh install in each test: Robolectric starts this in place of MyApplication, and
@@ -24,6 +30,17 @@ public class TestMyApplication extends MyApplication {
             Field clockRequest = Calibrator.class.getDeclaredField("mTaskID");
             clockRequest.setAccessible(true);
             clockRequest.setInt(null, 0);
+            // nor the answers that arrived after it ended: their entries would take this test's
+            for (String answers : new String[]{"mUploadListenerCache", "mDownloadListenerCache", "mCompeleteListenerCache"}) {
+                Field cache = ConnectionAdapter.class.getDeclaredField(answers);
+                cache.setAccessible(true);
+                ((java.util.List<?>) cache.get(null)).clear();
+            }
+            // the call service's sign-in and the SIP library start anew too
+            reset(VoiceHelper.class, "sInstance");
+            reset(Voip.class, "sInstance");
+            VoipConfig.USER_NAME = VoipConfig.PASSWORD = "";
+            pjsua.pjsuaDestroy();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

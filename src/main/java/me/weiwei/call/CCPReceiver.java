@@ -12,7 +12,7 @@ public class CCPReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		ctx.startService(new Intent("me.weiwei.call.ccpservice"));
+		ctx.startService(new Intent("me.weiwei.call.ccpservice").setPackage(ctx.getPackageName()));
 	}
 
 }

@@ -42,7 +42,8 @@ public class CallInNoticeActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				// The voice helper sends message 8201 to close this prompt.
+				// The call ended (8198 released, 8201 failed), so the prompt closes.
+				case 8198:
 				case 8201:
 					finish();
 					break;

@@ -100,7 +100,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         
         	// Stops the app's background music service before the ringtone starts, so the two do
         	// not play over each other.
-        	stopService(new Intent("me.weiwei.music"));
+        	stopService(new Intent("me.weiwei.music").setPackage(getPackageName()));
 	        mPlayer = new MediaPlayer();
 	        // Loops the ringtone until stopMusic is called on accept, reject, connect, failure or
 	        // release.
@@ -339,7 +339,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         super.doHandUpReleaseCall();
         try{
             // Once connected, the screen is not closed here; it waits for the released event
-            // (8201) to show the end hint and close after 3000 ms. Before connecting, rejecting
+            // (8198) to show the end hint and close after 3000 ms. Before connecting, rejecting
             // closes the screen at once.
             if(isConnect){
 	            if(VoiceHelper.getInstance() != null && mCurrentCallId != null){
@@ -388,13 +388,12 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         mCallStateTips = null;
         mVtalkName = null;
         mVtalkNumber = null;
-        // Calls setMute or enableLoudsSpeaker again only when the flag is true. This passes true,
-        // repeating the current state rather than restoring it.
+        // Switches mute and the loudspeaker off again where this call switched them on.
         if(isMute){
-            if(VoiceHelper.getInstance() != null) VoiceHelper.getInstance().setMute(isMute);
+            if(VoiceHelper.getInstance() != null) VoiceHelper.getInstance().setMute(false);
         }
         if(isHandsfree){
-        	if(VoiceHelper.getInstance() != null) VoiceHelper.getInstance().enableLoudsSpeaker(isHandsfree);
+        	if(VoiceHelper.getInstance() != null) VoiceHelper.getInstance().enableLoudsSpeaker(false);
         }
         mPhoneNumber = null;
         MyApplication.mInstance.setAudioMode(0);
@@ -462,9 +461,9 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         try{
             isHandsfree = !isHandsfree;
             if (isHandsfree)	{
-            	mCallHandFree.setImageResource(R.drawable.call_interface_hands_free);
-            }	else	{
             	mCallHandFree.setImageResource(R.drawable.call_interface_hands_free_on);
+            }	else	{
+            	mCallHandFree.setImageResource(R.drawable.call_interface_hands_free);
             }
             int status = VoiceHelper.getInstance().enableLoudsSpeaker(isHandsfree);
             Log.i(TAG, "sethandfreeUI status = " + status);
@@ -533,7 +532,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                         mHandler.sendMessageDelayed(callMessage, 4000);
                     }
                 }break;
-                // connection failed
+                // call released
                 case 8198:{
                 	stopMusic();
                 	try	{
@@ -549,7 +548,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 	}
                 }
                 break;
-                // connection released
+                // call failed
                 case 8201:{
                 	stopMusic();
                 	if (mCallStateTips != null)	{

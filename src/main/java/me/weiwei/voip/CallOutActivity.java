@@ -417,9 +417,9 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 			isHandsfree = !isHandsfree;
 			
 			if(isHandsfree)
-				mCallHandFree.setImageResource(R.drawable.call_interface_hands_free);
-			else
 				mCallHandFree.setImageResource(R.drawable.call_interface_hands_free_on);
+			else
+				mCallHandFree.setImageResource(R.drawable.call_interface_hands_free);
 			
 			VoiceHelper.getInstance().enableLoudsSpeaker(isHandsfree);
 		}
@@ -432,10 +432,10 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 	@Override
 	protected void onDestroy() {
 		if(isMute && VoiceHelper.getInstance() != null)
-			VoiceHelper.getInstance().setMute(isMute);				
+			VoiceHelper.getInstance().setMute(false);				
 		
 		if(isHandsfree && VoiceHelper.getInstance()!= null)
-			VoiceHelper.getInstance().enableLoudsSpeaker(isHandsfree);
+			VoiceHelper.getInstance().enableLoudsSpeaker(false);
 		
 		if(mVHangUp != null)
 			mVHangUp = null;
@@ -601,7 +601,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 			    }
 				break;
 			}
-			// 通话超时
+			// 通话结束
 			case 8198:
 			{
 				stopMusic();
@@ -612,7 +612,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 		    	finishCalling(); /// 查下这里面还有没有其他事情
 				break;
 			}
-			// 通话结束
+			// 呼叫失败
 			case 8201:
 			{
 				stopMusic();
