@@ -384,6 +384,7 @@ public class ApiServer {
         Alarms.register(this);
         Media.register(this);
         Profile.register(this);
+        Voip.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */

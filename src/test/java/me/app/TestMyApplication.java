@@ -4,6 +4,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import me.data.Common;
+import me.weiwei.voip.VoiceHelper;
+import me.weiwei.voip.VoipConfig;
+
+import org.pjsip.pjsua.Voip;
+import org.pjsip.pjsua.pjsua;
 
 import util.misc.Calibrator;
 import util.network.APIManager;
@@ -32,6 +37,11 @@ public class TestMyApplication extends MyApplication {
             Field clockRequest = Calibrator.class.getDeclaredField("mTaskID");
             clockRequest.setAccessible(true);
             clockRequest.setInt(null, 0);
+            // the call service's sign-in and the SIP library start anew too
+            reset(VoiceHelper.class, "sInstance");
+            reset(Voip.class, "sInstance");
+            VoipConfig.USER_NAME = VoipConfig.PASSWORD = "";
+            pjsua.pjsuaDestroy();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
