@@ -380,6 +380,7 @@ public class ApiServer {
         });
         People.register(this);
         Alarms.register(this);
+        Messages.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
