@@ -413,7 +413,7 @@ public class DBServer {
 	}
 
 	public static void insertOrUpdateMessage(long message_id, long session_id,
-			int type, long person_id, String content, long time) {
+			int type, long person_id, String content, long time, int status) {
 		if (!db.isOpen()) {
 			if (!restartServer()) {
 				throw new RuntimeException("db is closed. ");
@@ -426,7 +426,7 @@ public class DBServer {
 		cv.put("session_id", session_id);
 		cv.put("content", content == null ? "" : content);
 		cv.put("time", time);
-		cv.put("status", 1);
+		cv.put("status", status);
 
 		Cursor c = db.query("Message", null, "id=" + message_id, null, null,
 				null, null);

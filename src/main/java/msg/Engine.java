@@ -834,13 +834,12 @@ public class Engine
         if (msg.session_id < 0)
         {
             queue.AddTask(identity, task2);
-            // Ids 1 to 3 are fixed here: the fake-session lookup is 1, and identity jumps to 3
-            // because the session creation step is added with id 3 and depends on id 2. After
-            // these steps identity is 4, so the send step depends on 3.
+            // Ids 1 to 4 are fixed here: the fake-session lookup is 1, and identity jumps to 3
+            // because the session creation step is added with id 3 and depends on id 1. After
+            // these steps identity is 5, so the send step depends on 4.
             identity += 2;
 
-            // Depends on id 2, not on task2's id 1. The wiring is kept as it stands.
-            queue.AddTask(identity, task3, 2);
+            queue.AddTask(identity, task3, 1);
             identity++;
 
             queue.AddTask(identity, task4, 3);

@@ -54,9 +54,9 @@ public class PrivateMsgMainActivity extends ListDataActivity implements DataList
 						builder.setNegativeButton( "取消", null );
 						builder.show();
 					}
-					// Returning false lets the long click also reach other handlers such as the
-					// item click.
-					return false;
+					// Returning true ends the press here, so the lifted finger does not also
+					// open the session.
+					return true;
 				}
 			});
 

@@ -133,14 +133,12 @@ public class SessionActivity extends ListDataActivity implements DataListener
 	{
 		if (intent != null)
 		{
-			if (!TextUtils.isEmpty(intent.getStringExtra("name")))
+			// Engine.enter is paired with Engine.leave in onDestroy, as the one in launch is with
+			// the back key or the navigation back button; a failed enter only shows the database
+			// warning.
+			if (!Engine.enter())
 			{
-				// Engine.enter is paired with Engine.leave in onDestroy, on the back key and on
-				// the navigation back button; a failed enter only shows the database warning.
-				if (!Engine.enter())
-				{
-					DBServer.warningDB();
-				}
+				DBServer.warningDB();
 			}
 		}
 	}
@@ -482,7 +480,6 @@ public class SessionActivity extends ListDataActivity implements DataListener
 			}
 
 		});
-		this.chatFooter.setView(this.findViewById(R.id.input_view));
 		this.chatFooter.setOnClickSendButtonListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)

@@ -39,9 +39,6 @@ public class DBDeleteMessageTask extends DBTask
 		session_id = c.getLong(c.getColumnIndex("session_id"));
 		c.close();
 		
-		// The rebuilt main row reuses the deleted message's id, so list lookups by main id keep
-		// resolving to this session.
-		main.id = message_id;
 		// Assumed true until a surviving message is found; then the session row is rewritten
 		// instead of removed.
 		needDelete = true;
@@ -57,6 +54,8 @@ public class DBDeleteMessageTask extends DBTask
 			c.moveToFirst();
 			if (c.isAfterLast() == false) {
 				Message msg =  MessageTable.parse(c);
+				// The rebuilt main row takes the id of that message, which the list row shows.
+				main.id = msg.id;
 				
 				long self = Common.GetSingletonsInstance().getAccount().getPersonID();
 				// When the newest message is the account's own, the owner is taken from the latest
@@ -90,7 +89,7 @@ public class DBDeleteMessageTask extends DBTask
 				}
 				
 				ContentValues cv = new ContentValues();
-				cv.put("id", message_id);
+				cv.put("id", main.id);
 				cv.put("type", msg.type);
 				cv.put("person_id", msg.person_id);
 				cv.put("session_id", session_id);

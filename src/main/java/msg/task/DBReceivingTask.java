@@ -121,7 +121,7 @@ public class DBReceivingTask extends DBTask
 					DBServer.insertOrUpdatePerson(person_id, name, logo);
 				}
 				
-				DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), created_at);
+				DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), created_at, status);
 				messages.add(message);
 			}
 			else if( bossjiao == FEEDBACK_TYPE_STATUS ) {

@@ -86,7 +86,7 @@ public class DBReplyMessageTask extends DBTask {
         }
 
         // The message row is written for every type, including 5.
-        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time);
+        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time, 1);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class DBSendMessageTask extends DBTask {
         // Called after the message ID, so the session ID is one lower, e.g. message -5 gives
         // session -6.
         session_id = GenerateFakeID();
-        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time);
+        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time, 1);
     }
 
     @Override

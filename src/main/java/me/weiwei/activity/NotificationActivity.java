@@ -11,6 +11,8 @@ import me.data.view.NavigationBar;
 import me.weiwei.R;
 import me.weiwei.adapter.SuperNotiAdapter;
 
+import msg.activity.PrivateMsgMainActivity;
+
 import util.fs.WXUtils;
 
 /**
@@ -41,9 +43,12 @@ public class NotificationActivity extends ListDataActivity implements
 	protected void initNavigationBar() {
 		mNavigationBar.setLeftButtonResource(R.drawable.global_nav_back_btn);
 		mNavigationBar.setCenterString(R.string.message);
+		// the right button opens the private messages
+		mNavigationBar.setRightButtonResource(R.drawable.global_nav_right_btn);
 		mNavigationBar.setNavigationBarClickListener(new NavigationBar.NavigationBarClickListener() {
 			@Override
 			public void onRightButtonClick() {
+				PrivateMsgMainActivity.launch(NotificationActivity.this);
 			}
 
 			@Override
