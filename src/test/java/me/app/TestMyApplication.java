@@ -1,11 +1,16 @@
 package me.app;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 
 import me.data.Common;
 
+import msg.Engine;
+
 import util.misc.Calibrator;
 import util.network.APIManager;
+import util.network.ConnectionAdapter;
 
 /**
  * The app as a fresh install in each test: Robolectric starts this in place of MyApplication, and
@@ -16,6 +21,17 @@ public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
         try {
+            // the private messages of the last test's account: its open database, its poll and
+            // the local ids it kept
+            Field entered = Engine.class.getDeclaredField("count");
+            entered.setAccessible(true);
+            for (int n = entered.getInt(null); n > 0; n--) {
+                Engine.leave();
+            }
+            empty(Engine.class, "taskingDB", "fakes", "need_read", "sending");
+            // answers that came after the last test's looper was cleared must not stand in for
+            // this test's
+            empty(ConnectionAdapter.class, "mCompeleteListenerCache");
             reset(Common.class, "instance");
             reset(MyApplication.class, "uuidString");
             // requests of the last test that never got their answer must not hold this one's
@@ -34,5 +50,21 @@ public class TestMyApplication extends MyApplication {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Empties static collections and clears static flags. */
+    static void empty(Class<?> owner, String... fields) throws ReflectiveOperationException {
+        for (String field : fields) {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            Object value = f.get(null);
+            if (value instanceof Boolean) {
+                f.setBoolean(null, false);
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                ((Collection<?>) value).clear();
+            }
+        }
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.ApiServer;
+import standin.Messages;
 
 /**
  * Base of the app's tests: the server stand-in runs in-process on the port of api_url, and each
@@ -51,6 +52,7 @@ public abstract class AppTest {
     public void freshInstall() throws Exception {
         if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ApiServer.clockOffsetMs = SERVER_CLOCK_AHEAD_MS;
+        Messages.pollHoldMs = 1_000;
         server = ApiServer.ensureStarted();
         UserAccount.IS_KICKED_OUT = false;
         // the device's storage card is in
