@@ -385,6 +385,7 @@ public class ApiServer {
         Media.register(this);
         Profile.register(this);
         Voip.register(this);
+        Messages.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */

@@ -1,7 +1,8 @@
 package me.app;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.Collection;
+import java.util.Map;
 
 import me.data.Common;
 import me.weiwei.voip.VoiceHelper;
@@ -9,6 +10,8 @@ import me.weiwei.voip.VoipConfig;
 
 import org.pjsip.pjsua.Voip;
 import org.pjsip.pjsua.pjsua;
+
+import msg.Engine;
 
 import util.misc.Calibrator;
 import util.network.APIManager;
@@ -23,17 +26,21 @@ public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
         try {
+            // the private messages of the last test's account: its open database, its poll and
+            // the local ids it kept
+            Field entered = Engine.class.getDeclaredField("count");
+            entered.setAccessible(true);
+            for (int n = entered.getInt(null); n > 0; n--) {
+                Engine.leave();
+            }
+            empty(Engine.class, "taskingDB", "fakes", "need_read", "sending");
             reset(Common.class, "instance");
             reset(MyApplication.class, "uuidString");
             // requests of the last test that never got their answer must not hold this one's
             reset(APIManager.class, "mManagerList");
             reset(APIManager.class, "mTokenDictionary");
             // answers that the last test's looper dropped must not stand in for this one's
-            for (String cache : new String[] {"mUploadListenerCache", "mDownloadListenerCache", "mCompeleteListenerCache"}) {
-                Field f = ConnectionAdapter.class.getDeclaredField(cache);
-                f.setAccessible(true);
-                ((List<?>) f.get(null)).clear();
-            }
+            empty(ConnectionAdapter.class, "mUploadListenerCache", "mDownloadListenerCache", "mCompeleteListenerCache");
             Field clockRequest = Calibrator.class.getDeclaredField("mTaskID");
             clockRequest.setAccessible(true);
             clockRequest.setInt(null, 0);
@@ -52,5 +59,21 @@ public class TestMyApplication extends MyApplication {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Empties static collections and clears static flags. */
+    static void empty(Class<?> owner, String... fields) throws ReflectiveOperationException {
+        for (String field : fields) {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            Object value = f.get(null);
+            if (value instanceof Boolean) {
+                f.setBoolean(null, false);
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                ((Collection<?>) value).clear();
+            }
+        }
     }
 }
