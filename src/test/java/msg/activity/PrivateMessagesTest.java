@@ -138,7 +138,7 @@ public class PrivateMessagesTest extends AppTest {
         say(bob, myId(), "你好吗");
         waitFor("the new message in the chat", 10_000, () -> row(chat, "你好吗") != null);
         // acknowledged: nothing is left for this account's devices
-        assertEquals(0, news(myOtherPhone).size());
+        waitFor("the acknowledgement", 10_000, () -> news(myOtherPhone).size() == 0);
 
         // back to the list, which goes on receiving
         chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
