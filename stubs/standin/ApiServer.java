@@ -217,7 +217,7 @@ public class ApiServer {
         } else if (body.length > 0) {
             parseForm(new String(body, StandardCharsets.UTF_8), r.params);
         }
-        Route route = mRoutes.get(uri);
+        Route route = mRoutes.containsKey(uri) ? mRoutes.get(uri) : mRoutes.get(uri.substring(0, uri.lastIndexOf('/') + 1));
         JSONObject reply = new JSONObject();
         if (route == null) {
             exchange.sendResponseHeaders(404, -1);
@@ -386,6 +386,7 @@ public class ApiServer {
         Profile.register(this);
         Voip.register(this);
         Messages.register(this);
+        Attachments.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
