@@ -589,7 +589,6 @@ public class Engine
 
             Bitmap bmp = BitmapUtils.decodeFile(content, width, height, true);
 
-            task.cache = content;
             task.bitmap = bmp;
             task.mUploadType = 3;
 
@@ -865,7 +864,6 @@ public class Engine
 
                 Bitmap bmp = BitmapUtils.decodeFile(cache, width, height, true);
 
-                task.cache = cache;
                 task.bitmap = bmp;
                 task.mUploadType = 3;
 
@@ -880,9 +878,9 @@ public class Engine
         }
         else if (msg.type == 4)
         {
-            // A location is looked up again only if the content already has an "address".
+            // A location is looked up again only if the content has no "address" yet.
             // Otherwise it is sent as stored.
-            if (JsonUtils.getString(msg.content, "address", null) != null)
+            if (JsonUtils.getString(msg.content, "address", null) == null)
             {
                 haveattach = true;
 

@@ -166,8 +166,8 @@ public class SessionActivity extends ListDataActivity implements DataListener
 
 	/**
 	 * The file name is the current time in milliseconds with an .amr suffix, and mAudioPath keeps
-	 * it for audioCheck and sending. Errors from prepare or start are only logged, so mRecorder
-	 * stays set even when nothing is recorded.
+	 * it for audioCheck and sending. Errors from prepare or start are logged and drop mRecorder,
+	 * so nothing is stopped later and the missing recording counts as too short.
 	 */
 	void startRecord()
 	{
@@ -190,10 +190,12 @@ public class SessionActivity extends ListDataActivity implements DataListener
 		{
 			e.printStackTrace();
 			Log.d("audio", "illegal state");
+			this.mRecorder = null;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
 			Log.d("audio", "io" + e.getMessage());
+			this.mRecorder = null;
 		}
 		// polls the amplitude while recording to animate the record indicator
 		Runnable r = new Runnable() {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import me.data.Common;
 import me.weiwei.R;
 
 import msg.AudioUtils;
@@ -93,7 +94,7 @@ public class MessageAudioView extends RelativeLayout {
      * separators or ".." could point outside the audio directory.
      */
     public void setDataSource(String url){
-        final String finalUrl = "http://storage.example/storage/audio/"+url;
+        final String finalUrl = Common.GetSingletonsInstance().getAccount().getLoginUrl()+"/storage/audio/"+url;
         mPath = AudioUtils.getAudioDir() + File.separator + url+".amr";
         final File file = new File(mPath);
         // Rejects any id whose resolved path is not inside the audio directory; prepared stays

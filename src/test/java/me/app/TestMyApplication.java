@@ -11,6 +11,7 @@ import me.weiwei.voip.VoipConfig;
 import org.pjsip.pjsua.Voip;
 import org.pjsip.pjsua.pjsua;
 
+import msg.AudioUtils;
 import msg.Engine;
 
 import util.misc.Calibrator;
@@ -34,6 +35,7 @@ public class TestMyApplication extends MyApplication {
                 Engine.leave();
             }
             empty(Engine.class, "taskingDB", "fakes", "need_read", "sending");
+            reset(AudioUtils.class, "mediaPlayer");
             reset(Common.class, "instance");
             reset(MyApplication.class, "uuidString");
             // requests of the last test that never got their answer must not hold this one's
