@@ -70,6 +70,10 @@ public class ApiServer {
         return System.currentTimeMillis() + clockOffsetMs;
     }
 
+    String baseUrl() {
+        return "http://127.0.0.1:" + mHttp.getAddress().getPort();
+    }
+
     // ---------------------------------------------------------------- state
 
     static class Token {
@@ -385,6 +389,7 @@ public class ApiServer {
         Media.register(this);
         Profile.register(this);
         Voip.register(this);
+        Calls.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
@@ -433,7 +438,7 @@ public class ApiServer {
 
     /** How many callers wait in the call room of m's alarm. */
     synchronized int waitingCallers(Member m, Alarm alarm) {
-        return 0;
+        return alarm == null ? 0 : Calls.waiting(alarm.id, alarm.nextRing(now()) / 1000);
     }
 
 }

@@ -49,6 +49,7 @@ public class Voip {
             JSONObject call = own(s, r);
             synchronized (s) {
                 call.put("confirmed", true);
+                Calls.confirmed(s, call);
             }
             return null;
         });
