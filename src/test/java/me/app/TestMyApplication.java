@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import me.data.Common;
+import me.weiwei.call.SelectPersonActivity;
 import me.weiwei.voip.VoiceHelper;
 import me.weiwei.voip.VoipConfig;
 
@@ -42,6 +43,8 @@ public class TestMyApplication extends MyApplication {
             reset(Voip.class, "sInstance");
             VoipConfig.USER_NAME = VoipConfig.PASSWORD = "";
             pjsua.pjsuaDestroy();
+            SelectPersonActivity.selected = false;
+            mCallInName = mCallInLogo = "";
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -65,6 +65,7 @@ public class CallInNoticeActivity extends BaseActivity {
 				mChosen = true;
 				switch (v.getId()) {
 				case R.id.btn_refuse:
+					SelectPersonActivity.selected = false;
 					VoiceHelper.getInstance().releaseCall(
 							getIntent().getStringExtra("CALL_ID"));
 					finish();

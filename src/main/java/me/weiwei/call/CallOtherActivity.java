@@ -67,6 +67,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
    	private boolean         isDone=false;
    	private Object          mData=null;
    	private boolean         isClickedMakeCall=false;
+   	private boolean         isConnecting=false;
    	private MediaPlayer mPlayer;
    	private String TAG="CallOtherActivity";
    	private int mHttpTaskId = 0;
@@ -186,7 +187,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
    		String api = "/alarmCall/join.json?&auth_token=&alarm_id="+alarm_id+"&ts="+timeStamp;
    		AsyncTaskTransit transit = new AsyncTaskTransit();
 		transit.arg0 = JOIN;
-		// mHttpTaskId keeps only the latest request, so onDestroy cancels just that one.
+		// mHttpTaskId keeps only the latest request other than the leave, so onDestroy cancels just that one.
 		mHttpTaskId = Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(api,this,transit,0);
    	}
    	
@@ -197,7 +198,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
    		String api = "/alarmCall/leave.json?&auth_token=&alarm_id="+alarm_id+"&ts="+timeStamp;
    		AsyncTaskTransit transit = new AsyncTaskTransit();
 		transit.arg0 = LEAVE;
-		mHttpTaskId = Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(api,this,transit,0);
+		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(api,this,transit,0);
    	}
 
    	@Override
@@ -374,6 +375,9 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 		RoundIconView riv = (RoundIconView) (mImgLogos[0].findViewById(R.id.img_logo));
 		riv.setImageUrl(JsonUtils.getString(choosed, "logo", ""),2);	
 		for ( int i=1;i<mImgLogos.length;i++ ) mImgLogos[i].setVisibility(View.INVISIBLE);
+		// Later answers of the room show the same choice; the owner is dialled once.
+		if(isConnecting) return;
+		isConnecting=true;
 
 		mToast.setMessage("正在连接....");
 		
@@ -519,7 +523,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 				Object person = JsonUtils.getObject(mData,"person");
 				intent.putExtra("url",  JsonUtils.getString(person, "avatar_full", ""));
 				intent.putExtra("name", JsonUtils.getString(person, "name",""));
-				intent.putExtra("person_id", JsonUtils.getInteger(person,"person_id", 0));
+				intent.putExtra("person_id", JsonUtils.getLong(person,"person_id", 0));
 				intent.putExtra("type", 1);
 				startActivityWithStandTransition(intent);
 				finish();
