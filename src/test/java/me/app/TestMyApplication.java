@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Map;
 
 import me.data.Common;
+import me.weiwei.call.SelectPersonActivity;
 import me.weiwei.voip.VoiceHelper;
 import me.weiwei.voip.VoipConfig;
 
@@ -51,6 +52,8 @@ public class TestMyApplication extends MyApplication {
             reset(Voip.class, "sInstance");
             VoipConfig.USER_NAME = VoipConfig.PASSWORD = "";
             pjsua.pjsuaDestroy();
+            SelectPersonActivity.selected = false;
+            mCallInName = mCallInLogo = "";
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
