@@ -70,12 +70,18 @@ public class ApiServer {
         return System.currentTimeMillis() + clockOffsetMs;
     }
 
+    String baseUrl() {
+        return "http://127.0.0.1:" + mHttp.getAddress().getPort();
+    }
+
     // ---------------------------------------------------------------- state
 
     static class Token {
         final String value;
         final Member member;
         final long expires;
+        /** the person signed in on another device since: the token answers 100 */
+        boolean kicked;
 
         Token(String value, Member member, long expires) {
             this.value = value;
@@ -103,6 +109,11 @@ public class ApiServer {
         final List<Alarm> alarms = new ArrayList<Alarm>();
         final Set<Long> friends = new HashSet<Long>();
         final Set<Long> blocked = new HashSet<Long>();
+        /** notification row id -> when it first showed (s); the rows the person has listed */
+        final Map<String, Long> noticeTimes = new HashMap<String, Long>();
+        final Set<String> seenNotices = new HashSet<String>();
+        final List<String> feedback = new ArrayList<String>();
+        final Set<Integer> boundSites = new HashSet<Integer>();
 
         Member(int number, String uuid) {
             this.userName = String.valueOf(number);
@@ -189,6 +200,9 @@ public class ApiServer {
                 if (t == null) {
                     throw new ApiError(1004, "invalid access token");
                 }
+                if (t.kicked) {
+                    throw new ApiError(100, "你的账号已在另一台设备登录");
+                }
                 if (t.expires < System.currentTimeMillis()) {
                     throw new ApiError(100115, "access token expired");
                 }
@@ -236,6 +250,7 @@ public class ApiServer {
             reply.put("code", -1);
             reply.put("error", String.valueOf(e));
         }
+        reply.put("messageNo", Settings.messageNo(this, r));
         send(exchange, JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -337,6 +352,10 @@ public class ApiServer {
                 if (m == null) {
                     m = createMember(uuid);
                 }
+                // the same identity on another device: the earlier sign-ins end
+                for (Token t : mTokens.values()) {
+                    t.kicked |= t.member == m;
+                }
             }
             JSONObject result = new JSONObject();
             result.put("person_id", m.personId);
@@ -377,6 +396,7 @@ public class ApiServer {
             return result;
         });
         People.register(this);
+        Settings.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
