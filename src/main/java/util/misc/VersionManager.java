@@ -139,6 +139,7 @@ public class VersionManager {
 					}, null, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsChecking = false;
 		}
 	}
 

@@ -1,11 +1,14 @@
 package me.app;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import me.data.Common;
 
 import util.misc.Calibrator;
+import util.misc.VersionManager;
 import util.network.APIManager;
+import util.network.ConnectionAdapter;
 
 /**
  * The app as a fresh install in each test: Robolectric starts this in place of MyApplication, and
@@ -24,6 +27,16 @@ public class TestMyApplication extends MyApplication {
             Field clockRequest = Calibrator.class.getDeclaredField("mTaskID");
             clockRequest.setAccessible(true);
             clockRequest.setInt(null, 0);
+            // nor the answers to them that arrived after its main thread was gone
+            for (String answers : new String[]{"mUploadListenerCache", "mDownloadListenerCache", "mCompeleteListenerCache"}) {
+                Field queue = ConnectionAdapter.class.getDeclaredField(answers);
+                queue.setAccessible(true);
+                ((List<?>) queue.get(null)).clear();
+            }
+            // nor the last test's version check that is still out
+            Field checking = VersionManager.class.getDeclaredField("mIsChecking");
+            checking.setAccessible(true);
+            checking.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

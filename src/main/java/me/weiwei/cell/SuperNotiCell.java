@@ -39,10 +39,10 @@ public class SuperNotiCell extends ListCell implements View.OnClickListener
 	public void SetData(int row, Object json, int status)
 	{
 		mData = json;
-		// Title hides when absent but is never made visible again here, so a reused row stays
-		// hidden.
+		// Title hides when absent.
 		if (JsonUtils.getObject(json, "title") != null)
 		{
+			mTextTitle.setVisibility(View.VISIBLE);
 			mTextTitle.setText(JsonUtils.getString(json, "title", ""));
 		} else
 		{
@@ -62,6 +62,7 @@ public class SuperNotiCell extends ListCell implements View.OnClickListener
 			mTextTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 
+		mTextContent.setVisibility(View.VISIBLE);
 		HyperTextUtils.SetTextViewJson(mTextContent, JsonUtils.getObject(json, "content"));
 		// A non-empty temp_content overrides the rich content text.
 		if (!TextUtils.isEmpty(JsonUtils.getString(json, "temp_content", "")))

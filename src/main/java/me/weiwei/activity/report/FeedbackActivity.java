@@ -46,6 +46,7 @@ public class FeedbackActivity extends BaseActivity {
 		// The dialog is closed when the request finishes, whether it succeeds or fails.
 		final LoadingDialog loading = LoadingDialog.createLoadingDialog(this);
 		loading.setLoadingText("正在提交...");
+		loading.show();
 		
 		Dictionary<String, Object> param = new Hashtable<String, Object>();
 		param.put("content", ""+editText.getText().toString());
