@@ -80,6 +80,8 @@ public class ApiServer {
         final String value;
         final Member member;
         final long expires;
+        /** the person signed in on another device since: the token answers 100 */
+        boolean kicked;
 
         Token(String value, Member member, long expires) {
             this.value = value;
@@ -111,6 +113,11 @@ public class ApiServer {
         final Map<Long, String> alarmTypes = new LinkedHashMap<Long, String>();
         /** the photo gallery (logos): image ids, newest first */
         final List<String> logos = new ArrayList<String>();
+        /** notification row id -> when it first showed (s); the rows the person has listed */
+        final Map<String, Long> noticeTimes = new HashMap<String, Long>();
+        final Set<String> seenNotices = new HashSet<String>();
+        final List<String> feedback = new ArrayList<String>();
+        final Set<Integer> boundSites = new HashSet<Integer>();
 
         Member(int number, String uuid) {
             this.userName = String.valueOf(number);
@@ -197,6 +204,9 @@ public class ApiServer {
                 if (t == null) {
                     throw new ApiError(1004, "invalid access token");
                 }
+                if (t.kicked) {
+                    throw new ApiError(100, "你的账号已在另一台设备登录");
+                }
                 if (t.expires < System.currentTimeMillis()) {
                     throw new ApiError(100115, "access token expired");
                 }
@@ -244,6 +254,7 @@ public class ApiServer {
             reply.put("code", -1);
             reply.put("error", String.valueOf(e));
         }
+        reply.put("messageNo", Settings.messageNo(this, r));
         send(exchange, JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -345,6 +356,10 @@ public class ApiServer {
                 if (m == null) {
                     m = createMember(uuid);
                 }
+                // the same identity on another device: the earlier sign-ins end
+                for (Token t : mTokens.values()) {
+                    t.kicked |= t.member == m;
+                }
             }
             JSONObject result = new JSONObject();
             result.put("person_id", m.personId);
@@ -392,6 +407,7 @@ public class ApiServer {
         Messages.register(this);
         Attachments.register(this);
         Calls.register(this);
+        Settings.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */

@@ -10,13 +10,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -241,32 +239,6 @@ public class Calls {
             JSONObject result = new JSONObject();
             result.put("person", person);
             result.put("account", account);
-            return result;
-        });
-        // The notification list with the call-request rows only, until the notification list of
-        // issue 9 (standin.Settings) takes these rows through notices() and this route goes.
-        s.route("/notification/list.json", r -> {
-            Member me = r.me();
-            String group = r.get("group", null);
-            JSONArray list = new JSONArray();
-            synchronized (s) {
-                List<JSONObject> rows = new ArrayList<JSONObject>();
-                notices(s, me, rows);
-                for (JSONObject row : rows) {
-                    if (Objects.equals(group, row.getString("group"))) {
-                        list.add(row);
-                    }
-                }
-            }
-            JSONObject result = new JSONObject();
-            result.put("list", list);
-            result.put("stamp", list.size());
-            result.put("more", 0);
-            if (GROUP.equals(group)) {
-                JSONObject additional = new JSONObject();
-                additional.put("title", GROUP_TITLE);
-                result.put("additional", additional);
-            }
             return result;
         });
     }

@@ -16,6 +16,7 @@ import msg.AudioUtils;
 import msg.Engine;
 
 import util.misc.Calibrator;
+import util.misc.VersionManager;
 import util.network.APIManager;
 import util.network.ConnectionAdapter;
 
@@ -54,6 +55,8 @@ public class TestMyApplication extends MyApplication {
             pjsua.pjsuaDestroy();
             SelectPersonActivity.selected = false;
             mCallInName = mCallInLogo = "";
+            // nor the last test's version check that is still out
+            empty(VersionManager.class, "mIsChecking");
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
