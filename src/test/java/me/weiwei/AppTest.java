@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import me.data.Common;
 import me.data.UserAccount;
 import me.weiwei.activity.MainContainerActivity;
 import me.weiwei.guide.LoginGuideActivity;
@@ -34,7 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import org.pjsip.pjsua.pjsua;
+
 import standin.ApiServer;
+import standin.Voip;
 import standin.Messages;
 
 /**
@@ -154,6 +160,36 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** The paths as this device's own account calls them. */
+    public static OtherDevice me() {
+        return OtherDevice.signedInAs(Common.GetSingletonsInstance().getAccount().getAuthToken());
+    }
+
+    public static long myId() {
+        return Common.GetSingletonsInstance().getAccount().getPersonID();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The newest VoIP call this device's account made, as the server has it. */
+    protected JSONObject latestCall() {
+        return Voip.latestCallBy(server, myId());
+    }
+
+    /** The VoIP user name of person. */
+    public static String userName(OtherDevice person) throws Exception {
+        return me().call("/voip/getaccount.json", "person_id", String.valueOf(person.personId)).getJSONObject("result").getString("user_name");
+    }
+
+    /** A new user on the main screen, signed in to the call service. */
+    protected MainContainerActivity signedInToTheCallService() throws Exception {
+        MainContainerActivity main = signInAndOpenMain();
+        waitFor("the call service's sign-in", 10_000, () -> pjsua.getAccount() != null);
+        return main;
     }
 
     /** Signs in from the guide as a new user and opens the main screen it starts. */

@@ -212,9 +212,6 @@ public class PrivateMessagesTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    long myId() {
-        return Common.GetSingletonsInstance().getAccount().getPersonID();
-    }
 
     /** from writes text to person to through the server; returns the message id. */
     static long say(OtherDevice from, long to, String text) throws Exception {

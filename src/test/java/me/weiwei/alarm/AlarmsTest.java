@@ -28,9 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import me.data.Common;
 import me.weiwei.AppTest;
-import me.weiwei.OtherDevice;
 import me.weiwei.R;
 import me.weiwei.activity.MainContainerActivity;
 import me.weiwei.person.AddAlarmActivity;
@@ -222,13 +220,7 @@ public class AlarmsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static OtherDevice me() {
-        return OtherDevice.signedInAs(Common.GetSingletonsInstance().getAccount().getAuthToken());
-    }
 
-    private static long myId() {
-        return Common.GetSingletonsInstance().getAccount().getPersonID();
-    }
 
     /** The own alarm of this type on the server, or null. */
     private static JSONObject alarm(String title) throws Exception {

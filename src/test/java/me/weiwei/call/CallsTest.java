@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.time.Duration;
 import java.util.Calendar;
 
-import me.data.Common;
 import me.weiwei.AppTest;
 import me.weiwei.OtherDevice;
 import me.weiwei.R;
@@ -35,7 +33,6 @@ import me.weiwei.voip.CallOutActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.pjsip.pjsua.pjsua;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +43,6 @@ import util.misc.AlarmUtils;
 import util.misc.Calibrator;
 
 import standin.Calls;
-import standin.Voip;
 
 /** The call room at another person's alarm, the owner's choice of a caller, call requests. */
 public class CallsTest extends AppTest {
@@ -218,31 +214,11 @@ public class CallsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
-    private static OtherDevice me() {
-        return OtherDevice.signedInAs(Common.GetSingletonsInstance().getAccount().getAuthToken());
-    }
 
-    private static long myId() {
-        return Common.GetSingletonsInstance().getAccount().getPersonID();
-    }
 
-    private JSONObject latestCall() {
-        return Voip.latestCallBy(server, myId());
-    }
 
-    private static String userName(OtherDevice person) throws Exception {
-        return me().call("/voip/getaccount.json", "person_id", String.valueOf(person.personId)).getJSONObject("result").getString("user_name");
-    }
 
-    private MainContainerActivity signedInToTheCallService() throws Exception {
-        MainContainerActivity main = signInAndOpenMain();
-        waitFor("the call service's sign-in", 10_000, () -> pjsua.getAccount() != null);
-        return main;
-    }
 
     /** Seconds past midnight of the server's time serverMs. */
     private static long secondOfDay(long serverMs) {

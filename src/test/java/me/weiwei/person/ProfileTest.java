@@ -30,7 +30,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import me.data.Common;
 import me.data.view.ImageDownloadView;
 import me.data.view.LandscapeListView;
 import me.weiwei.AppTest;
@@ -261,13 +260,7 @@ public class ProfileTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    static OtherDevice me() {
-        return OtherDevice.signedInAs(Common.GetSingletonsInstance().getAccount().getAuthToken());
-    }
 
-    static long myId() {
-        return Common.GetSingletonsInstance().getAccount().getPersonID();
-    }
 
     static JSONObject info(OtherDevice as, long personId) throws Exception {
         return as.call("/person/info.json", "person_id", String.valueOf(personId)).getJSONObject("result");

@@ -47,9 +47,6 @@ public class SettingsTest extends AppTest {
         return screen;
     }
 
-    private static OtherDevice me() {
-        return OtherDevice.signedInAs(Common.GetSingletonsInstance().getAccount().getAuthToken());
-    }
 
     @After
     public void newestVersionAsShipped() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.Duration;
 
-import me.data.Common;
 import me.weiwei.AppTest;
 import me.weiwei.OtherDevice;
 import me.weiwei.R;
@@ -34,14 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.Voip;
 
 /** The sign-in to the call service and its keep-alive, calling a friend, incoming calls, the in-call notification. */
 public class VoipTest extends AppTest {
@@ -184,32 +180,11 @@ public class VoipTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
-    private static OtherDevice me() {
-        return OtherDevice.signedInAs(Common.GetSingletonsInstance().getAccount().getAuthToken());
-    }
 
-    private static long myId() {
-        return Common.GetSingletonsInstance().getAccount().getPersonID();
-    }
 
-    private JSONObject latestCall() {
-        return Voip.latestCallBy(server, myId());
-    }
 
-    private static String userName(OtherDevice person) throws Exception {
-        return me().call("/voip/getaccount.json", "person_id", String.valueOf(person.personId)).getJSONObject("result").getString("user_name");
-    }
 
-    /** A new user on the main screen, signed in to the call service. */
-    private MainContainerActivity signedInToTheCallService() throws Exception {
-        MainContainerActivity main = signInAndOpenMain();
-        waitFor("the call service's sign-in", 10_000, () -> pjsua.getAccount() != null);
-        return main;
-    }
 
     /** A new person who is a friend of mine. */
     private static OtherDevice friend(String name) throws Exception {
