@@ -408,6 +408,7 @@ public class ApiServer {
         Attachments.register(this);
         Calls.register(this);
         Settings.register(this);
+        Share.register(this);
     }
 
     /** Newest app version that /app/version.json offers. */
@@ -452,6 +453,11 @@ public class ApiServer {
             }
         }
         return about;
+    }
+
+    /** The push token (the push service's client id) that a person's app reported. */
+    public synchronized String pushToken(long personId) {
+        return mMembers.get(personId).pushToken;
     }
 
     /** How many callers wait in the call room of m's alarm. */
