@@ -1,5 +1,6 @@
 // Stand-in for the push service's SDK (an outside push service): initialize gives this install a
-// client id and hands it to the app's push receiver, as the service does once it is connected.
+// client id and hands it to the app's push receiver, as the service does once it is connected;
+// deliver hands the receiver a message's payload, as the service does when a push arrives.
 package com.igexin.slavesdk;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 public class MessageManager {
+    /** "action" extra of the broadcast that carries a message's payload */
+    public static final int GET_MSG_DATA = 10001;
     /** "action" extra of the broadcast that carries the client id */
     public static final int GET_CLIENTID = 10002;
 
@@ -34,6 +37,15 @@ public class MessageManager {
         intent.setPackage(context.getPackageName());
         intent.putExtra("action", GET_CLIENTID);
         intent.putExtra("clientid", clientId);
+        context.sendBroadcast(intent);
+    }
+
+    /** A push message arrives for this install: its payload goes to the app's push receiver. */
+    public void deliver(Context context, byte[] payload) {
+        Intent intent = new Intent(getAction(context));
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("action", GET_MSG_DATA);
+        intent.putExtra("payload", payload);
         context.sendBroadcast(intent);
     }
 }
