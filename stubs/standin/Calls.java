@@ -363,11 +363,11 @@ public class Calls {
             image.put("action", open);
             row.put("image", image);
             row.put("action", open);
+            // once agreed, the requester's row calls and the asked one's waits for the call
+            JSONObject btn = new JSONObject();
+            btn.put("url", s.baseUrl() + "/callRequest/phone.png");
+            btn.put("action", asked ? "mqApi|toast|等Ta打过来吧" : "mqApi|apply_phone|" + q.to + "|" + q.id);
             if (usable(s, q)) {
-                // agreed: the requester's row calls, the asked one's waits for the call
-                JSONObject btn = new JSONObject();
-                btn.put("url", s.baseUrl() + "/callRequest/phone.png");
-                btn.put("action", asked ? "mqApi|toast|等Ta打过来吧" : "mqApi|apply_phone|" + q.to + "|" + q.id);
                 row.put("active", 1);
                 row.put("active_imgbtn", btn);
                 row.put("action", btn.getString("action"));
@@ -378,6 +378,7 @@ public class Calls {
                 btns.add(button("同意", "callRpc|/callRequest/agree.json?request_id=" + q.id));
                 btns.add(button("拒绝", "callRpc|/callRequest/deny.json?request_id=" + q.id));
                 row.put("btns", btns);
+                row.put("active_imgbtn", btn);
             } else {
                 row.put("result", q.status.equals("pending") ? "等待对方同意" : q.status.equals("denied") ? "已拒绝"
                         : q.status.equals("used") ? "已通话" : "已过期");

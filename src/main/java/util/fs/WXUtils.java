@@ -110,7 +110,7 @@ public class WXUtils {
 		msg.description = article;
 
 		Bitmap bmp = null;
-		if(imgUrl != null) {
+		if(!TextUtils.isEmpty(imgUrl)) {
 			// Tries two cached variants of the image before falling back to a download.
 			bmp = DiscreteManagerUtils.GetAnyMatchedImageFormCache(imgUrl, 200, 1);
 			if (bmp == null)

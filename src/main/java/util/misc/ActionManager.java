@@ -62,7 +62,7 @@ public class ActionManager {
 		
 		// The pipe is escaped because split takes a regular expression, and an unescaped '|' would
 		// split between every character.
-		String[] data = action.split("\\|");
+		String[] data = action.split("\\|", -1);
 		if (data.length < 2) {
 			throw new RuntimeException("action error, action is " + action);
 		}

@@ -460,18 +460,16 @@ public class utils {
 		int month = date.getMonth() + 1;
 		int day = date.getDate();
 
-		// Checks run in order and a later match wins, so overlapping days such as 19 April end up
-		// on index 1. Dates that match nothing, such as 22 August, keep index 0.
 		if (month == 3 && day >= 21) index = 0;
 		if (month == 4 && day <= 19) index = 0;
-		if (month == 4 && day >= 19) index = 1;
+		if (month == 4 && day >= 20) index = 1;
 		if (month == 5 && day <= 20) index = 1;
 		if (month == 5 && day >= 21) index = 2;
 		if (month == 6 && day <= 21) index = 2;
 		if (month == 6 && day >= 22) index = 3;
 		if (month == 7 && day <= 22) index = 3;
 		if (month == 7 && day >= 23) index = 4;
-		if (month == 8 && day <= 21) index = 4;
+		if (month == 8 && day <= 22) index = 4;
 		if (month == 8 && day >= 23) index = 5;
 		if (month == 9 && day <= 22) index = 5;
 		if (month == 9 && day >= 23) index = 6;

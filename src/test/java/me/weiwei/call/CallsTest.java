@@ -208,6 +208,8 @@ public class CallsTest extends AppTest {
         row(requests, "Sam").findViewById(R.id.btn1).performClick();
         waitFor("the answers", 10_000, () -> shows(row(requests, "Rita"), "你已同意通话") && shows(row(requests, "Sam"), "已拒绝"));
         assertEquals(View.VISIBLE, row(requests, "Rita").findViewById(R.id.text_countdown).getVisibility());
+        tapRow(requests, "Rita");
+        assertEquals("等Ta打过来吧", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rita.call("/callRequest/check.json", "request_id", ritaRequest).getIntValue("code"));
         assertNotEquals(1, sam.call("/callRequest/check.json", "request_id", samRequest).getIntValue("code"));
     }

@@ -128,6 +128,20 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void profilesShowTheConstellationOfTheLastDaysOfLeoAndAries() throws Exception {
+        MainContainerActivity main = signInAndOpenMain();
+        me().call("/person/reg_step2.json", "name", "Pia", "gender", "2", "birthday", String.valueOf(seconds(1998, 7, 22)));
+        main.onBackPressed();
+        main.findViewById(R.id.tv_profile).performClick();
+        waitFor("the own profile", 10_000, () -> "Pia".equals(text(main, R.id.tv_name)));
+        assertTrue(text(main, R.id.tv_age), text(main, R.id.tv_age).endsWith("  狮子座"));
+
+        OtherDevice rita = new OtherDevice("Rita", 2, secondOfDayIn(60));
+        rita.call("/person/update.json", "birthday", String.valueOf(seconds(1999, 3, 19)));
+        assertTrue(text(profile(main, rita), R.id.tv_age).endsWith("  白羊座"));
+    }
+
+    @Test
     public void editProfileSavesTheFieldsAndEditsThePhotoStrip() throws Exception {
         // a new person: gender 0 and no birthday yet
         MainContainerActivity main = signInAndOpenMain();

@@ -2,6 +2,7 @@ package me.weiwei.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,12 @@ public class ShareTest extends AppTest {
         report = Share.reportsBy(server, me).get(1);
         assertEquals("0", report.getString("is_session"));
         assertEquals("2", report.getString("status"));
+
+        // the help page's own share: it has no picture (its logo is ""), so it goes without a thumbnail
+        js.doAction("mqApi|sharewx|/share/report.json?from=help&auth_token=|http://app.example/about/appHelp|帮助|早起|9|1");
+        waitFor("the share without a picture", 10_000, () -> WXApiStandIn.sSent.size() > sent + 2);
+        req = (SendMessageToWX.Req) WXApiStandIn.sSent.get(sent + 2);
+        assertEquals("帮助", req.message.title);
+        assertNull(req.message.thumbData);
     }
 }

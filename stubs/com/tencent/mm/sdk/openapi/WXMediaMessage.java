@@ -12,6 +12,9 @@ public class WXMediaMessage {
     public byte[] thumbData;
 
     public void setThumbImage(Bitmap image) {
+        if (image == null) {
+            return;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 85, out);
         thumbData = out.toByteArray();
