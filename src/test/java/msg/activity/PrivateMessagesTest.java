@@ -260,8 +260,11 @@ public class PrivateMessagesTest extends AppTest {
         return ((TextView) screen.findViewById(R.id.navi_bar).findViewById(R.id.view312)).getText().toString().trim();
     }
 
-    /** The status beside a sent message: "sending", "failed", or its text. */
+    /** The status beside a sent message: "sending", "failed", or its text; null while its row is not shown (the list is being laid out again). */
     static String status(View row) {
+        if (row == null) {
+            return null;
+        }
         View shown = ((ViewGroup) row.findViewById(R.id.message_status)).getChildAt(0);
         return shown instanceof ProgressBar ? "sending" : shown instanceof TextView ? ((TextView) shown).getText().toString() : "failed";
     }
