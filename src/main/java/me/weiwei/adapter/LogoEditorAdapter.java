@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.util.Arrays;
+
 import me.data.Common;
 import me.data.Data;
 import me.data.DataListener;
@@ -145,9 +147,10 @@ public class LogoEditorAdapter extends BaseAdapter implements DataListener, Adap
 												alert.dismiss();
 												if (JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1)
 												{
-													// Uses the position captured at bind time; the row
-													// is removed only when the server answers code 1.
-													mData.RemoveRow(position-2);
+													// Removes the deleted row where it is now, as rows
+													// may have moved since it was bound; the row is
+													// removed only when the server answers code 1.
+													mData.RemoveRow(Arrays.asList(mData.mList).indexOf(json));
 													notifyDataSetChanged();
 												}
 												else CustomToast.showToast(JsonUtils.GetError(httpResult.mJson, state), false, false);

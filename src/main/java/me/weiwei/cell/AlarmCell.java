@@ -63,9 +63,9 @@ public class AlarmCell extends ListCell implements View.OnClickListener{
        }
        
        // Alarm time is seconds since today's local midnight; adding today's midnight (ms, divided
-       // to seconds) gives an absolute epoch second. It reads "second" from person, not from
-       // alarm.
-       long endtime = JsonUtils.getLong(person, "second", 0)+utils.getToday()/1000;
+       // to seconds) gives an absolute epoch second. It reads "second" from the alarm, as the
+       // click handler does.
+       long endtime = JsonUtils.getLong(alarm, "second", 0)+utils.getToday()/1000;
        
        // If today's occurrence already passed by server clock, count down to tomorrow's instead;
        // e.g. second=3600 at 10:00 becomes 01:00 tomorrow.

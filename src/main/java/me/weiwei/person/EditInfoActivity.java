@@ -305,6 +305,11 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
     int calcAge(String birthday) {
         Date birth = new Date(utils.birthdayToTimestamp(birthday));
         Date today  =  new Date(System.currentTimeMillis());
+        // A year less while this year's birthday is still to come.
+        if (today.getMonth() < birth.getMonth()
+                || (today.getMonth() == birth.getMonth() && today.getDate() < birth.getDate())) {
+            return today.getYear() - birth.getYear() - 1;
+        }
         return today.getYear() - birth.getYear();
     }
 

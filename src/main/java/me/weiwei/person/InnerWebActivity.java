@@ -3,7 +3,9 @@ package me.weiwei.person;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -66,7 +68,13 @@ public class InnerWebActivity extends BaseActivity {
         mWeb.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the opened page's own site stays here with the page's bridge; other sites
+                // open in the browser.
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("url")).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    ActionManager.doAction(InnerWebActivity.this, ActionManager.ACTION_TYPE_OPEN_BROWSER + "|" + url);
+                }
                 return true;
             }
 

@@ -155,8 +155,11 @@ public class PersonActivity extends BasePersonActivity implements DataListener {
 						if (JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1) {
 							CustomToast.showToast("已成功解除好友关系", true, false);
 							// The relation changes after unfriending, so the data is refreshed.
-							// The listener's DataEvent then redraws the screen and the menu.
-							mPerson.refresh(PersonActivity.this.hashCode());
+							// The listener's DataEvent then redraws the screen and the menu; a
+							// screen already destroyed has nothing to redraw.
+							if (mPerson != null) {
+								mPerson.refresh(PersonActivity.this.hashCode());
+							}
 						} else {
 							CustomToast.showToast(JsonUtils.getString(
 									httpResult.mJson, "error",
@@ -289,6 +292,8 @@ public class PersonActivity extends BasePersonActivity implements DataListener {
 		// The same button has two jobs. For a friend (relation 1) it starts a VoIP call. Otherwise
 		// it sends a friend request.
 		if (1 == JsonUtils.getInteger(mPerson.getData(), "relation", 0)) {
+			// Kept for the call screen, as mPerson is gone if this screen is destroyed first.
+			final Object person = mPerson.getData();
 			MobclickAgent.onEvent(this, "profile_make_direct_call");
 			final LoadingDialog loading = LoadingDialog
 					.createLoadingDialog(this);
@@ -321,9 +326,9 @@ public class PersonActivity extends BasePersonActivity implements DataListener {
 								intent.putExtra("VoIPInput", to);
 								intent.putExtra("mode", "voip_talk");
 								intent.putExtra("url", JsonUtils.getString(
-										mPerson.getData(), "avatar_full", ""));
+										person, "avatar_full", ""));
 								intent.putExtra("name", JsonUtils.getString(
-										mPerson.getData(), "name", ""));
+										person, "name", ""));
 								intent.putExtra("person_id", getIntent()
 										.getLongExtra("person_id", 0));
 								// The value 2 is passed as the call "type" to CallOutActivity.

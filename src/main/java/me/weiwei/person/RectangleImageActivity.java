@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -342,13 +342,12 @@ public class RectangleImageActivity extends BaseActivity {
                     {
                         cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
                     }
-                    if (null != cursor)
+                    // An empty cursor, or one without the column, gives no path.
+                    if (null != cursor && cursor.moveToFirst())
                     {
-                        // On an empty cursor, moveToFirst returns false and the getString call
-                        // that follows fails.
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        filePath = cursor.getString(columnIndex); 
+                        if (columnIndex >= 0)
+                            filePath = cursor.getString(columnIndex); 
                     }
                 }
                 finally
@@ -366,15 +365,29 @@ public class RectangleImageActivity extends BaseActivity {
     
     
     /**
-     * Decodes the full-size stream with no downsampling. Only FileNotFoundException is caught; it
-     * shows a toast and closes the activity.
+     * Decodes the stream sampled down as pickedWithFilePath decodes a file, and keeps the
+     * picture's file path for a recreated activity. An IOException shows a toast and closes the
+     * activity.
      */
     private void getFileWithUri(Uri uri){
     	try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
 			InputStream input = getContentResolver().openInputStream(uri);
-			Bitmap bmp = BitmapFactory.decodeStream(input);
+			BitmapFactory.decodeStream(input, null, options);
+			input.close();
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = 1;
+			while (options.outWidth / (options.inSampleSize * 2) >= MyApplication.getScreenWidthPixels()
+					&& options.outHeight / (options.inSampleSize * 2) >= MyApplication.getScreenHeightPixels()) {
+				options.inSampleSize *= 2;
+			}
+			input = getContentResolver().openInputStream(uri);
+			Bitmap bmp = BitmapFactory.decodeStream(input, null, options);
+			input.close();
+			selectedPhotoPath = getFilePathFromUri(uri);
 			pickedWithBitmap(bmp);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			CustomToast.showToast("照片不存在", false, false);
 			finish();

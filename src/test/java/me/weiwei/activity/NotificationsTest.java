@@ -74,6 +74,22 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void aWebPageFollowsLinksOfItsOwnSiteAndOpensOtherSitesInTheBrowser() throws Exception {
+        signInAndOpenMain();
+        InnerWebActivity page = open(InnerWebActivity.class, new Intent()
+                .putExtra("url", "http://app.example/event").putExtra("logo", ""));
+        WebView web = (WebView) page.findViewById(R.id.webview);
+        // what the web view asks when the page follows a link
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/more");
+        assertEquals("http://app.example/more", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        assertEquals("http://app.example/more", shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
+    }
+
+    @Test
     public void actionsOfAWebPageAndOfItsDialogOpenTheirScreens() throws Exception {
         signInAndOpenMain();
         OtherDevice wendy = new OtherDevice("Wendy", 2, secondOfDayIn(5));

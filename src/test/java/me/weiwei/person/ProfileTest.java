@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +40,11 @@ import me.weiwei.R;
 import me.weiwei.activity.MainContainerActivity;
 import me.weiwei.activity.report.ComplainActivity;
 import me.weiwei.alarm.SetAlarmActivity;
+import me.weiwei.voip.CallOutActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +98,16 @@ public class ProfileTest extends AppTest {
         assertEquals(screen.getString(R.string.too_old_tips), shadowOf(tooOld).getMessage().toString());
         assertFalse(tooOld.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         assertEquals(1, info(me(), myId()).getIntValue("reg_step"));
+
+        // 30 until a birthday still to come this year is not too old
+        tooOld.dismiss();
+        Calendar thirty = Calendar.getInstance();
+        thirty.add(Calendar.YEAR, -31);
+        thirty.add(Calendar.DAY_OF_MONTH, 1);
+        screen.findViewById(R.id.btn_birthday).performClick();
+        pickDate(thirty.get(Calendar.YEAR), thirty.get(Calendar.MONTH), thirty.get(Calendar.DAY_OF_MONTH));
+        screen.findViewById(R.id.btn_ok).performClick();
+        waitForStart(screen, SetAlarmActivity.class);
     }
 
     @Test
@@ -225,6 +240,30 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aFriendsProfileClosedBeforeTheAnswerStillCallsAndUnfriends() throws Exception {
+        MainContainerActivity main = signInAndOpenMain();
+        OtherDevice xia = new OtherDevice("Xia", 2, secondOfDayIn(60));
+        long request = xia.call("/person/friendRequest.json", "person_id", String.valueOf(myId())).getJSONObject("result").getLongValue("request_id");
+        me().call("/person/agreeFriend.json", "request_id", String.valueOf(request));
+
+        // the direct call, the screen destroyed (as when turned) before the call account arrives
+        ActivityController<PersonActivity> calling = profileScreen(main, xia);
+        calling.get().findViewById(R.id.tv_add_friend).performClick();
+        calling.pause().stop().destroy();
+        Intent call = waitForStart(calling.get(), CallOutActivity.class);
+        assertEquals(userName(xia), call.getStringExtra("VoIPInput"));
+        assertEquals("Xia", call.getStringExtra("name"));
+
+        // unfriending, the screen left before the answer
+        ActivityController<PersonActivity> unfriending = profileScreen(main, xia);
+        unfriending.get().findViewById(R.id.img_right).performClick();
+        chooseItem(2);
+        unfriending.pause().stop().destroy();
+        waitFor("the friendship ended", 10_000, () -> "已成功解除好友关系".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, xia.call("/person/friendList.json").getJSONObject("result").getJSONArray("list").size());
+    }
+
+    @Test
     public void blockFromTheProfileMenu() throws Exception {
         MainContainerActivity main = signInAndOpenMain();
         OtherDevice una = new OtherDevice("Una", 2, secondOfDayIn(60));
@@ -272,7 +311,36 @@ public class ProfileTest extends AppTest {
                 && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 64);
     }
 
+    @Test
+    public void aLargePictureIsSampledDownAndStaysPickedWhenTheCropScreenIsRecreated() throws Exception {
+        EditInfoActivity screen = open(EditInfoActivity.class, waitForStart(signInAndOpenMain(), EditInfoActivity.class));
+        screen.findViewById(R.id.img_avatar).performClick();
+        chooseItem(1);
+        ActivityController<RectangleImageActivity> crop = Robolectric.buildActivity(RectangleImageActivity.class,
+                waitForStart(screen, RectangleImageActivity.class)).setup();
+        Intent album = shadowOf(crop.get()).getNextStartedActivityForResult().intent;
+        File picture = File.createTempFile("picked", ".png");
+        Files.write(picture.toPath(), png(4000, 3000));
+        shadowOf(crop.get()).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the picture to crop", 5_000, () -> crop.get().findViewById(R.id.view310).isEnabled());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) crop.get().findViewById(R.id.view359)).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() < 4000 && shown.getHeight() < 3000);
+
+        crop.recreate();
+        waitFor("the picture to crop again", 5_000, () -> crop.get().findViewById(R.id.view310).isEnabled());
+        crop.pause().stop().destroy();
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Opens person's profile as PersonActivity.launch does, once it has loaded; the test closes it. */
+    ActivityController<PersonActivity> profileScreen(MainContainerActivity main, OtherDevice person) throws Exception {
+        PersonActivity.launch(main, person.personId, 0, 0);
+        ActivityController<PersonActivity> screen = Robolectric.buildActivity(PersonActivity.class,
+                waitForStart(main, PersonActivity.class)).setup();
+        waitFor("the profile", 10_000, () -> !text(screen.get(), R.id.tv_name).isEmpty());
+        return screen;
+    }
 
 
 
@@ -320,8 +388,12 @@ public class ProfileTest extends AppTest {
 
     /** A 64x48 picture. */
     static byte[] png() throws Exception {
+        return png(64, 48);
+    }
+
+    static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
