@@ -128,14 +128,14 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	
 	protected void setActivityTitle(String title){
 		if(!TextUtils.isEmpty(title)){
-			titleTextView.setText(title);
+			setTitle(title);
 		}
 	}
 	protected void setActivityTitle(int resId){
 		setActivityTitle(getResources().getString(resId));
 	}
 	public String getActivityTitle(){
-		return titleTextView.getText().toString();
+		return getTitle().toString();
 	}
 	public Button getTitleRightButton(){
 		return titleRightButton;
@@ -359,7 +359,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 		if (keyguardLock != null) {
 			keyguardLock.reenableKeyguard();
 		}
-		if (this.mWakeLock != null) {
+		if (this.mWakeLock != null && this.mWakeLock.isHeld()) {
 			this.mWakeLock.release();
 		}
 	}

@@ -86,9 +86,9 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 	protected void onDestroy() {
 		super.onDestroy();
 		if( isMute && VoiceHelper.getInstance() != null)
-			VoiceHelper.getInstance().setMute(isMute);
+			VoiceHelper.getInstance().setMute(false);
 		if( isHandsfree && VoiceHelper.getInstance() != null)
-			VoiceHelper.getInstance().enableLoudsSpeaker(isHandsfree);
+			VoiceHelper.getInstance().enableLoudsSpeaker(false);
 		if (mCallMute != null) {
 			mCallMute = null;
 		}
@@ -434,9 +434,9 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 		try {
 			isHandsfree = !isHandsfree;
 			if (isHandsfree) {
-				mCallHandFree.setImageResource(R.drawable.call_interface_hands_free);
-			} else {
 				mCallHandFree.setImageResource(R.drawable.call_interface_hands_free_on);
+			} else {
+				mCallHandFree.setImageResource(R.drawable.call_interface_hands_free);
 			}
 			VoiceHelper.getInstance().enableLoudsSpeaker(isHandsfree);
 		} catch (Exception e) {

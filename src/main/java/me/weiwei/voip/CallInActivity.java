@@ -192,16 +192,21 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         	mVoipAccount = extras.getString("CALLER");
         	// The name is filled in by the caller before launch when it is known. When it is
         	// empty, a Person lookup is started and DataEvent fills in the name and avatar later.
-        	// parseInt throws if the CALLER extra is null or not numeric.
+        	// A CALLER extra that is null or not a number starts no lookup; the call then rings
+        	// without a name, or, with no caller at all, the check below closes the activity.
         	if (TextUtils.isEmpty(MyApplication.mCallInName))	{
         		//query friend information
             	Log.i(TAG, "friend call in, " + mVoipAccount);
+            	try {
         		 DataTransit d = new DataTransit();
         		 d.m_lArg0 = utils.intEncode(Integer.parseInt(mVoipAccount));
         		 mPerson = (Person) Common.GetSingletonsInstance().mDataFactory
         				 .CreateData(Person.class, d);
         		 mPerson.AddListener(this);
         		 mPerson.refresh(hashCode()); 
+            	} catch (NumberFormatException e) {
+            		e.printStackTrace();
+            	}
         	}
 
             //current call id
@@ -536,13 +541,15 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 case 8198:{
                 	stopMusic();
                 	try	{
-                		// mCallStateTips or mChronometer may be null here, for example if the call
-                		// fails before connecting; the catch then swallows the error and the
-                		// delayed finish is not posted.
+                		// mChronometer is still null when the call ends before it connected; the
+                		// end hint is then shown on the incoming layout and the delayed finish is
+                		// posted all the same. The catch covers a destroyed screen, whose views
+                		// are nulled.
                 		mCallStateTips.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red_triangle, 0, 0, 0);
 						mCallStateTips.setTextColor(Color.RED);
                 		mCallStateTips.setText(mOverHint);
-                		mChronometer.setVisibility(View.GONE);
+                		if (mChronometer != null)
+                			mChronometer.setVisibility(View.GONE);
                 		mHandler.postDelayed(finish, 3000);
                 	} catch(Exception e) {	                		
                 	}

@@ -114,6 +114,30 @@ public class VoipTest extends AppTest {
     }
 
     @Test
+    public void theFriendCallScreenSwitchesTheLoudspeakerWithItsIconAndLeavesMuteAndLoudspeakerOff() throws Exception {
+        signedInToTheCallService();
+        OtherDevice hal = friend("Hal");
+        CallFriendActivity call = open(CallFriendActivity.class, new Intent(app(), CallFriendActivity.class).putExtra("VoIPInput", userName(hal))
+                .putExtra("mode", "voip_talk").putExtra("url", "").putExtra("name", "Hal").putExtra("person_id", hal.personId));
+        waitFor("the call dialled", 10_000, () -> shows(call.findViewById(R.id.call_state), call.getString(R.string.voip_calling_wait)));
+        pjsua.answer(pjsua.getLastCallId());
+        waitFor("the call connected", 10_000, () -> call.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE);
+
+        call.findViewById(R.id.layout_callin_handfree).performClick();
+        assertTrue(pjsua.isLoudSpeaker());
+        assertEquals(R.drawable.call_interface_hands_free_on, icon(call, R.id.layout_callin_handfree));
+        call.findViewById(R.id.layout_callin_mute).performClick();
+        assertTrue(pjsua.isMute());
+
+        call.hungUp(null);
+        assertTrue(call.isFinishing());
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(call);
+        // the next call starts without mute and loudspeaker
+        assertFalse(pjsua.isMute());
+        assertFalse(pjsua.isLoudSpeaker());
+    }
+
+    @Test
     public void aCallTheFarEndHangsUpOrThatIsOfflineOrRefusedShowsWhyAndCloses() throws Exception {
         signedInToTheCallService();
         OtherDevice erin = friend("Erin");
@@ -156,6 +180,30 @@ public class VoipTest extends AppTest {
         assertEquals(R.drawable.call_interface_hands_free_on, icon(accepted, R.id.layout_callin_handfree));
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(accepted);
         assertFalse(pjsua.isLoudSpeaker());
+    }
+
+    @Test
+    public void anIncomingCallFromACallerWhoIsNoPersonRingsWithoutANameAndIsRejected() throws Exception {
+        MainContainerActivity main = signedInToTheCallService();
+        int id = pjsua.ringIn(pjsua.callerData("guest"));
+        CallInActivity screen = open(CallInActivity.class, waitForStart(main, CallInActivity.class));
+        assertFalse(screen.isFinishing());
+        assertTrue(shows(screen.findViewById(R.id.layout_callin_name), ""));
+        screen.findViewById(R.id.layout_callin_reject).performClick();
+        assertTrue(screen.isFinishing());
+        pjsua.waitIdle(5_000);
+        assertEquals(pjsua.STATE_DISCONNECTED, pjsua.getCallState(id));
+    }
+
+    @Test
+    public void anIncomingCallReleasedBeforeItConnectedShowsTheEndAndCloses() throws Exception {
+        MainContainerActivity main = signedInToTheCallService();
+        CallInActivity screen = ringIn(main, new OtherDevice("Ivy", 2, secondOfDayIn(30)), "Ivy");
+        // the SIP library reports the call ended normally (200) before it was confirmed, as when
+        // the caller hangs up while it is being answered
+        VoiceHelper.getInstance().onCallReleased(String.valueOf(pjsua.getLastCallId()));
+        waitFor("the end hint", 10_000, () -> shows(screen.findViewById(R.id.layout_callin_duration), "对方已挂断"));
+        closesAfterThreeSeconds(screen);
     }
 
     @Test
@@ -211,7 +259,7 @@ public class VoipTest extends AppTest {
                 && latestCall().getBooleanValue("confirmed"));
     }
 
-    private static void closesAfterThreeSeconds(CallOutActivity call) {
+    private static void closesAfterThreeSeconds(Activity call) {
         assertFalse(call.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(call.isFinishing());
