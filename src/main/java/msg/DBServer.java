@@ -97,9 +97,10 @@ public class DBServer {
 
 	/**
 	 * Stops the worker and nulls mUIThreadHandler first, so an update already queued logs
-	 * "DBServer is quit." instead of running against the closed db.
+	 * "DBServer is quit." instead of running against the closed db. It shares update's lock, so
+	 * it waits for a task in progress and never closes the db under it.
 	 */
-	public static void quit() {
+	public static synchronized void quit() {
 		try {
 			mHandler.getLooper().quit();
 			uIhandlerThread.quit();
@@ -118,7 +119,7 @@ public class DBServer {
 	 * Runs on the worker thread. Any exception from DoingDB becomes what=0, arg2=1 and is reported
 	 * on the result handler, never thrown on the worker. The original msg.what goes back in arg1.
 	 */
-	private static void update(Message msg) {
+	private static synchronized void update(Message msg) {
 		DBTask task = (DBTask) msg.obj;
 
 		if (mUIThreadHandler == null) {

@@ -166,10 +166,11 @@ public class SessionActivity extends ListDataActivity implements DataListener
 
 	/**
 	 * The file name is the current time in milliseconds with an .amr suffix, and mAudioPath keeps
-	 * it for audioCheck and sending. Errors from prepare or start are logged and drop mRecorder,
-	 * so nothing is stopped later and the missing recording counts as too short.
+	 * it for audioCheck and sending. Errors from prepare or start are logged and release and drop
+	 * mRecorder, so nothing is stopped later and the missing recording counts as too short.
+	 * startRecord, stopRecord and the amplitude thread take turns on this activity's lock.
 	 */
-	void startRecord()
+	synchronized void startRecord()
 	{
 		this.imgRecord.setVisibility(View.VISIBLE);
 		String path = AudioUtils.getAudioDir();
@@ -190,11 +191,13 @@ public class SessionActivity extends ListDataActivity implements DataListener
 		{
 			e.printStackTrace();
 			Log.d("audio", "illegal state");
+			this.mRecorder.release();
 			this.mRecorder = null;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
 			Log.d("audio", "io" + e.getMessage());
+			this.mRecorder.release();
 			this.mRecorder = null;
 		}
 		// polls the amplitude while recording to animate the record indicator
@@ -207,7 +210,15 @@ public class SessionActivity extends ListDataActivity implements DataListener
 				// runs about every 100 ms.
 				while (SessionActivity.this.mRecorder != null)
 				{
-					final int amp = SessionActivity.this.mRecorder.getMaxAmplitude();
+					final int amp;
+					synchronized (SessionActivity.this)
+					{
+						if (SessionActivity.this.mRecorder == null)
+						{
+							break;
+						}
+						amp = SessionActivity.this.mRecorder.getMaxAmplitude();
+					}
 					SessionActivity.this.imgRecord.post(new Runnable() {
 						@Override
 						public void run()
@@ -229,14 +240,22 @@ public class SessionActivity extends ListDataActivity implements DataListener
 	}
 
 	/**
-	 * Setting mRecorder to null is also what stops the amplitude thread.
+	 * Setting mRecorder to null is also what stops the amplitude thread. A stop that fails (a
+	 * press too short to record anything) leaves a recording that audioCheck finds too short.
 	 */
-	void stopRecord()
+	synchronized void stopRecord()
 	{
 		this.imgRecord.setVisibility(View.GONE);
 		if (this.mRecorder != null)
 		{
-			this.mRecorder.stop();
+			try
+			{
+				this.mRecorder.stop();
+			} catch (RuntimeException e)
+			{
+				e.printStackTrace();
+			}
+			this.mRecorder.release();
 			this.mRecorder = null;
 		}
 	}
@@ -458,7 +477,8 @@ public class SessionActivity extends ListDataActivity implements DataListener
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				// Pressing the record button starts recording and releasing it stops it; the voice
-				// note is sent as type 7 only if audioCheck passes.
+				// note is sent as type 7 only if audioCheck passes. A cancelled press stops it
+				// without sending.
 				switch (event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
@@ -474,6 +494,10 @@ public class SessionActivity extends ListDataActivity implements DataListener
 					{
 						Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), 7, SessionActivity.this.mAudioPath);
 					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					SessionActivity.this.chatFooter.switchRecordStatus();
+					SessionActivity.this.stopRecord();
 					break;
 				default:
 					break;
@@ -680,6 +704,11 @@ public class SessionActivity extends ListDataActivity implements DataListener
 	private void doPickCameraPhoto()
 	{
 		File outputFile = getOutputMediaFile();
+		// No file to take the photo into (storage missing or full): the camera is not opened.
+		if (outputFile == null)
+		{
+			return;
+		}
 		mCaptureImageOutputFileUri = Uri.fromFile(outputFile);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -810,8 +839,8 @@ public class SessionActivity extends ListDataActivity implements DataListener
 		{
 			final long message_id = (Long) param;
 			Message msg = DBServer.getMessage(message_id);
-			// Type 5 messages have no long-press menu.
-			if (msg != null && msg.type == 5)
+			// Type 5 messages, and entries whose message is gone, have no long-press menu.
+			if (msg == null || msg.type == 5)
 			{
 				return;
 			}

@@ -38,8 +38,8 @@ public class SessionCell extends ListCell {
 		Message msg = DBServer.getMessage(main.id);
 		Person person = DBServer.getPerson(main.owner_id);
 		if (msg != null) {
-			// Types other than 1 to 4 leave mContent unchanged, so a recycled row may still show a
-			// previous session's text.
+			// Types other than 1 to 4 show no text, so a recycled row keeps no previous session's
+			// text.
 			switch (msg.type) {
 			case 1:
 				HyperTextUtils.SetTextViewJson(mContent,msg.content);
@@ -54,6 +54,7 @@ public class SessionCell extends ListCell {
 				mContent.setText("[位置]");
 				break;
 			default:
+				mContent.setText("");
 				break;
 			}
 			// person is only read when msg is non-null, and it must then exist.

@@ -84,7 +84,9 @@ public class DBChangingSessionTask extends DBTask
 		{
 			Engine.makeFakeSessionID(session_id, new_session_id);
 			MainListData mainList = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
-			if(mainList != null)
+			// With no main row in the old session the database kept the new session's row, and
+			// so does the list.
+			if(mainList != null && main != null)
 			{
 				for(int i=0; i<mainList.mList.length; i++)
 				{

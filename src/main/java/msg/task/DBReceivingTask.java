@@ -101,11 +101,12 @@ public class DBReceivingTask extends DBTask
 				message.status = status;
 				message.mLastID = tid;
 				
-				// type 16 messages are stored under the current account's person
+				// type 16 messages are stored, and cached, under the current account's person
 				if( type == 16 ) {
 					person_id = Common.GetSingletonsInstance().getAccount().getPersonID();
 					name = JsonUtils.getString(Common.GetSingletonsInstance().getAccount().getMe().getData(), "name", "");
 					logo = JsonUtils.getString(Common.GetSingletonsInstance().getAccount().getMe().getData(), "logo", "");
+					message.person_id = person_id;
 				}
 					
 				// Each person is written to the database once per batch, at its first appearance.

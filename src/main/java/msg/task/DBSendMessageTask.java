@@ -63,20 +63,23 @@ public class DBSendMessageTask extends DBTask {
                     MainListData mainList = (MainListData)Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
                     if (mainList != null) {
                         boolean have = false;
+                        // As in the reply task, entries are Main objects; the database's new main
+                        // row has the sender as its owner.
+                        Main main = new Main();
+                        main.id = msg.id;
+                        main.owner_id = person_id;
                         for (int i = 0; i < mainList.mList.length; i++) {
                             Main temp = (Main)mainList.mList[i];
                             Message m = DBServer.all_messages.get(temp.id);
                             if (DBServer.getMessage(m.id).session_id == session_id) {
-                                // Unlike the reply task, entries here are message IDs, not Main
-                                // objects.
-                                mainList.mList[i] = msg.id;
+                                mainList.mList[i] = main;
                                 have = true;
                                 break;
                             }
                         }
 
                         if (!have) {
-                            mainList.InsertRowToHead(msg.id);
+                            mainList.InsertRowToHead(main);
                         }
                         mainList.InvokeCallback(1, 4, null, null);
                     }

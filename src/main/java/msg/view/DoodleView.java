@@ -67,8 +67,7 @@ public class DoodleView extends View {
             // A copy is kept because recycleBackground() recycles mBmpBg, which must not recycle
             // the caller's bitmap.
             mBmpBg = Bitmap.createBitmap(bmp);
-            // Assumes onDraw has already created mCanvas. Calling this before the first draw
-            // dereferences a null canvas.
+            // Before the first draw there is no canvas yet; onDraw paints the background then.
             drawBackground();
             invalidate();
         }
@@ -92,6 +91,9 @@ public class DoodleView extends View {
      * want to keep.
      */
     private void drawBackground() {
+        if (mCanvas == null) {
+            return;
+        }
         if ((mBmpBg == null) || (mBmpBg.isRecycled())) {
             mCanvas.drawColor(DEFAULT_BACKGROUND_COLOR);
         } else {
@@ -130,13 +132,15 @@ public class DoodleView extends View {
 
         mPathList.remove(mPathList.size() - 1);
         drawBackground();
+        final int color = mPaint.getColor();
         for (int i = 0; i < mPathList.size(); i++) {
             final PaintPath path = mPathList.get(i);
-            // Each path is drawn in its stored colour. The shared paint is left holding the last
-            // path's colour, not the one chosen with setColor().
+            // Each path is drawn in its stored colour; the shared paint gets the colour chosen
+            // with setColor() back afterwards.
             mPaint.setColor(path.color);
             mCanvas.drawPath(path, mPaint);
         }
+        mPaint.setColor(color);
         invalidate();
         return true;
     }
@@ -150,11 +154,13 @@ public class DoodleView extends View {
 
     private void draw() {
         drawBackground();
+        final int color = mPaint.getColor();
         for (int i = 0; i < mPathList.size(); i++) {
             final PaintPath path = mPathList.get(i);
             mPaint.setColor(path.color);
             mCanvas.drawPath(path, mPaint);
         }
+        mPaint.setColor(color);
 
     }
 

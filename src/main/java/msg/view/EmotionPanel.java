@@ -205,9 +205,9 @@ public class EmotionPanel extends LinearLayout {
         // calculate how many EmotionGrid we need
         int spages = 0;
         // Each page holds gridsize - 1 items, which leaves one cell free. For example, 80 items in
-        // 3x7 = 21 cells gives 20 per page, so 4 pages. If gridsize is 1 or less, total never
-        // drops and this loop does not end.
-        while (total > 0) {
+        // 3x7 = 21 cells gives 20 per page, so 4 pages. A gridsize of 1 or less holds no item, so
+        // it makes no page.
+        while (total > 0 && gridsize > 1) {
             spages++;
             total -= gridsize - 1;
         }
@@ -243,7 +243,7 @@ public class EmotionPanel extends LinearLayout {
         int gridsize = columns * rows; //每个gridview显示的条数
         // calculate how many EmotionGrid we need
         int pages = 0;
-        while (total > 0) {
+        while (total > 0 && gridsize > 1) {
             pages++;
             int apsize = gridsize - 1;
             total -= apsize;
@@ -292,8 +292,9 @@ public class EmotionPanel extends LinearLayout {
                 || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             // Clearing this flag lets the next size callback rebuild the grids at the new
-            // dimensions.
+            // dimensions; the emoji grids are dropped so the emoji tab builds them again too.
             this.initialized = false;
+            this.emojiSmileyList = null;
             reset();
         }
     }

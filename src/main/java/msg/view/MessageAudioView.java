@@ -104,10 +104,12 @@ public class MessageAudioView extends RelativeLayout {
             Log.d("audio", "invalid audio id");
             return;
         }
-        // A file already on disk counts as cached, whatever its size.
+        // A file already on disk counts as cached, whatever its size; a view bound before to
+        // another clip is not prepared until this one is downloaded.
         if(file.exists()){
             prepared = true;
         }else {
+            prepared = false;
 
             Runnable DownloadAudio = new Runnable() {
                 @Override

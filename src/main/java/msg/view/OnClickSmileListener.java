@@ -34,9 +34,14 @@ final class OnClickSmileListener implements EmotionPanel.IonClickSmile {
 				Log.e(TAG, "", e);
 			}
 			break;
-		// Type 4 sends a delete key as a down and up pair. This needs the input connection to
-		// exist, or it throws a NullPointerException.
+		// Type 4 sends a delete key as a down and up pair, through the input connection, or
+		// straight to the edit text while no input method has attached.
 		case 4:
+			if (iv.getInputConnection() == null) {
+				iv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+				iv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+				break;
+			}
 			iv.getInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 			iv.getInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 			break;

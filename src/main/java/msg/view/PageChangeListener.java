@@ -1,7 +1,7 @@
 package msg.view;
 
 /**
- * Gets the new page index together with the total page count.
+ * Gets the width and height that MyFlipper is measured with (its size listener).
  */
 public interface PageChangeListener {
     public abstract void onPageChanged(int page, int totalPage);

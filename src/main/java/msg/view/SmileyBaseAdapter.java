@@ -58,8 +58,10 @@ final class SmileyBaseAdapter extends BaseAdapter {
         switch (EmotionGrid.getType(mSmileyGrid)) {
             case 0:
             case 1:
-                // Only types 0 and 1 inflate and tag a holder, so any other type needs a recycled
-                // view that already carries a SmileViewHolder.
+            case 2:
+            case 3:
+                // A new cell of any set is inflated and tagged with its holder; types 2 and 3
+                // leave it blank below.
                 if (view == null) {
                     SmileViewHolder newHolder = new SmileViewHolder();
                     view = View.inflate(activity, R.layout.cell_input_emotion, null);

@@ -5,12 +5,16 @@ import static msg.activity.PrivateMessagesTest.news;
 import static msg.activity.PrivateMessagesTest.sessionOf;
 import static msg.activity.PrivateMessagesTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,6 +128,22 @@ public class AttachmentsTest extends AppTest {
     }
 
     @Test
+    public void theCameraIsNotOpenedWhenThereIsNoFileToTakeThePhotoInto() throws Exception {
+        signInAndOpenMain();
+        SessionActivity chat = chat(new OtherDevice("Bob", 1, secondOfDayIn(5)));
+        // the app's pictures folder cannot be made: a file has its name
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "me.maiquan");
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        sendPad(chat, R.id.send_image);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(chat).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        }
+    }
+
+    @Test
     public void holdingRecordSendsAVoiceMessageAndTappingOneReceivedDownloadsAndPlaysIt() throws Exception {
         signInAndOpenMain();
         OtherDevice bob = new OtherDevice("Bob", 1, secondOfDayIn(5));
@@ -163,6 +184,21 @@ public class AttachmentsTest extends AppTest {
     }
 
     @Test
+    public void aVoiceBubbleBoundAgainToAClipStillDownloadingDoesNotPlay() throws Exception {
+        File clip = new File(AudioUtils.getAudioDir(), "1.amr");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[2 * 1600]);
+        MessageAudioView bubble = new MessageAudioView(app());
+        bubble.setDataSource("1");
+        // the list binds the bubble to another voice message, whose clip the busy server has not sent yet
+        synchronized (server) {
+            bubble.setDataSource("2");
+            bubble.play();
+            assertFalse(((AnimationDrawable) bubble.findViewById(R.id.img_anim).getBackground()).isRunning());
+        }
+    }
+
+    @Test
     public void aTooShortRecordingIsRefused() throws Exception {
         signInAndOpenMain();
         SessionActivity chat = chat(new OtherDevice("Bob", 1, secondOfDayIn(5)));
@@ -196,6 +232,41 @@ public class AttachmentsTest extends AppTest {
         chat.findViewById(R.id.btn_audio).performClick();
         record(chat, 0);
         assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A microphone that, like the real one, cannot stop a recording that has nothing in it yet. */
+    @Implements(MediaRecorder.class)
+    public static class NothingRecordedYet extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = NothingRecordedYet.class)
+    public void aPressTooShortToRecordIsRefusedAndACancelledOneStopsAndEachFreesTheMicrophone() throws Exception {
+        signInAndOpenMain();
+        SessionActivity chat = chat(new OtherDevice("Bob", 1, secondOfDayIn(5)));
+        chat.findViewById(R.id.btn_audio).performClick();
+        MediaRecorder recorder = record(chat, 0);
+        assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        // a press the system takes back (a call comes in, say) stops the recording and sends nothing
+        View button = chat.findViewById(R.id.btn_record);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        recorder = chat.mRecorder;
+        Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), new byte[3 * 1600]);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(chat.mRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(null, shown(chat, MessageAudioView.class));
     }
 
     @Test
@@ -283,17 +354,19 @@ public class AttachmentsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Holds the record button while the microphone gives bytes of sound, then lets go. */
-    static void record(SessionActivity chat, int bytes) throws Exception {
+    /** Holds the record button while the microphone gives bytes of sound, then lets go; returns the recorder it used. */
+    static MediaRecorder record(SessionActivity chat, int bytes) throws Exception {
         View button = chat.findViewById(R.id.btn_record);
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        MediaRecorder recorder = chat.mRecorder;
         if (bytes > 0) {
-            Files.write(new File(shadowOf(chat.mRecorder).getOutputPath()).toPath(), new byte[bytes]);
+            Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), new byte[bytes]);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        return recorder;
     }
 
     /** The device's position fix. */

@@ -1,6 +1,7 @@
 package msg.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import me.data.Common;
 import me.weiwei.AppTest;
@@ -71,6 +73,35 @@ public class PrivateMessagesTest extends AppTest {
     }
 
     @Test
+    public void theConversationListKeepsItsRowsAsChatsStartAndShowsEachSessionsOwnLastMessage() throws Exception {
+        signInAndOpenMain();
+        OtherDevice bob = new OtherDevice("Bob", 1, secondOfDayIn(5));
+        OtherDevice carol = new OtherDevice("Carol", 2, secondOfDayIn(5));
+        PrivateMsgMainActivity list = openConversationList();
+        say(bob, myId(), "早上好");
+        waitFor("Bob's conversation", 10_000, () -> row(list, "早上好") != null);
+
+        // a chat opened on Bob's profile joins the session the list shows
+        chatFromProfile(bob);
+        assertTrue(row(list, "早上好") != null);
+
+        // Carol's voice message heads the list, in a row that showed Bob's text before
+        long session = carol.call("/message/start_session.json", "user_id_list", myId() + "," + carol.personId)
+                .getJSONObject("result").getLongValue("sessionId");
+        carol.call("/message/send.json", "session_id", String.valueOf(session), "type", "7", "content", "{\"audio_id\":\"1\",\"length\":2}");
+        waitFor("Carol's conversation on screen", 10_000, () -> shownRow(list, "Carol") != null);
+        assertFalse(shows(shownRow(list, "Carol"), "早上好"));
+
+        // a new conversation started by person ids
+        ArrayList<Long> to = new ArrayList<Long>();
+        to.add(carol.personId);
+        Engine.newMessage(to, 1, "新话题");
+        waitFor("the new conversation delivered", 10_000, () -> news(carol).size() > 0
+                && "新话题".equals(news(carol).getJSONObject(news(carol).size() - 1).getJSONArray("content").getJSONObject(0).getString("D")));
+        waitFor("its row", 10_000, () -> row(list, "新话题") != null);
+    }
+
+    @Test
     public void sendMessageOnAProfileAndThePrivateMessageActionOpenAChat() throws Exception {
         MainContainerActivity main = signInAndOpenMain();
         OtherDevice bob = new OtherDevice("Bob", 1, secondOfDayIn(5));
@@ -99,7 +130,12 @@ public class PrivateMessagesTest extends AppTest {
         chat.findViewById(R.id.input_pad_msg).performClick();
         ViewGroup pages = (ViewGroup) chat.findViewById(R.id.emotion_panel_switch);
         waitFor("the emoji pages", 10_000, () -> pages.getChildCount() > 0);
-        ((EmotionGrid) pages.getChildAt(0)).performItemClick(null, 2, 0);
+        EmotionGrid emoji = (EmotionGrid) pages.getChildAt(0);
+        emoji.performItemClick(null, 2, 0);
+        emoji.performItemClick(null, 2, 0);
+        assertEquals("你好☺☺", input.getText().toString());
+        // the page's last cell deletes, with or without an input method attached
+        emoji.performItemClick(null, emoji.getAdapter().getCount() - 1, 0);
         assertEquals("你好☺", input.getText().toString());
 
         // while the server is busy the message shows as sending
@@ -116,6 +152,32 @@ public class PrivateMessagesTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.send_hi).performClick();
         waitFor("the hi delivered", 10_000, () -> row(chat, "Hi~") != null && "送达".equals(status(row(chat, "Hi~"))));
         assertEquals(2, news(bob).getJSONObject(1).getIntValue("type"));
+    }
+
+    @Test
+    public void theEmojiPagesAreLaidOutAgainWhenTheScreenTurns() throws Exception {
+        signInAndOpenMain();
+        PersonActivity profile = profile(new OtherDevice("Bob", 1, secondOfDayIn(5)));
+        profile.findViewById(R.id.tv_send_msg).performClick();
+        ActivityController<SessionActivity> screen = Robolectric.buildActivity(SessionActivity.class,
+                waitForStart(profile, SessionActivity.class)).setup();
+        try {
+            SessionActivity chat = screen.get();
+            chat.findViewById(R.id.input_pad_msg).performClick();
+            ViewGroup pages = (ViewGroup) chat.findViewById(R.id.emotion_panel_switch);
+            waitFor("the emoji pages", 10_000, () -> pages.getChildCount() > 0);
+            chat.findViewById(R.id.button_emotion_emoji).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            int cells = ((EmotionGrid) pages.getChildAt(0)).getAdapter().getCount();
+
+            RuntimeEnvironment.setQualifiers("+land");
+            screen.configurationChange();
+            // the panel is lower on a turned screen, and so are the emoji pages
+            waitFor("the emoji pages laid out for the turned screen", 10_000, () -> pages.getChildCount() > 0
+                    && ((EmotionGrid) pages.getChildAt(0)).getAdapter().getCount() < cells);
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -137,6 +199,11 @@ public class PrivateMessagesTest extends AppTest {
         assertEquals(3, DBServer.getMessage(early).status);
         say(bob, myId(), "你好吗");
         waitFor("the new message in the chat", 10_000, () -> row(chat, "你好吗") != null);
+        // a type 16 message is the account's own, as stored so as shown
+        long own = bob.call("/message/send.json", "session_id", String.valueOf(sessionOf(chat)), "type", "16",
+                "content", "[{\"C\":5,\"D\":\"我来说\"}]").getJSONObject("result").getLongValue("message_id");
+        waitFor("the type 16 message in the chat", 10_000, () -> row(chat, "我来说") != null);
+        assertEquals(myId(), DBServer.getMessage(own).person_id);
         // acknowledged: nothing is left for this account's devices
         waitFor("the acknowledgement", 10_000, () -> news(myOtherPhone).size() == 0);
 
@@ -267,6 +334,17 @@ public class PrivateMessagesTest extends AppTest {
         }
         View shown = ((ViewGroup) row.findViewById(R.id.message_status)).getChildAt(0);
         return shown instanceof ProgressBar ? "sending" : shown instanceof TextView ? ((TextView) shown).getText().toString() : "failed";
+    }
+
+    /** The row on screen (as the list laid it out) that shows text, or null. */
+    static View shownRow(android.app.Activity screen, String text) {
+        ListView list = list(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Holds a finger on the row that shows text, then lifts it. */
