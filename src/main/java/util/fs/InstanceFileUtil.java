@@ -53,8 +53,8 @@ public class InstanceFileUtil implements IFileUtil {
     }
 
     /**
-     * Errors are swallowed and a partial file may remain. Closes the given stream through its
-     * buffered wrapper.
+     * Errors are swallowed; a file that could not be written whole is deleted. Closes the given
+     * stream through its buffered wrapper.
      */
     @Override
     public void WriteToFile(String fileName, InputStream is) {
@@ -71,6 +71,8 @@ public class InstanceFileUtil implements IFileUtil {
             out.flush();
         }
         catch (Exception e) {
+            utils.SafeClose(out);
+            ReadAsFile(fileName).delete();
         }
         finally {
             utils.SafeClose(out);

@@ -294,7 +294,7 @@ public class WXUtils {
 			request_url.append(item.requestUrl);
 			request_url.append("&id=").append(item.id);
 			request_url.append("&is_session=").append(item.isSession ? 1 : 0);
-			request_url.append("&source=").append(item.url);
+			request_url.append("&source=").append(URLEncoder.encode(item.url));
 			request_url.append("&article=").append(
 					URLEncoder.encode(item.article));
 			// Maps the result code: 0 becomes status 1, -2 becomes status 2, anything else status

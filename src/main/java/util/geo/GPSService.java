@@ -54,8 +54,9 @@ public class GPSService
 	public void addListener(GPSListener listener)
 	{
 		listeners.addElement(listener);
-		// Only the first listener starts the client; later ones wait for the running request.
-		if (listeners.size() == 1)
+		// The first listener starts the client, and so does one that finds it stopped after an
+		// earlier fix; others wait for the running request.
+		if (listeners.size() == 1 || !mLocClient.isStarted())
 		{
 			mLocClient.start();
 			mLocClient.requestLocation();
@@ -93,13 +94,11 @@ public class GPSService
 			locData.direction = location.getDerect();
 			locData.error_code = location.getLocType();
 			Log.d("loctest", String.format("before: lat: %f lon: %f type:%d",location.getLatitude(), location.getLongitude(), location.getLocType()));
-			// A zero latitude or longitude is treated as invalid and throws instead of notifying
-			// listeners.
+			// A zero latitude or longitude is no fix, so listeners get error code -100. Otherwise
+			// loc types 61, 65, 66 and 161 count as a fix (1); every other type becomes -100.
 			if(locData.latitude == 0 || locData.longtitude == 0){
-				throw new RuntimeException(String.format("before: lat: %f lon: %f type:%d",location.getLatitude(), location.getLongitude(), location.getLocType()));
-			}
-			// Loc types 61, 65, 66 and 161 count as a fix (1); every other type becomes -100.
-			switch (location.getLocType()) {
+				locData.error_code = -100;
+			}else switch (location.getLocType()) {
 			case 61:
 				locData.error_code = 1;
 				break;

@@ -128,6 +128,11 @@ public class AlarmUtils {
 				if (JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1) {
 					Object result = JsonUtils.getObject(httpResult.mJson, "result");
 					Object list = JsonUtils.getObject(result, "list");
+					// The alarms of the last list are cancelled too, so one gone from the server
+					// does not ring on.
+					Object old = JsonUtils.Parse(MyApplication.mFileManager.ReadStringFormFile("alarm_list"));
+					for (int i=0;i<JsonUtils.length(old);i++)
+						AlarmUtils.deleteOneAlarm(JsonUtils.getLong(JsonUtils.getObject(old, i), "id", 0l));
 					for (int i=0;i<JsonUtils.length(list);i++) {
 						Object alarm = JsonUtils.getObject(list, i);
 						long alarm_id = JsonUtils.getLong(alarm, "id", 0l);

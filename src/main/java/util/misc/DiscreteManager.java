@@ -225,7 +225,7 @@ class DiscreteManager
 	}
 
 	/**
-	 * Tries to cancel every task that still has a listener.
+	 * Tries to cancel every task whose listener is gone.
 	 */
 	private void CleanReference()
 	{
@@ -235,7 +235,7 @@ class DiscreteManager
 			TaskItem item = mTaskList.elementAt(i);
 			do
 			{
-				if (item.mListener == null)
+				if (item.mListener != null)
 					break;
 				if (cancelATask(item) == false)
 					break;

@@ -56,6 +56,9 @@ public class DiscreteManagerUtils {
 		if(width > image_width){
 			return -1;
 		}
+		if(width <= 0){
+			return 0;
+		}
 		int[] widths = all_width[image_type - IMAGE_TYPE_IMAGE];
 		int length = all_width[image_type - IMAGE_TYPE_IMAGE].length;
 		int left = 0;

@@ -86,6 +86,7 @@ public class ImageDownloadManager extends DiscreteManager {
 			}
 		}
 		mImageValues.clear();
+		mImageArea = 0;
 	}
 	
 	/**

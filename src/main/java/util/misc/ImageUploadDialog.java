@@ -74,7 +74,9 @@ public class ImageUploadDialog {
 						final Handler handler = new Handler(){
 							public void handleMessage(android.os.Message msg) {
 								super.handleMessage(msg);
-								mAlert.cancel();
+								// cancel(id) may have closed and dropped the dialog already.
+								if(mAlert != null)
+									mAlert.cancel();
 								// Message 1 would cache a resized copy in memory, but the worker
 								// below sends only message 2, which ends the upload.
 								if(msg.what == 1){

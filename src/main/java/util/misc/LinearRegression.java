@@ -138,7 +138,7 @@ public class LinearRegression {
            pdat[(i+1)*(cols+1)+i+1]=b;
            for(j=i+1;j<m;j++){
                for(a=0,k=0,t=0;t<rows;t++,k+=cols)
-                   a+=pdat[i]*pdat[j];
+                   a+=data[k+i]*data[k+j];
                pdat[(i+1)*(cols+1)+j+1]=a;
                pdat[(j+1)*(cols+1)+i+1]=a;
            }

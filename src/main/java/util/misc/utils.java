@@ -439,18 +439,18 @@ public class utils {
 	
 	@SuppressWarnings("deprecation")
 	public static int calcAge(String birthday) {
-		// An unparseable birthday gives timestamp 0, so the age is counted from 1970. Only
-		// calendar years are subtracted, without checking whether this year's birthday has passed.
+		// An unparseable birthday gives timestamp 0, so the age is counted from 1970. A year is
+		// taken off while this year's birthday is still ahead.
 		Date birth = new Date(birthdayToTimestamp(birthday));
 		Date today = new Date(System.currentTimeMillis());
-		return today.getYear() - birth.getYear();
+		return today.getYear() - birth.getYear() - (today.getMonth() * 100 + today.getDate() < birth.getMonth() * 100 + birth.getDate() ? 1 : 0);
 	}
 	
 	@SuppressWarnings("deprecation")
 	public static int calcAge(long birthday) {
 		Date birth = new Date(birthday);
 		Date today = new Date(System.currentTimeMillis());
-		return today.getYear() - birth.getYear();
+		return today.getYear() - birth.getYear() - (today.getMonth() * 100 + today.getDate() < birth.getMonth() * 100 + birth.getDate() ? 1 : 0);
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Vector;
 
 import me.app.MyApplication;
 
@@ -367,11 +368,11 @@ public class ConnectionAdapter implements Runnable {
 		int arg1,arg2;
 	}
 	final static int UPLOAD_PROGRESS=1;
-	protected final static ArrayList<ListenerCache> mUploadListenerCache=new ArrayList<ListenerCache>();
+	protected final static Vector<ListenerCache> mUploadListenerCache=new Vector<ListenerCache>();
 	final static int DOWNLOAD_PROGRESS=2;
-	protected final static ArrayList<ListenerCache> mDownloadListenerCache=new ArrayList<ListenerCache>();
+	protected final static Vector<ListenerCache> mDownloadListenerCache=new Vector<ListenerCache>();
 	final static int COMPELETE=3;
-	protected final static ArrayList<ListenerCache> mCompeleteListenerCache=new ArrayList<ListenerCache>();
+	protected final static Vector<ListenerCache> mCompeleteListenerCache=new Vector<ListenerCache>();
 	protected final static Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {

@@ -100,7 +100,8 @@ public class Http {
 		// This simulates failure for about mErrorRatio percent of calls. A value of 0 never
 		// triggers it.
 		if((new Random().nextInt()&0xff)%100<mErrorRatio){
-			mConnection.stop();
+			if(mConnection!=null)
+				mConnection.stop();
 			mConnection=null;
 			ConnectionFinished(-1);
 		}else{
@@ -155,7 +156,10 @@ public class Http {
 	}
 
 	void cmwap_restart() {
+		// stop clears mListener, which the restarted connection still reports to.
+		HttpListener listener = mListener;
 		stop();
+		mListener = listener;
 		connect();
 	}
 

@@ -519,9 +519,11 @@ public class HttpManager {
         // Items start from the head, which holds the highest priority.
         while(mConnections.size() < m_nConnections && mQueue.size()>0) {
             Http item = mQueue.elementAt(0);
+            // Listed before it connects: a fake or failed item finishes inside connect and takes
+            // itself out of the list there.
+            mConnections.addElement(item);
             item.connect();
 
-            mConnections.addElement(item);
             mQueue.removeElement(item);
 
             // Invisible items run without touching the counters, so they never change the reported

@@ -118,7 +118,7 @@ public class HyperTextUtils{
 		if ( Icon == null )
 			return ;
 		int extentionPoint =  Icon.indexOf('.');
-		String valideateResName = Icon.substring(0, extentionPoint).replace("@2x", "");
+		String valideateResName = (extentionPoint == -1 ? Icon : Icon.substring(0, extentionPoint)).replace("@2x", "");
 		int resId = mResources.getIdentifier(valideateResName,
 				"drawable", mPackageString);
 		if (resId <= 0)

@@ -165,7 +165,7 @@ public class TaskQueue {
     void update() {
         //start all tasks whose dependencies have finished
         for (TaskItem ope : mTasks) {
-            if (check(ope)) {
+            if (m_bStart && check(ope)) {
                 ope.mStatus = TaskItem.DOING;
                 ope.mTaskChain = this;
                 if (ope.mListener != null) {
@@ -186,7 +186,7 @@ public class TaskQueue {
         }
 
         // An empty queue counts as complete, so starting it reports finished at once.
-        if (bCompelete) {           //check if all tasks finished.
+        if (bCompelete && m_bStart) {           //check if all tasks finished.
             m_bStart = false;
 
             if (mListener != null) {

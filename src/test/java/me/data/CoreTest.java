@@ -7,9 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import javax.imageio.ImageIO;
+
+import me.app.MyApplication;
 import me.weiwei.AppTest;
 import msg.view.SmileArray;
 
@@ -18,11 +29,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ApiServer;
+import util.fs.IFileUtil;
+import util.misc.AsyncTaskTransit;
 import util.misc.Calibrator;
+import util.misc.DiscreteListener;
+import util.misc.DiscreteManager;
+import util.misc.DiscreteManagerUtils;
+import util.misc.Environment;
+import util.misc.ImageDownloadManager;
 import util.misc.JsonUtils;
+import util.misc.LinearRegression;
+import util.network.Http;
+import util.network.HttpManager;
+import util.network.HttpManagerListener;
+import util.network.HttpResult;
 import util.parser.Emoji;
+import util.task.TaskItem;
+import util.task.TaskQueue;
 
-/** The app's start, its identity and tokens, and the server clock. */
+/** The app's start, its identity and tokens, the server clock, and the helpers under them. */
 public class CoreTest extends AppTest {
     private final int[] lastError = {0};
 
@@ -142,5 +167,156 @@ public class CoreTest extends AppTest {
         assertNotEquals(1, error[0]);
         assertFalse(list.IsOperation(ListData.LIST_OPERATION_GET_MORE));
         assertTrue(list.GetMore(1));
+    }
+
+    @Test
+    public void requestsThatEndAsTheyStartAreReportedAndFreeTheirConnection() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        HttpManager http = Common.GetSingletonsInstance().mMultiHttpManager;
+        final List<Integer> codes = new ArrayList<Integer>();
+        HttpManagerListener listener = new HttpManagerListener() {
+            public void httpUploadProgress(int current, int total, AsyncTaskTransit transit) {}
+
+            public void httpDownloadProgress(int current, int total, AsyncTaskTransit transit) {}
+
+            public void httpFinished(HttpManager manager, HttpResult result, AsyncTaskTransit transit, int code) {
+                codes.add(code);
+            }
+        };
+        String time = "http://127.0.0.1:" + ApiServer.PORT + "/general/time.json";
+        // a simulated failure
+        Http.mErrorRatio = 100;
+        try {
+            http.get(time, listener, new AsyncTaskTransit(), null, 0, true, false);
+            waitFor("the failure", 5_000, () -> codes.size() == 1);
+        } finally {
+            Http.mErrorRatio = 0;
+        }
+        assertEquals(-1, (int) codes.get(0));
+        // placeholders, which finish at once, as many as the manager's connections, then a real request
+        for (int i = 0; i < 5; i++) {
+            http.get("http://fake", listener, new AsyncTaskTransit(), null, 0, false, false);
+        }
+        http.get(time, listener, new AsyncTaskTransit(), null, 0, true, false);
+        waitFor("the request after them", 10_000, () -> codes.size() == 7);
+        assertEquals(200, (int) codes.get(6));
+    }
+
+    /** A task that completes with result inside DoTask (0: it stays running), counting its starts. */
+    static class Step extends TaskItem {
+        final int result;
+        int starts;
+
+        Step(int result) {
+            this.result = result;
+        }
+
+        public int DoTask() {
+            starts++;
+            if (result != 0) {
+                compelete(result);
+            }
+            return 1;
+        }
+
+        public void CancelTask() {}
+    }
+
+    @Test
+    public void aTaskQueueWhoseTasksCompleteInsideDoTaskReportsOnceAndStartsNothingAfterAFailure() {
+        final List<Object> reports = new ArrayList<Object>();
+        TaskQueue done = new TaskQueue();
+        done.AddTask(0, new Step(1));
+        done.mListener = (queue, param) -> reports.add(param);
+        done.start("run");
+        assertEquals(1, reports.size());
+        assertEquals("run", reports.get(0));
+
+        TaskQueue failed = new TaskQueue();
+        Step next = new Step(0);
+        failed.AddTask(0, new Step(-100));
+        failed.AddTask(1, next);
+        failed.mListener = (queue, param) -> reports.add(queue);
+        failed.start("run");
+        assertEquals(2, reports.size());
+        assertEquals(-100, failed.GetError());
+        assertEquals(0, next.starts);
+    }
+
+    @Test
+    public void multipleRegressionFitsTwoRegressors() {
+        // y = 1 + 2*x1 + 3*x2, rows of x1, x2, y
+        double[] data = {0, 0, 1, 1, 0, 3, 0, 1, 4, 1, 1, 6, 2, 3, 14};
+        double[] answer = new double[3];
+        assertEquals(0, LinearRegression.MultipleRegression(data, 5, 3, answer, null));
+        assertEquals(1, answer[0], 1e-9);
+        assertEquals(2, answer[1], 1e-9);
+        assertEquals(3, answer[2], 1e-9);
+    }
+
+    @Test
+    public void aWriteWhoseSourceFailsLeavesNoPartOfTheFile() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        IFileUtil images = MyApplication.mFileManager.GetImageFileUtil();
+        images.WriteToFile("broken.jpg", new InputStream() {
+            int read;
+
+            public int read() throws IOException {
+                if (read++ < 5000) {
+                    return 1;
+                }
+                throw new IOException("the card was taken out");
+            }
+        });
+        assertFalse(images.IsExist("broken.jpg"));
+    }
+
+    @Test
+    public void imagesAskedAtNoWidthKeepTheirAddressLoadWhileAnotherScreenCancelsAndFillTheClearedCache() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        String cdn = "http://img.cdn.example/a.jpg";
+        assertEquals(cdn, DiscreteManagerUtils.generateImageUrl(cdn, 0, 0, DiscreteManagerUtils.IMAGE_TYPE_IMAGE));
+
+        // one screen's image loads on while the next screen cancels its own
+        final Map<String, Integer> ends = new HashMap<String, Integer>();
+        int[] before = Environment.getEnvironment();
+        try {
+            Environment.setEnvironment(new int[]{1});
+            DiscreteManagerUtils.DownloadURL(storedImage(), 0, 0, 0, ending(ends, "first"), null, new int[1]);
+            Environment.setEnvironment(new int[]{2});
+            DiscreteManagerUtils.DownloadURL(storedImage(), 0, 0, 0, ending(ends, "second"), null, new int[1]);
+            Environment.Cancel(new int[]{2});
+        } finally {
+            Environment.setEnvironment(before);
+        }
+        waitFor("the first image", 10_000, () -> ends.containsKey("first"));
+        assertEquals(1, (int) ends.get("first"));
+        assertEquals(2, (int) ends.get("second"));
+
+        // after clearing, the cache holds images up to its size again
+        ImageDownloadManager.CacheImageInMemory("big", Bitmap.createBitmap(1024, 1024, Bitmap.Config.RGB_565));
+        new ImageDownloadManager().ClearImageCache();
+        ImageDownloadManager.CacheImageInMemory("a", Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565));
+        ImageDownloadManager.CacheImageInMemory("b", Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565));
+        assertNotNull(DiscreteManagerUtils.GetImageFromCache("a", 0, 0, DiscreteManagerUtils.IMAGE_TYPE_UNKONW));
+    }
+
+    private String storedImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+        return "http://127.0.0.1:" + ApiServer.PORT + "/image/file.jpg?id=" + server.storeImage(png.toByteArray());
+    }
+
+    /** Records the end code of a download under name. */
+    private static DiscreteListener ending(final Map<String, Integer> ends, final String name) {
+        return new DiscreteListener() {
+            public void DiscreteFinished(DiscreteManager queue, Object obj, int handle, Object param, int code) {
+                ends.put(name, code);
+            }
+
+            public void queue_upload_progress(DiscreteManager queue, int handle, Object obj, int current, int total) {}
+
+            public void queue_download_progress(DiscreteManager queue, int handle, Object obj, int current, int total) {}
+        };
     }
 }

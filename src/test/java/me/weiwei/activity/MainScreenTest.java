@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import me.app.MyApplication;
 import me.data.Common;
 import me.weiwei.AppTest;
 import me.weiwei.OtherDevice;
@@ -95,6 +97,43 @@ public class MainScreenTest extends AppTest {
         tapRow(screen, "Alice");
         Intent profile = waitForStart(screen, PersonActivity.class);
         assertEquals(alice.personId, profile.getLongExtra("person_id", 0));
+    }
+
+    @Test
+    public void aLaterActivationReportsTheNewFixAndAFixWithoutPositionIsAnError() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix(31.2304, 121.4737));
+        OtherDevice alice = new OtherDevice("Alice", 2, secondOfDayIn(5));
+        alice.call("/app/active.json", "lat", "31.2404", "lng", "121.4737");
+        signInAndOpenMain();
+        long request = alice.call("/person/friendRequest.json", "person_id", String.valueOf(myId())).getJSONObject("result").getLongValue("request_id");
+        me().call("/person/agreeFriend.json", "request_id", String.valueOf(request));
+        waitFor("the first fix at the server", 10_000, () -> "1.1km".equals(distanceFrom(alice)));
+
+        // the home list keeps listening; an activation asks for a fix again, which has no position
+        shadowOf(locations).simulateLocation(fix(0, 0));
+        MyApplication.activateMe();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.1km", distanceFrom(alice));
+
+        // the next activation, from further away
+        shadowOf(locations).simulateLocation(fix(31.2604, 121.4737));
+        MyApplication.activateMe();
+        waitFor("the new fix at the server", 10_000, () -> "2.2km".equals(distanceFrom(alice)));
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** How far from friend the server has this device's person. */
+    static String distanceFrom(OtherDevice friend) throws Exception {
+        return friend.call("/person/friendList.json").getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("distance");
     }
 
     @Test

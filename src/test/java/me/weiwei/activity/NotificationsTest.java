@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -71,6 +73,11 @@ public class NotificationsTest extends AppTest {
         View reused = list(notices).getAdapter().getView(at, row, list(notices));
         assertEquals(View.VISIBLE, reused.findViewById(R.id.text_title).getVisibility());
         assertEquals(View.VISIBLE, reused.findViewById(R.id.text_content).getVisibility());
+
+        // content with an icon named without an extension shows the icon
+        cell.SetData(0, JSON.parse("{\"content\":[{\"C\":6,\"D\":\"arrow_right\"},{\"C\":5,\"D\":\"看\"}]}"), 0);
+        CharSequence content = ((TextView) reused.findViewById(R.id.text_content)).getText();
+        assertEquals(1, ((Spanned) content).getSpans(0, content.length(), ImageSpan.class).length);
     }
 
     @Test

@@ -28,12 +28,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.app.MyApplication;
 import me.weiwei.AppTest;
 import me.weiwei.R;
 import me.weiwei.activity.MainContainerActivity;
 import me.weiwei.person.AddAlarmActivity;
 import me.weiwei.person.RepeatCategoryActivity;
 
+import util.misc.AlarmUtils;
 import util.misc.Calibrator;
 
 import org.junit.Before;
@@ -216,6 +218,19 @@ public class AlarmsTest extends AppTest {
         main.findViewById(R.id.btn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the alarms off the device", 5_000, () -> deviceAlarms().isEmpty());
+    }
+
+    @Test
+    public void anAlarmDeletedOnTheServerLeavesTheDeviceWhenTheListIsFetched() throws Exception {
+        registeredWithFirstAlarms();
+        long sleepId = alarm("睡觉").getLongValue("id");
+        assertTrue(deviceAlarms().containsKey(sleepId));
+        // deleted on another of the person's devices
+        me().call("/alarm/delete.json", "alarm_id", String.valueOf(sleepId));
+        AlarmUtils.checkAllAlarms();
+        waitFor("the deleted alarm off the device", 10_000, () -> !deviceAlarms().containsKey(sleepId));
+        assertEquals(1, deviceAlarms().size());
+        assertNull(MyApplication.mFileManager.ReadStringFormFile("alarm_" + sleepId));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -43,6 +43,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import util.misc.utils;
+
 /** Registration, the own profile and its editing, other people's profiles, friends, blocking, reports and the large images. */
 public class ProfileTest extends AppTest {
 
@@ -139,6 +141,16 @@ public class ProfileTest extends AppTest {
         OtherDevice rita = new OtherDevice("Rita", 2, secondOfDayIn(60));
         rita.call("/person/update.json", "birthday", String.valueOf(seconds(1999, 3, 19)));
         assertTrue(text(profile(main, rita), R.id.tv_age).endsWith("  白羊座"));
+    }
+
+    @Test
+    public void anAgeCountsOnlyTheBirthdaysPassed() {
+        // born 20 years before tomorrow: the 20th birthday is still to come
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -20);
+        born.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(19, utils.calcAge(utils.timestampToBirthday(born.getTimeInMillis())));
+        assertEquals(19, utils.calcAge(born.getTimeInMillis()));
     }
 
     @Test

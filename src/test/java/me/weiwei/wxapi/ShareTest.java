@@ -72,8 +72,8 @@ public class ShareTest extends AppTest {
         assertEquals("一起早起", report.getString("article"));
         assertEquals("1", report.getString("status"));
 
-        // to the timeline, cancelled in WeChat
-        js.doAction("mqApi|sharewx|/share/report.json?from=help&auth_token=|http://app.example/event/8|早起挑战|一起早起|8|0|" + image);
+        // to the timeline, cancelled in WeChat; its link has a query of its own
+        js.doAction("mqApi|sharewx|/share/report.json?from=help&auth_token=|http://app.example/event?id=8&from=app|早起挑战|一起早起|8|0|" + image);
         waitFor("the second share in WeChat", 10_000, () -> WXApiStandIn.sSent.size() > sent + 1);
         req = (SendMessageToWX.Req) WXApiStandIn.sSent.get(sent + 1);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
@@ -83,6 +83,7 @@ public class ShareTest extends AppTest {
         waitFor("the second report", 10_000, () -> Share.reportsBy(server, me).size() == 2);
         report = Share.reportsBy(server, me).get(1);
         assertEquals("0", report.getString("is_session"));
+        assertEquals("http://app.example/event?id=8&from=app", report.getString("source"));
         assertEquals("2", report.getString("status"));
 
         // the help page's own share: it has no picture (its logo is ""), so it goes without a thumbnail
