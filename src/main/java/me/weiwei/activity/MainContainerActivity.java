@@ -364,7 +364,9 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 
 	@Override
 	public void GPSChanged(GPSCoordinate data) {
-		MainList.setCoordinate(data.latitude, data.longtitude);
+		// Only a fix (error_code 1) gives the list a position.
+		if (data.error_code == 1)
+			MainList.setCoordinate(data.latitude, data.longtitude);
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(locations).simulateLocation(fix(31.2304, 121.4737));
         OtherDevice alice = new OtherDevice("Alice", 2, secondOfDayIn(5));
         alice.call("/app/active.json", "lat", "31.2404", "lng", "121.4737");
-        signInAndOpenMain();
+        MainContainerActivity screen = signInAndOpenMain();
         long request = alice.call("/person/friendRequest.json", "person_id", String.valueOf(myId())).getJSONObject("result").getLongValue("request_id");
         me().call("/person/agreeFriend.json", "request_id", String.valueOf(request));
         waitFor("the first fix at the server", 10_000, () -> "1.1km".equals(distanceFrom(alice)));
@@ -116,6 +116,11 @@ public class MainScreenTest extends AppTest {
         MyApplication.activateMe();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1.1km", distanceFrom(alice));
+        // nor does the home list look for people from there
+        PullToRefreshListView home = (PullToRefreshListView) screen.findViewById(R.id.listview);
+        home.setRefreshing();
+        waitFor("the home list again", 10_000, () -> !home.isRefreshing());
+        assertEquals("1.1km", ((TextView) row(screen, "Alice").findViewById(R.id.distance)).getText().toString());
 
         // the next activation, from further away
         shadowOf(locations).simulateLocation(fix(31.2604, 121.4737));
