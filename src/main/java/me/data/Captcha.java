@@ -98,6 +98,7 @@ public class Captcha extends Data implements HttpManagerListener {
 			Common.GetSingletonsInstance().mHttp.cancelWithTransit(transit);
 			mCurrentValidate = null;
 			result = APIManager.CancelValidate(task);
+			update();
 	    }
 		return result;
 	}
@@ -168,6 +169,10 @@ public class Captcha extends Data implements HttpManagerListener {
 					mCurrentValidate = null;
 				}
 				InvokeCallback(param1, VALIDATE_COMPELETE, "verify error", null);
+				// A freed slot goes to the next queued validation.
+				if (mCurrentValidate == null) {
+					update();
+				}
 			}
 		}
 	}

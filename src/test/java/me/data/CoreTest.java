@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import me.weiwei.AppTest;
 import msg.view.SmileArray;
@@ -142,5 +143,21 @@ public class CoreTest extends AppTest {
         assertNotEquals(1, error[0]);
         assertFalse(list.IsOperation(ListData.LIST_OPERATION_GET_MORE));
         assertTrue(list.GetMore(1));
+    }
+
+    @Test
+    public void aQueuedCaptchaStartsOnceTheOneBeforeItPassesOrIsCancelled() {
+        Captcha captcha = Common.GetSingletonsInstance().mValidate;
+        List<Integer> ops = new ArrayList<Integer>();
+        captcha.AddListener((data, err, op, str, params) -> ops.add(op));
+        for (int task = 1; task <= 3; task++) {
+            captcha.messageHandler("start validate", 0, 0, new Object[] {task, "r" + task, "a" + task, "http://127.0.0.1:18080/none.png"});
+        }
+        ops.clear();
+        captcha.messageHandler("validate compelete", 1, 0, null);
+        assertEquals(List.of(Captcha.VALIDATE_COMPELETE, Captcha.VALIDATE_START), ops);
+        ops.clear();
+        captcha.CancelValidate();
+        assertEquals(List.of(Captcha.VALIDATE_START), ops);
     }
 }

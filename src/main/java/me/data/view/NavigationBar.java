@@ -87,6 +87,7 @@ public class NavigationBar implements View.OnClickListener {
 	}
 
 	public void setCenterResource(int resId) {
+		this.titleLayout.setVisibility(View.VISIBLE);
 		if (mTitleTextView != null) {
 			// Text is cleared first so the background resource is shown alone.
 			mTitleTextView.setText("");
@@ -126,9 +127,11 @@ public class NavigationBar implements View.OnClickListener {
 
 	public void setRigntButtonString(int resId) {
 		if (mRightButton != null) {
+			this.rightLayout.setVisibility(View.VISIBLE);
 			mRightButton.setText(resId);
 			mRightButton.setGravity(Gravity.CENTER);
 			mRightButton.setVisibility(View.VISIBLE);
+			mRightImageView.setVisibility(View.GONE);
 		}
 	}
 

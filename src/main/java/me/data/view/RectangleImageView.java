@@ -108,7 +108,7 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
         // With no explicit mode, a portrait bitmap gets the tall frame, a square bitmap the square
         // frame, and anything else the wide frame. mVertical records which one was chosen (0, 1 or
         // 2).
-        if ((mBorderMode == -1 && bmWidth < bmHeight) || mBorderMode == CROP_TYPE_HORIZATAL_RECT) {
+        if ((mBorderMode == -1 && bmWidth < bmHeight) || mBorderMode == CROP_TYPE_VERTICAL_RECT) {
             vertBackWidth = Math.round(VERT_WIDTH * density);
             vertBackHeight = Math.round(VERT_HEIGHT * density);
             mVertical = 0;
@@ -155,9 +155,12 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
      * @return
      */
     public boolean resetCropBorder(int type) {
-        // Only the mode changes here. The frame is recomputed by setup() on the next layout, not
-        // by this invalidate.
+        // Before the first layout only the mode changes, and setup() applies it then; once laid
+        // out, the frame is rebuilt here.
         mBorderMode = type;
+        if (mSetuped) {
+            this.setup();
+        }
         invalidate();
         return true;
     }
@@ -398,7 +401,8 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
      * @return 裁剪后的图片
      */
     public Bitmap getCroppedImage() {
-        // Every crop type currently yields the same 400x400 output frame.
+        // Every crop type starts from the same 400-pixel output width; the height follows the
+        // crop frame's shape below.
         int frameWidth = 400;
         int frameHeight = 400;
         if(mVertical == CROP_TYPE_SQUARE) {
@@ -419,7 +423,9 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
         float currScaleY = currRect.height() / mImageOriRect.height();
 
         float oriScaleX = frameWidth / mCropBounds.width();
-        float oriScaleY = frameHeight / mCropBounds.height();
+        // One scale for both axes, so a rectangular frame is not stretched into the output.
+        float oriScaleY = oriScaleX;
+        frameHeight = Math.round(mCropBounds.height() * oriScaleY);
 
 
         // The destination is sized in bitmap pixels that correspond to the frame at the current

@@ -49,13 +49,13 @@ public class StaticMapView extends ImageView implements Runnable{
 	@Override
 	protected void onLayout(boolean changed,int left,int top,int right,int bottom){
 		super.onLayout(changed, left, top, right, bottom);
-		if(getWidth()!=0 && getHeight()!=0 && !TextUtils.isEmpty(mMapUrl) && (mMapBitmap ==null || mMapBitmap.isRecycled())){
+		if(getWidth()!=0 && getHeight()!=0 && !TextUtils.isEmpty(mMapUrl) && mBitmapThread ==null && (mMapBitmap ==null || mMapBitmap.isRecycled())){
 			// The size is appended only once the view has been measured, and the request asks for
 			// 28 pixels more height than the view has. For a 400x300 view the URL ends
 			// "&width=400&height=328".
 			mMapUrl+="&width="+getWidth()+"&height="+(getHeight()+28);
-			// Each layout that finds no usable bitmap starts a new thread, so the size may be
-			// appended more than once while a load is still running.
+			// One load per coordinate: later layouts, while it runs or after it failed, start no
+			// other and append no size again; setCoordinate allows the next.
 			mBitmapThread = new Thread(this);
 			mBitmapThread.start();
 		}
@@ -84,12 +84,15 @@ public class StaticMapView extends ImageView implements Runnable{
 		// The URL puts longitude first, then latitude.
 		mMapUrl = "http://api.map.baidu.com/staticimage?center="+obj.getLongitudeE6()/1E6+","+obj.getLatitudeE6()/1E6;
 		mMapUrl+="&zoom="+String.valueOf(zoom);
+		mBitmapThread =null;
 		requestLayout();
 	}
 	@Override
 	public void run() {
-		if(!TextUtils.isEmpty(mMapUrl)){
-			String _path =  ImageDownloadManager.GetKeyForURL(mMapUrl);
+		// Read once: recycle() or setCoordinate() on the UI thread may change the field meanwhile.
+		String url = mMapUrl;
+		if(!TextUtils.isEmpty(url)){
+			String _path =  ImageDownloadManager.GetKeyForURL(url);
 			InputStream in;
 			// A cached file is tried first. If it cannot be decoded it is deleted and the image is
 			// downloaded again.
@@ -112,7 +115,7 @@ public class StaticMapView extends ImageView implements Runnable{
 				}
 			}
 			if(mMapBitmap ==null || mMapBitmap.isRecycled()){
-				downloadImage();
+				downloadImage(url);
 				if(mMapBitmap!=null){
 					postInvalidate();
 				}
@@ -127,8 +130,8 @@ public class StaticMapView extends ImageView implements Runnable{
 		}
 	}
 	
-	private void downloadImage() {
-		HttpGet httpGet =  new HttpGet(mMapUrl);
+	private void downloadImage(String url) {
+		HttpGet httpGet =  new HttpGet(url);
 		HttpClient httpclient = ConnectionAdapter.getHttpClient();
 		int successfull;
 		HttpResponse httpResponse;
@@ -160,12 +163,12 @@ public class StaticMapView extends ImageView implements Runnable{
 				mData = out.toByteArray();
 				// The bytes are written to the cache before decoding, so a failed decode has to
 				// delete the file again.
-				MyApplication.mFileManager.GetImageFileUtil().WriteToFile(ImageDownloadManager.GetKeyForURL(mMapUrl), mData);
+				MyApplication.mFileManager.GetImageFileUtil().WriteToFile(ImageDownloadManager.GetKeyForURL(url), mData);
 				{
 					try{
 						mMapBitmap = BitmapFactory.decodeByteArray(mData, 0, mData.length);
 					}catch(Exception e){
-						MyApplication.mFileManager.GetImageFileUtil().DeleteFile(ImageDownloadManager.GetKeyForURL(mMapUrl));
+						MyApplication.mFileManager.GetImageFileUtil().DeleteFile(ImageDownloadManager.GetKeyForURL(url));
 					}catch(OutOfMemoryError e){
 						mMapBitmap =null;
 					}

@@ -42,10 +42,10 @@ public class TimerView extends TextView implements Runnable {
 	}
 	
 	/**
-	 * stop does not remove the posted callback. One more tick still runs and updates the text, but
-	 * it does not post again.
+	 * stop removes the posted tick, so a later start begins the only chain.
 	 */
 	public void stop(){
+		removeCallbacks(this);
 		isTiming =false;
 		mListener = null;
 	}

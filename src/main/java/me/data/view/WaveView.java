@@ -46,8 +46,8 @@ public class WaveView extends View implements Runnable {
 	public void setVisibility(int visible){
 		super.setVisibility(visible);
 		if(visible==VISIBLE){
-			// Every change to VISIBLE posts another run, and each run posts again, so several
-			// loops can run at the same time.
+			// A pending run is removed first, so however often VISIBLE is set only one loop runs.
+			this.removeCallbacks(this);
 			this.postDelayed(this, 20);
 		}
 	}

@@ -35,7 +35,8 @@ public class ZTagPanelView extends FrameLayout implements View.OnClickListener {
         final int count = getChildCount();
         int fill_width = getMeasuredWidth();
         int tempHeight =0;
-        int tempWidth =0;
+        // The first row starts at tag_padding too, the left inset that onLayout gives it.
+        int tempWidth =tag_padding;
         if(count>0){
         	// The first row counts even before any child is placed, so one tag gives the child
         	// height plus padding.
@@ -59,8 +60,7 @@ public class ZTagPanelView extends FrameLayout implements View.OnClickListener {
         int _height = tag_padding;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-	        // onLayout checks padding against the running width, while onMeasure checks it on the
-	        // child as well, so the two can wrap at different tags.
+	        // The same test as onMeasure's on the same running width, so both wrap at the same tags.
 	        if(_width + tag_padding + child.getMeasuredWidth() >getMeasuredWidth()){
 	        	_width = tag_padding;
 	        	_height +=child.getMeasuredHeight()+tag_padding;

@@ -88,6 +88,9 @@ public class ZTagSelectView implements android.view.View.OnClickListener,android
 				Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi("/alarm/createAlarmType.json?&auth_token=&title="+URLEncoder.encode(tag,"UTF-8"), new HttpManagerListener() {
 					public void httpUploadProgress(int current_pos, int total_size, AsyncTaskTransit transit) {}
 					public void httpFinished(HttpManager queue, HttpResult httpResult, AsyncTaskTransit transit,int state) {
+						// A failed create adds and picks nothing; the typed title stays for another try.
+						if (JsonUtils.getInteger(httpResult.mJson, "code", -100) != 1)
+							return;
 						Object result = JsonUtils.getObject(httpResult.mJson,"result");
 						// The typed title is written into the server result before the row is
 						// inserted at the head of the list and the tag is picked.

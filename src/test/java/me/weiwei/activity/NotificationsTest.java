@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import me.data.Common;
+import me.data.view.NavigationBar;
 import me.weiwei.AppTest;
 import me.weiwei.OtherDevice;
 import me.weiwei.R;
@@ -71,6 +72,22 @@ public class NotificationsTest extends AppTest {
         View reused = list(notices).getAdapter().getView(at, row, list(notices));
         assertEquals(View.VISIBLE, reused.findViewById(R.id.text_title).getVisibility());
         assertEquals(View.VISIBLE, reused.findViewById(R.id.text_content).getVisibility());
+    }
+
+    @Test
+    public void theBarsTextButtonAndTitlePictureShowWhenSetAfterTheBarIsBuilt() throws Exception {
+        signInAndOpenMain();
+        NotificationActivity notices = open(NotificationActivity.class, null);
+        View navi = notices.findViewById(R.id.navi_bar);
+        // built again over the screen's bar, which hides its right side and title
+        NavigationBar bar = new NavigationBar(notices, navi);
+        bar.setRigntButtonString(R.string.confirm);
+        assertEquals(View.VISIBLE, navi.findViewById(R.id.right_layout).getVisibility());
+        assertEquals(View.VISIBLE, navi.findViewById(R.id.view145).getVisibility());
+        // the screen's own right picture gives way to the text
+        assertEquals(View.GONE, navi.findViewById(R.id.view346).getVisibility());
+        bar.setCenterResource(R.drawable.global_nav_back_btn);
+        assertEquals(View.VISIBLE, navi.findViewById(R.id.title_layout).getVisibility());
     }
 
     @Test

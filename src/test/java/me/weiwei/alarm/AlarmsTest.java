@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -163,6 +164,30 @@ public class AlarmsTest extends AppTest {
         assertFalse(deviceAlarms().containsKey(walk.getLongValue("id")));
         reopen(main);
         waitFor("the row gone", 10_000, () -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void theTypePickerShowsEveryRowOfTagsAndNeitherAddsNorPicksATypeTheServerRefuses() throws Exception {
+        signInAndOpenMain();
+        // a long type of my own fills the first row of tags nearly to its end
+        me().call("/alarm/createAlarmType.json", "title", "早起跑步".repeat(15));
+        AddAlarmActivity add = open(AddAlarmActivity.class, new Intent(app(), AddAlarmActivity.class));
+        add.findViewById(R.id.layout_alarm).performClick();
+        ViewGroup tags = (ViewGroup) add.findViewById(R.id.listview);
+        waitFor("the types laid out", 10_000, () -> shows(tags, "吃药") && !tags.isLayoutRequested());
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            assertTrue(tags.getChildAt(i).getBottom() <= tags.getHeight());
+        }
+
+        tapText(tags, "午睡");
+        assertTrue(shows(add.findViewById(R.id.tv_alarm), "午睡"));
+        add.findViewById(R.id.layout_alarm).performClick();
+        ((EditText) add.findViewById(R.id.input_bg)).setText(" ");
+        add.findViewById(R.id.input_send).performClick();
+        long answered = System.currentTimeMillis() + 2_000;
+        waitFor("the server's refusal", 5_000, () -> System.currentTimeMillis() > answered);
+        assertTrue(shows(add.findViewById(R.id.tv_alarm), "午睡"));
+        assertEquals(6, tags.getChildCount());
     }
 
     @Test

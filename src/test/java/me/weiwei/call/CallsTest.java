@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.time.Duration;
 import java.util.Calendar;
 
+import me.data.view.TimerView;
+import me.data.view.WaveView;
 import me.weiwei.AppTest;
 import me.weiwei.OtherDevice;
 import me.weiwei.R;
@@ -107,6 +112,36 @@ public class CallsTest extends AppTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnStop(screen);
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
         waitFor("me out of the room", 10_000, () -> !pam.call("/alarmCall/polling.json", room).toJSONString().contains(String.valueOf(myId())));
+    }
+
+    @Test
+    public void theRoomsCountUpAndWaveKeepOneBeatWhenStartedAgain() throws Exception {
+        signInAndOpenMain();
+        CallOtherActivity screen = enterRoom(new OtherDevice("Ida", 2, secondOfDayIn(120)));
+        TimerView timer = (TimerView) screen.findViewById(R.id.tv_count_up);
+        timer.start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        timer.stop();
+        timer.start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(" 1秒", timer.getText().toString());
+
+        // a ring each second, however often the wave is shown
+        WaveView wave = (WaveView) screen.findViewById(R.id.wave);
+        wave.setVisibility(View.VISIBLE);
+        wave.setVisibility(View.INVISIBLE);
+        wave.setVisibility(View.VISIBLE);
+        // hidden but still beating, so that only the count below draws (and ages) the rings
+        wave.setVisibility(View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
+        int[] rings = {0};
+        wave.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                rings[0]++;
+            }
+        });
+        assertEquals(2, rings[0]);
     }
 
     @Test

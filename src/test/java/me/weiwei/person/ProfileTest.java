@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,8 +31,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import me.app.MyApplication;
 import me.data.view.ImageDownloadView;
 import me.data.view.LandscapeListView;
+import me.data.view.RectangleImageView;
 import me.weiwei.AppTest;
 import me.weiwei.OtherDevice;
 import me.weiwei.R;
@@ -70,6 +73,19 @@ public class ProfileTest extends AppTest {
         assertEquals(2, me.getIntValue("reg_step"));
         // the uncropped picture follows as the full avatar
         waitFor("the full avatar", 10_000, () -> !info(me(), myId()).getString("avatar_full").isEmpty());
+    }
+
+    @Test
+    public void theCropScreenSwitchedToTheWideFrameCutsThePictureInThatFramesShape() throws Exception {
+        EditInfoActivity screen = open(EditInfoActivity.class, waitForStart(signInAndOpenMain(), EditInfoActivity.class));
+        screen.findViewById(R.id.img_avatar).performClick();
+        chooseItem(1);
+        RectangleImageActivity crop = pictureToCrop(waitForStart(screen, RectangleImageActivity.class));
+        ((RectangleImageView) crop.findViewById(R.id.view359)).resetCropBorder(RectangleImageView.CROP_TYPE_HORIZATAL_RECT);
+        crop.findViewById(R.id.view310).performClick();
+        Bitmap cut = MyApplication.memoryImageCache.get("crop");
+        // the wide frame is 4:3
+        assertEquals(4 / 3f, cut.getWidth() / (float) cut.getHeight(), 0.05f);
     }
 
     @Test
@@ -328,6 +344,14 @@ public class ProfileTest extends AppTest {
     /** Plays the album for the crop screen that from started: picks a new picture, presses "use" and hands the result back. */
     void pickPicture(Activity from) throws Exception {
         Intent cropping = waitForStart(from, RectangleImageActivity.class);
+        RectangleImageActivity crop = pictureToCrop(cropping);
+        crop.findViewById(R.id.view310).performClick();
+        assertTrue(crop.isFinishing());
+        shadowOf(from).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** Opens the crop screen that cropping starts and picks a new picture for it from the album. */
+    RectangleImageActivity pictureToCrop(Intent cropping) throws Exception {
         RectangleImageActivity crop = open(RectangleImageActivity.class, cropping);
         Intent album = shadowOf(crop).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
@@ -335,8 +359,6 @@ public class ProfileTest extends AppTest {
         Files.write(picture.toPath(), png());
         shadowOf(crop).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor("the picture to crop", 5_000, () -> crop.findViewById(R.id.view310).isEnabled());
-        crop.findViewById(R.id.view310).performClick();
-        assertTrue(crop.isFinishing());
-        shadowOf(from).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        return crop;
     }
 }
