@@ -319,4 +319,20 @@ public class CoreTest extends AppTest {
             public void queue_download_progress(DiscreteManager queue, int handle, Object obj, int current, int total) {}
         };
     }
+
+    @Test
+    public void aQueuedCaptchaStartsOnceTheOneBeforeItPassesOrIsCancelled() {
+        Captcha captcha = Common.GetSingletonsInstance().mValidate;
+        List<Integer> ops = new ArrayList<Integer>();
+        captcha.AddListener((data, err, op, str, params) -> ops.add(op));
+        for (int task = 1; task <= 3; task++) {
+            captcha.messageHandler("start validate", 0, 0, new Object[] {task, "r" + task, "a" + task, "http://127.0.0.1:18080/none.png"});
+        }
+        ops.clear();
+        captcha.messageHandler("validate compelete", 1, 0, null);
+        assertEquals(List.of(Captcha.VALIDATE_COMPELETE, Captcha.VALIDATE_START), ops);
+        ops.clear();
+        captcha.CancelValidate();
+        assertEquals(List.of(Captcha.VALIDATE_START), ops);
+    }
 }
