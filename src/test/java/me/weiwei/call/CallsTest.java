@@ -126,14 +126,17 @@ public class CallsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(" 1秒", timer.getText().toString());
 
-        // a ring each second, however often the wave is shown
+        // a ring each second, however often the wave is shown; gone, it stops and drops its rings
         WaveView wave = (WaveView) screen.findViewById(R.id.wave);
+        wave.setVisibility(View.VISIBLE);
+        wave.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         wave.setVisibility(View.VISIBLE);
         wave.setVisibility(View.INVISIBLE);
         wave.setVisibility(View.VISIBLE);
         // hidden but still beating, so that only the count below draws (and ages) the rings
         wave.setVisibility(View.INVISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         int[] rings = {0};
         wave.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -141,7 +144,7 @@ public class CallsTest extends AppTest {
                 rings[0]++;
             }
         });
-        assertEquals(2, rings[0]);
+        assertEquals(1, rings[0]);
     }
 
     @Test
