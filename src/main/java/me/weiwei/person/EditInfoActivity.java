@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
-import java.util.Date;
 import java.util.Hashtable;
 
 import me.app.MyApplication;
@@ -303,14 +302,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
     }
     
     int calcAge(String birthday) {
-        Date birth = new Date(utils.birthdayToTimestamp(birthday));
-        Date today  =  new Date(System.currentTimeMillis());
-        // A year less while this year's birthday is still to come.
-        if (today.getMonth() < birth.getMonth()
-                || (today.getMonth() == birth.getMonth() && today.getDate() < birth.getDate())) {
-            return today.getYear() - birth.getYear() - 1;
-        }
-        return today.getYear() - birth.getYear();
+        return utils.calcAge(birthday);
     }
 
     void chooseAvatar() {
