@@ -349,14 +349,14 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				errorCode =b.getInt("ERROR_CODE", 0); 
 			}
 			switch (msg.what) {
-			case 8194: // ringing
+			case VoiceHelper.WHAT_ON_CALL_ALERTING: // ringing
 				// mCurrentCallId is non-null here, because initCall finishes the screen whenever
 				// it is null.
 				if (callid != null && mCurrentCallId.equals(callid)) {
 					mStateText.setText(getString(R.string.voip_calling_wait));
 				}
 				break;
-			case 8195: // connected
+			case VoiceHelper.WHAT_ON_CALL_ANSWERED: // connected
 				if (callid != null && mCurrentCallId.equals(callid)) {
 					isConnect = true;			
 					mCallMute.setVisibility(View.VISIBLE);
@@ -380,16 +380,16 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				break;
 			// While the call is connected, message 11 reschedules itself every 4000 ms. It stops
 			// after the call disconnects and isConnect becomes false.
-			case 11: {
+			case WHAT_ON_CODE_CALL_STATUS: {
 				if (isConnect) {
 					if (mHandler != null) {
-						Message m = mHandler.obtainMessage(11);
+						Message m = mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS);
 						mHandler.sendMessageDelayed(m, 4000);
 					}
 				}
 			}
 			break;
-			case 8199: // connecting
+			case VoiceHelper.WHAT_ON_CALL_PROCEEDING: // connecting
 				if (callid != null && mCurrentCallId.equals(callid)) {
 					mStateText.setText(getString(R.string.voip_call_connect));
 				}
@@ -397,11 +397,11 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 
 			// Disconnect and error events are not filtered by call id. Either one reports the call
 			// and then ends the screen.
-			case 8198: // disconnected
+			case VoiceHelper.WHAT_ON_CALL_RELEASED: // disconnected
 				reportDisconnectStatus();	
 				finishCalling();
 				break;
-			case 8201: // call error
+			case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED: // call error
 				// Error 480 gets a dedicated message saying the other party is offline. Every
 				// other error code ends the call without a message.
 				if( errorCode == 480)

@@ -501,7 +501,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
             Log.d("call","call msg.what = "+msg.what+", errorCode=" + errorCode);
             switch(msg.what){
                 // call connected
-                case 8195:{
+                case VoiceHelper.WHAT_ON_CALL_ANSWERED:{
                 	stopMusic();
                     // The call id is compared so that a connect event for another call does not
                     // switch this screen to the in-call layout. This calls equals on
@@ -522,7 +522,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                             // every 4000 ms while isConnect is true and stops once finishCalling
                             // or initResourceRefs clears the flag, or once mHandler is nulled in
                             // onDestroy.
-                            mHandler.sendMessage(mHandler.obtainMessage(11));
+                            mHandler.sendMessage(mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS));
                         }                        
                         // Hands-free starts false in initCallHold, so this toggle turns the
                         // loudspeaker on as soon as the call connects.
@@ -531,14 +531,14 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 }
                 break;
                 // periodic duration tick while connected
-                case 11: {
+                case WHAT_ON_CODE_CALL_STATUS: {
                     if(isConnect&&mHandler!=null){
-                        Message callMessage = mHandler.obtainMessage(11);
+                        Message callMessage = mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS);
                         mHandler.sendMessageDelayed(callMessage, 4000);
                     }
                 }break;
                 // call released
-                case 8198:{
+                case VoiceHelper.WHAT_ON_CALL_RELEASED:{
                 	stopMusic();
                 	try	{
                 		// mChronometer is still null when the call ends before it connected; the
@@ -556,7 +556,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 }
                 break;
                 // call failed
-                case 8201:{
+                case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED:{
                 	stopMusic();
                 	if (mCallStateTips != null)	{
                 		mCallStateTips.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red_triangle, 0, 0, 0);

@@ -549,7 +549,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 			{
 
 			// 拨号中
-			case 8194:
+			case VoiceHelper.WHAT_ON_CALL_ALERTING:
 				// Events for any other call id are ignored.
 				if(callId != null && callId.equals(mCurrentCallId)){
 					// 呼出 显示"正在呼叫中"
@@ -557,7 +557,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				}
 				break;
 			// 振铃
-			case 8199:
+			case VoiceHelper.WHAT_ON_CALL_PROCEEDING:
 			{
 				if(callId != null && callId.equals(mCurrentCallId)){
 					// 呼出 显示"连接成功"
@@ -567,7 +567,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 			}
 			
 			// 通话中
-			case 8195:
+			case VoiceHelper.WHAT_ON_CALL_ANSWERED:
 			{    
 				// The layout switch and stopping the waiting tone happen even when the call id
 				// does not match.
@@ -602,7 +602,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				break;
 			}
 			// 通话结束
-			case 8198:
+			case VoiceHelper.WHAT_ON_CALL_RELEASED:
 			{
 				stopMusic();
 				// 未接通 不等于呼叫超时
@@ -613,7 +613,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				break;
 			}
 			// 呼叫失败
-			case 8201:
+			case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 			{
 				stopMusic();
 		    	reportDisconnectStatus();
@@ -621,13 +621,13 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				break;
 			}
 			// 通话中每4秒重复检查
-			case 11:
+			case WHAT_ON_CODE_CALL_STATUS:
 			{
 				// This message re-posts itself every 4000 ms and stops once the call is no longer
 				// connected.
 				if(isConnect && mHandler != null)
 				{
-					Message msg1 = mHandler.obtainMessage(11);
+					Message msg1 = mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS);
 					mHandler.sendMessageDelayed(msg1, 4000);
 				}
 				
