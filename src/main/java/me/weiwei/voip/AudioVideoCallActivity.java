@@ -35,7 +35,7 @@ public class AudioVideoCallActivity extends CCPBaseActivity {
 		lockScreen();
 		// Notification id 1 is the call notification. It is removed on return to this screen and
 		// again on destroy.
-		CCPNotificationManager.cancleCCPNotification(this, 1);
+		CCPNotificationManager.cancleCCPNotification(this, CCPNotificationManager.CCP_NOTIFICATION_ID_CALLING);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class AudioVideoCallActivity extends CCPBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		CCPNotificationManager.cancleCCPNotification(this, 1);
+		CCPNotificationManager.cancleCCPNotification(this, CCPNotificationManager.CCP_NOTIFICATION_ID_CALLING);
 	}
 
 	@Override

@@ -19,6 +19,8 @@ import me.data.Common;
 import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 
+import org.pjsip.pjsua.Voip;
+
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
 import util.misc.JsonUtils;
@@ -404,7 +406,7 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED: // call error
 				// Error 480 gets a dedicated message saying the other party is offline. Every
 				// other error code ends the call without a message.
-				if( errorCode == 480)
+				if( errorCode == Voip.LASTSTATUS_UNAVAILABLE)
 				{
 					CustomToast.showToast("对方不在线，请稍后再拨", false, true);
 				}

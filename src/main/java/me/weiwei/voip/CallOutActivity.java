@@ -27,6 +27,8 @@ import me.data.view.ImageDownloadView;
 import me.data.view.LoadingDialog;
 import me.weiwei.R;
 
+import org.pjsip.pjsua.Voip;
+
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
 import util.misc.JsonUtils;
@@ -508,7 +510,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				// finish is posted through mHandler, so nulling mHandler in onDestroy does not
 				// cancel this pending post.
 				mHandler.postDelayed(finish, 3000);
-			} else if ( mErrorCode == 480 || mErrorCode == 603){
+			} else if ( mErrorCode == Voip.LASTSTATUS_UNAVAILABLE || mErrorCode == Voip.LASTSTATUS_DECLINE){
 				mCallStateTips.setText("对方不在线，请稍后再拨");
 				playMusic(R.raw.nobody_answer, true);
 				
