@@ -277,7 +277,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 				if (inputMethodManager != null) {
 					View focusedView = getCurrentFocus();
 					if ((focusedView != null) && (focusedView.getWindowToken() != null)) {
-						inputMethodManager.toggleSoftInput(0, 2);
+						inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	protected final void startCalling(String phoneNum) {
 		try {
 			Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel://" + phoneNum));
-			callIntent.setFlags(268435456);
+			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(callIntent);
 			return;
 		} catch (Exception e) {
@@ -339,7 +339,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 		// full wake lock that also turns the screen on when acquired
 		this.mWakeLock = this.mPowerManager.newWakeLock(
-				268435482, "VoiceHelper");
+				PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "VoiceHelper");
 	}
 
 	public void lockScreen() {

@@ -401,7 +401,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         	if(VoiceHelper.getInstance() != null) VoiceHelper.getInstance().enableLoudsSpeaker(false);
         }
         mPhoneNumber = null;
-        MyApplication.mInstance.setAudioMode(0);
+        MyApplication.mInstance.setAudioMode(AudioManager.MODE_NORMAL);
     }
     
     /**
