@@ -244,7 +244,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	}
 
 	public void HideSoftKeyboard() {
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			View focusedView = getCurrentFocus();
 			if ((focusedView != null) && (focusedView.getWindowToken() != null)) {
@@ -258,7 +258,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 		if (view == null) {
 			return;
 		}
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			IBinder windowToken = view.getWindowToken();
 			if (windowToken != null) {
@@ -273,7 +273,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 		// has a window token at that moment.
 		getBaseHandle().postDelayed(new Runnable() {
 			public void run() {
-				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (inputMethodManager != null) {
 					View focusedView = getCurrentFocus();
 					if ((focusedView != null) && (focusedView.getWindowToken() != null)) {
@@ -298,7 +298,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 	protected final void startCalling(String phoneNum) {
 		try {
-			Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel://" + phoneNum));
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + phoneNum));
 			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(callIntent);
 			return;
@@ -310,11 +310,11 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 	private void initScreenStates() {
 		if (this.mAudioManager == null) {
-			this.mAudioManager = ((AudioManager) getSystemService("audio"));
+			this.mAudioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
 		}
 		if (this.mWindowManager == null) {
-			this.mWindowManager = ((WindowManager) getSystemService("window"));
-			this.mPowerManager = ((PowerManager) getSystemService("power"));
+			this.mWindowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+			this.mPowerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
 		}
 		synchronized (this.mToneGeneratorLock) {
 			if (this.mToneGenerator == null) {
@@ -370,7 +370,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	 */
 	public synchronized void vibrate(long milliseconds) {
 		if (this.mVibrator == null) {
-			this.mVibrator = ((Vibrator) getSystemService("vibrator"));
+			this.mVibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
 		}
 		this.mVibrator.vibrate(milliseconds);
 	}
