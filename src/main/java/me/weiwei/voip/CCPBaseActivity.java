@@ -215,14 +215,14 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	 */
 	public SharedPreferences.Editor getSharedPreferencesEditor() {
 		SharedPreferences cCPreferences = getSharedPreferences(
-				"CCPDemo_preference", MODE_PRIVATE);
+				VoipUtil.CCP_DEMO_PREFERENCE, MODE_PRIVATE);
 		SharedPreferences.Editor edit = cCPreferences.edit();
 		return edit;
 	}
 
 	public SharedPreferences getSharedPreferences() {
 		SharedPreferences cCPreferences = getSharedPreferences(
-				"CCPDemo_preference", MODE_PRIVATE);
+				VoipUtil.CCP_DEMO_PREFERENCE, MODE_PRIVATE);
 		return cCPreferences;
 	}
 

@@ -78,7 +78,7 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			Intent intent = getIntent();
 			mPersonId =intent.getLongExtra("person_id", 0);
 			initCall();
-			registerReceiver(new String[] { "me.weiwei.VoiceIntent.ACTION_P2P_ENABLED"});
+			registerReceiver(new String[] { INTENT_P2P_ENABLED});
 		}
 		
 	}
@@ -347,8 +347,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				callid = (String) msg.obj;
 			else if(msg.obj instanceof Bundle){
 				Bundle b = (Bundle)msg.obj;
-				callid = b.getString("CALL_ID");
-				errorCode =b.getInt("ERROR_CODE", 0); 
+				callid = b.getString(VoiceHelper.CALL_ID);
+				errorCode =b.getInt(VoiceHelper.ERROR_CODE, 0); 
 			}
 			switch (msg.what) {
 			case VoiceHelper.WHAT_ON_CALL_ALERTING: // ringing

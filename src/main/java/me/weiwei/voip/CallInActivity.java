@@ -96,7 +96,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
             currIntent = getIntent();
             initialize(currIntent);
             initResourceRefs();
-            registerReceiver(new String[] { "me.weiwei.VoiceIntent.ACTION_P2P_ENABLED" });
+            registerReceiver(new String[] { INTENT_P2P_ENABLED });
         
         	// Stops the app's background music service before the ringtone starts, so the two do
         	// not play over each other.
@@ -189,7 +189,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
             finish();
         }else{
             //caller account
-        	mVoipAccount = extras.getString("CALLER");
+        	mVoipAccount = extras.getString(VoiceHelper.CALLER);
         	// The name is filled in by the caller before launch when it is known. When it is
         	// empty, a Person lookup is started and DataEvent fills in the name and avatar later.
         	// A CALLER extra that is null or not a number starts no lookup; the call then rings
@@ -210,7 +210,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         	}
 
             //current call id
-            mCurrentCallId = extras.getString("CALL_ID");
+            mCurrentCallId = extras.getString(VoiceHelper.CALL_ID);
             // Without both the caller account and the call id there is nothing to accept or
             // reject, so the activity closes.
             if(mVoipAccount != null && mCurrentCallId !=null){
@@ -494,8 +494,8 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 callid = (String)msg.obj;
             }else if(msg.obj instanceof Bundle){
                 Bundle b = (Bundle)msg.obj;
-                callid = b.getString("CALL_ID");
-                errorCode = b.getInt("ERROR_CODE");
+                callid = b.getString(VoiceHelper.CALL_ID);
+                errorCode = b.getInt(VoiceHelper.ERROR_CODE);
             }
             
             Log.d("call","call msg.what = "+msg.what+", errorCode=" + errorCode);

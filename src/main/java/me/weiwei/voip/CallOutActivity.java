@@ -110,7 +110,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 		
 		// 注册语音广播
 		
-		registerReceiver(new String[] {"me.weiwei.VoiceIntent.ACTION_P2P_ENABLED"});
+		registerReceiver(new String[] {INTENT_P2P_ENABLED});
 	}
 
 	void reportCallSuccess(){
@@ -542,8 +542,8 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				callId = (String)msg.obj;
 			else  if ( msg.obj instanceof Bundle ){
 				Bundle bundle = (Bundle)msg.obj;
-				callId = bundle.getString("CALL_ID");
-				int code = bundle.getInt("ERROR_CODE");
+				callId = bundle.getString(VoiceHelper.CALL_ID);
+				int code = bundle.getInt(VoiceHelper.ERROR_CODE);
 				mErrorCode = code;
 			}
 			
