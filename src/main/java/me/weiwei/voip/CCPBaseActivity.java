@@ -77,8 +77,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			boolean flag = VoipUtil.hasFullSize(s.toString());
-			if (flag) {
+			if (VoipUtil.hasFullSize(s.toString())) {
 				// Text with full-size characters lowers the limit from 200 to 100. Nothing shown
 				// raises it again.
 				msgContentCount = 100;
@@ -94,7 +93,6 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	};
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			handleNotifyMessage(msg);
 		};
 	};
@@ -216,14 +214,12 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	public SharedPreferences.Editor getSharedPreferencesEditor() {
 		SharedPreferences cCPreferences = getSharedPreferences(
 				VoipUtil.CCP_DEMO_PREFERENCE, MODE_PRIVATE);
-		SharedPreferences.Editor edit = cCPreferences.edit();
-		return edit;
+		return cCPreferences.edit();
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences cCPreferences = getSharedPreferences(
+		return getSharedPreferences(
 				VoipUtil.CCP_DEMO_PREFERENCE, MODE_PRIVATE);
-		return cCPreferences;
 	}
 
 	protected void onDestroy() {

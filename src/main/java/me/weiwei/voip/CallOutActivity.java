@@ -543,8 +543,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 			else  if ( msg.obj instanceof Bundle ){
 				Bundle bundle = (Bundle)msg.obj;
 				callId = bundle.getString(VoiceHelper.CALL_ID);
-				int code = bundle.getInt(VoiceHelper.ERROR_CODE);
-				mErrorCode = code;
+				mErrorCode = bundle.getInt(VoiceHelper.ERROR_CODE);
 			}
 			
 			switch ( msg.what )

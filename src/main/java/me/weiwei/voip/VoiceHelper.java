@@ -122,13 +122,11 @@ public class VoiceHelper implements VoipListener {
     }
 
     public int releaseCall(String callid) {
-        int rel = voipDevice.releaseCall(Integer.parseInt(callid));
-        return rel;
+        return voipDevice.releaseCall(Integer.parseInt(callid));
     }
 
     public int setMute(boolean mute){
-        int ret = voipDevice.setMute(mute);
-        return ret;
+        return voipDevice.setMute(mute);
     }
 
     public int enableLoudsSpeaker(boolean enabled){
@@ -177,7 +175,7 @@ public class VoiceHelper implements VoipListener {
         // last character. A token shorter than 13 characters throws
         // StringIndexOutOfBoundsException.
         String callerNumber = callerarray[0].substring(NAME_PREFIX_LEN, callerarray[0].length() - 1);
-        intent.putExtra(CALLER, "" + callerNumber);
+        intent.putExtra(CALLER, callerNumber);
 
         context.startActivity(intent);
     }
