@@ -168,12 +168,12 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "call id ="+ resultString.mJson);
-				int code = JsonUtils.getInteger(resultString.mJson, "code",-100);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "call id ="+ httpResult.mJson);
+				int code = JsonUtils.getInteger(httpResult.mJson, "code",-100);
 				if(code == 1)
 				{
-					Object result = JsonUtils.getObject(resultString.mJson, "result");
+					Object result = JsonUtils.getObject(httpResult.mJson, "result");
 					mCallId = JsonUtils.getInteger(result, "id", 0);
 				}
 
@@ -195,8 +195,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "hangup status ="+ resultString.mJson);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "hangup status ="+ httpResult.mJson);
 
 			}
 			
@@ -217,8 +217,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "confirm status ="+ resultString.mJson);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "confirm status ="+ httpResult.mJson);
 
 			}
 			
@@ -245,8 +245,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "disconnect status ="+ resultString.mJson);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "disconnect status ="+ httpResult.mJson);
 
 			}
 			

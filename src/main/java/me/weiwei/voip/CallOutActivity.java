@@ -274,9 +274,9 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 		int	answered = 0;
 		if (isConnect )
 			answered = 1;
-		String params = "/voip/disconnect.json?&auth_token=" + "&answered=" + answered + "&call_id=" + mCallId;
+		String uri = "/voip/disconnect.json?&auth_token=" + "&answered=" + answered + "&call_id=" + mCallId;
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(
-				params, new HttpManagerListener() {
+				uri, new HttpManagerListener() {
 
 					@Override
 					public void httpUploadProgress(int current_pos, int total_size, AsyncTaskTransit transit) {
