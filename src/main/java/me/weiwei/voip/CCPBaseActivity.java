@@ -77,8 +77,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			boolean flag = VoipUtil.hasFullSize(s.toString());
-			if (flag) {
+			if (VoipUtil.hasFullSize(s.toString())) {
 				// Text with full-size characters lowers the limit from 200 to 100. Nothing shown
 				// raises it again.
 				msgContentCount = 100;
@@ -94,7 +93,6 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	};
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			handleNotifyMessage(msg);
 		};
 	};
@@ -215,15 +213,13 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	 */
 	public SharedPreferences.Editor getSharedPreferencesEditor() {
 		SharedPreferences cCPreferences = getSharedPreferences(
-				"CCPDemo_preference", MODE_PRIVATE);
-		SharedPreferences.Editor edit = cCPreferences.edit();
-		return edit;
+				VoipUtil.CCP_DEMO_PREFERENCE, MODE_PRIVATE);
+		return cCPreferences.edit();
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences cCPreferences = getSharedPreferences(
-				"CCPDemo_preference", MODE_PRIVATE);
-		return cCPreferences;
+		return getSharedPreferences(
+				VoipUtil.CCP_DEMO_PREFERENCE, MODE_PRIVATE);
 	}
 
 	protected void onDestroy() {
@@ -244,7 +240,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	}
 
 	public void HideSoftKeyboard() {
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			View focusedView = getCurrentFocus();
 			if ((focusedView != null) && (focusedView.getWindowToken() != null)) {
@@ -258,7 +254,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 		if (view == null) {
 			return;
 		}
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			IBinder windowToken = view.getWindowToken();
 			if (windowToken != null) {
@@ -273,11 +269,11 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 		// has a window token at that moment.
 		getBaseHandle().postDelayed(new Runnable() {
 			public void run() {
-				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (inputMethodManager != null) {
 					View focusedView = getCurrentFocus();
 					if ((focusedView != null) && (focusedView.getWindowToken() != null)) {
-						inputMethodManager.toggleSoftInput(0, 2);
+						inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
 			}
@@ -298,8 +294,8 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 	protected final void startCalling(String phoneNum) {
 		try {
-			Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel://" + phoneNum));
-			callIntent.setFlags(268435456);
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + phoneNum));
+			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(callIntent);
 			return;
 		} catch (Exception e) {
@@ -310,11 +306,11 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 	private void initScreenStates() {
 		if (this.mAudioManager == null) {
-			this.mAudioManager = ((AudioManager) getSystemService("audio"));
+			this.mAudioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
 		}
 		if (this.mWindowManager == null) {
-			this.mWindowManager = ((WindowManager) getSystemService("window"));
-			this.mPowerManager = ((PowerManager) getSystemService("power"));
+			this.mWindowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+			this.mPowerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
 		}
 		synchronized (this.mToneGeneratorLock) {
 			if (this.mToneGenerator == null) {
@@ -339,7 +335,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 
 		// full wake lock that also turns the screen on when acquired
 		this.mWakeLock = this.mPowerManager.newWakeLock(
-				268435482, "VoiceHelper");
+				PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "VoiceHelper");
 	}
 
 	public void lockScreen() {
@@ -370,7 +366,7 @@ public abstract class CCPBaseActivity extends Activity implements ThreadPoolMana
 	 */
 	public synchronized void vibrate(long milliseconds) {
 		if (this.mVibrator == null) {
-			this.mVibrator = ((Vibrator) getSystemService("vibrator"));
+			this.mVibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
 		}
 		this.mVibrator.vibrate(milliseconds);
 	}

@@ -19,6 +19,8 @@ import me.data.Common;
 import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 
+import org.pjsip.pjsua.Voip;
+
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
 import util.misc.JsonUtils;
@@ -76,7 +78,7 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			Intent intent = getIntent();
 			mPersonId =intent.getLongExtra("person_id", 0);
 			initCall();
-			registerReceiver(new String[] { "me.weiwei.VoiceIntent.ACTION_P2P_ENABLED"});
+			registerReceiver(new String[] { INTENT_P2P_ENABLED});
 		}
 		
 	}
@@ -166,12 +168,12 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "call id ="+ resultString.mJson);
-				int code = JsonUtils.getInteger(resultString.mJson, "code",-100);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "call id ="+ httpResult.mJson);
+				int code = JsonUtils.getInteger(httpResult.mJson, "code",-100);
 				if(code == 1)
 				{
-					Object result = JsonUtils.getObject(resultString.mJson, "result");
+					Object result = JsonUtils.getObject(httpResult.mJson, "result");
 					mCallId = JsonUtils.getInteger(result, "id", 0);
 				}
 
@@ -193,8 +195,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "hangup status ="+ resultString.mJson);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "hangup status ="+ httpResult.mJson);
 
 			}
 			
@@ -215,8 +217,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "confirm status ="+ resultString.mJson);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "confirm status ="+ httpResult.mJson);
 
 			}
 			
@@ -243,8 +245,8 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 			}
 			
 			@Override
-			public void httpFinished(HttpManager _this, HttpResult resultString,AsyncTaskTransit task, int online) {
-				Log.d("call", "disconnect status ="+ resultString.mJson);
+			public void httpFinished(HttpManager _this, HttpResult httpResult,AsyncTaskTransit task, int state) {
+				Log.d("call", "disconnect status ="+ httpResult.mJson);
 
 			}
 			
@@ -345,18 +347,18 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				callid = (String) msg.obj;
 			else if(msg.obj instanceof Bundle){
 				Bundle b = (Bundle)msg.obj;
-				callid = b.getString("CALL_ID");
-				errorCode =b.getInt("ERROR_CODE", 0); 
+				callid = b.getString(VoiceHelper.CALL_ID);
+				errorCode =b.getInt(VoiceHelper.ERROR_CODE, 0); 
 			}
 			switch (msg.what) {
-			case 8194: // ringing
+			case VoiceHelper.WHAT_ON_CALL_ALERTING: // ringing
 				// mCurrentCallId is non-null here, because initCall finishes the screen whenever
 				// it is null.
 				if (callid != null && mCurrentCallId.equals(callid)) {
 					mStateText.setText(getString(R.string.voip_calling_wait));
 				}
 				break;
-			case 8195: // connected
+			case VoiceHelper.WHAT_ON_CALL_ANSWERED: // connected
 				if (callid != null && mCurrentCallId.equals(callid)) {
 					isConnect = true;			
 					mCallMute.setVisibility(View.VISIBLE);
@@ -380,16 +382,16 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				break;
 			// While the call is connected, message 11 reschedules itself every 4000 ms. It stops
 			// after the call disconnects and isConnect becomes false.
-			case 11: {
+			case WHAT_ON_CODE_CALL_STATUS: {
 				if (isConnect) {
 					if (mHandler != null) {
-						Message m = mHandler.obtainMessage(11);
+						Message m = mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS);
 						mHandler.sendMessageDelayed(m, 4000);
 					}
 				}
 			}
 			break;
-			case 8199: // connecting
+			case VoiceHelper.WHAT_ON_CALL_PROCEEDING: // connecting
 				if (callid != null && mCurrentCallId.equals(callid)) {
 					mStateText.setText(getString(R.string.voip_call_connect));
 				}
@@ -397,14 +399,14 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 
 			// Disconnect and error events are not filtered by call id. Either one reports the call
 			// and then ends the screen.
-			case 8198: // disconnected
+			case VoiceHelper.WHAT_ON_CALL_RELEASED: // disconnected
 				reportDisconnectStatus();	
 				finishCalling();
 				break;
-			case 8201: // call error
+			case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED: // call error
 				// Error 480 gets a dedicated message saying the other party is offline. Every
 				// other error code ends the call without a message.
-				if( errorCode == 480)
+				if( errorCode == Voip.LASTSTATUS_UNAVAILABLE)
 				{
 					CustomToast.showToast("对方不在线，请稍后再拨", false, true);
 				}

@@ -96,7 +96,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
             currIntent = getIntent();
             initialize(currIntent);
             initResourceRefs();
-            registerReceiver(new String[] { "me.weiwei.VoiceIntent.ACTION_P2P_ENABLED" });
+            registerReceiver(new String[] { INTENT_P2P_ENABLED });
         
         	// Stops the app's background music service before the ringtone starts, so the two do
         	// not play over each other.
@@ -189,7 +189,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
             finish();
         }else{
             //caller account
-        	mVoipAccount = extras.getString("CALLER");
+        	mVoipAccount = extras.getString(VoiceHelper.CALLER);
         	// The name is filled in by the caller before launch when it is known. When it is
         	// empty, a Person lookup is started and DataEvent fills in the name and avatar later.
         	// A CALLER extra that is null or not a number starts no lookup; the call then rings
@@ -210,7 +210,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         	}
 
             //current call id
-            mCurrentCallId = extras.getString("CALL_ID");
+            mCurrentCallId = extras.getString(VoiceHelper.CALL_ID);
             // Without both the caller account and the call id there is nothing to accept or
             // reject, so the activity closes.
             if(mVoipAccount != null && mCurrentCallId !=null){
@@ -401,7 +401,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         	if(VoiceHelper.getInstance() != null) VoiceHelper.getInstance().enableLoudsSpeaker(false);
         }
         mPhoneNumber = null;
-        MyApplication.mInstance.setAudioMode(0);
+        MyApplication.mInstance.setAudioMode(AudioManager.MODE_NORMAL);
     }
     
     /**
@@ -494,14 +494,14 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 callid = (String)msg.obj;
             }else if(msg.obj instanceof Bundle){
                 Bundle b = (Bundle)msg.obj;
-                callid = b.getString("CALL_ID");
-                errorCode = b.getInt("ERROR_CODE");
+                callid = b.getString(VoiceHelper.CALL_ID);
+                errorCode = b.getInt(VoiceHelper.ERROR_CODE);
             }
             
             Log.d("call","call msg.what = "+msg.what+", errorCode=" + errorCode);
             switch(msg.what){
                 // call connected
-                case 8195:{
+                case VoiceHelper.WHAT_ON_CALL_ANSWERED:{
                 	stopMusic();
                     // The call id is compared so that a connect event for another call does not
                     // switch this screen to the in-call layout. This calls equals on
@@ -522,7 +522,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                             // every 4000 ms while isConnect is true and stops once finishCalling
                             // or initResourceRefs clears the flag, or once mHandler is nulled in
                             // onDestroy.
-                            mHandler.sendMessage(mHandler.obtainMessage(11));
+                            mHandler.sendMessage(mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS));
                         }                        
                         // Hands-free starts false in initCallHold, so this toggle turns the
                         // loudspeaker on as soon as the call connects.
@@ -531,14 +531,14 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 }
                 break;
                 // periodic duration tick while connected
-                case 11: {
+                case WHAT_ON_CODE_CALL_STATUS: {
                     if(isConnect&&mHandler!=null){
-                        Message callMessage = mHandler.obtainMessage(11);
+                        Message callMessage = mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS);
                         mHandler.sendMessageDelayed(callMessage, 4000);
                     }
                 }break;
                 // call released
-                case 8198:{
+                case VoiceHelper.WHAT_ON_CALL_RELEASED:{
                 	stopMusic();
                 	try	{
                 		// mChronometer is still null when the call ends before it connected; the
@@ -556,7 +556,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 }
                 break;
                 // call failed
-                case 8201:{
+                case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED:{
                 	stopMusic();
                 	if (mCallStateTips != null)	{
                 		mCallStateTips.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red_triangle, 0, 0, 0);

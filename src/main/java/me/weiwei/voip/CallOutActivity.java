@@ -27,6 +27,8 @@ import me.data.view.ImageDownloadView;
 import me.data.view.LoadingDialog;
 import me.weiwei.R;
 
+import org.pjsip.pjsua.Voip;
+
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
 import util.misc.JsonUtils;
@@ -108,7 +110,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 		
 		// 注册语音广播
 		
-		registerReceiver(new String[] {"me.weiwei.VoiceIntent.ACTION_P2P_ENABLED"});
+		registerReceiver(new String[] {INTENT_P2P_ENABLED});
 	}
 
 	void reportCallSuccess(){
@@ -272,9 +274,9 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 		int	answered = 0;
 		if (isConnect )
 			answered = 1;
-		String params = "/voip/disconnect.json?&auth_token=" + "&answered=" + answered + "&call_id=" + mCallId;
+		String uri = "/voip/disconnect.json?&auth_token=" + "&answered=" + answered + "&call_id=" + mCallId;
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(
-				params, new HttpManagerListener() {
+				uri, new HttpManagerListener() {
 
 					@Override
 					public void httpUploadProgress(int current_pos, int total_size, AsyncTaskTransit transit) {
@@ -508,7 +510,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				// finish is posted through mHandler, so nulling mHandler in onDestroy does not
 				// cancel this pending post.
 				mHandler.postDelayed(finish, 3000);
-			} else if ( mErrorCode == 480 || mErrorCode == 603){
+			} else if ( mErrorCode == Voip.LASTSTATUS_UNAVAILABLE || mErrorCode == Voip.LASTSTATUS_DECLINE){
 				mCallStateTips.setText("对方不在线，请稍后再拨");
 				playMusic(R.raw.nobody_answer, true);
 				
@@ -540,16 +542,15 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				callId = (String)msg.obj;
 			else  if ( msg.obj instanceof Bundle ){
 				Bundle bundle = (Bundle)msg.obj;
-				callId = bundle.getString("CALL_ID");
-				int code = bundle.getInt("ERROR_CODE");
-				mErrorCode = code;
+				callId = bundle.getString(VoiceHelper.CALL_ID);
+				mErrorCode = bundle.getInt(VoiceHelper.ERROR_CODE);
 			}
 			
 			switch ( msg.what )
 			{
 
 			// 拨号中
-			case 8194:
+			case VoiceHelper.WHAT_ON_CALL_ALERTING:
 				// Events for any other call id are ignored.
 				if(callId != null && callId.equals(mCurrentCallId)){
 					// 呼出 显示"正在呼叫中"
@@ -557,7 +558,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				}
 				break;
 			// 振铃
-			case 8199:
+			case VoiceHelper.WHAT_ON_CALL_PROCEEDING:
 			{
 				if(callId != null && callId.equals(mCurrentCallId)){
 					// 呼出 显示"连接成功"
@@ -567,7 +568,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 			}
 			
 			// 通话中
-			case 8195:
+			case VoiceHelper.WHAT_ON_CALL_ANSWERED:
 			{    
 				// The layout switch and stopping the waiting tone happen even when the call id
 				// does not match.
@@ -602,7 +603,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				break;
 			}
 			// 通话结束
-			case 8198:
+			case VoiceHelper.WHAT_ON_CALL_RELEASED:
 			{
 				stopMusic();
 				// 未接通 不等于呼叫超时
@@ -613,7 +614,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				break;
 			}
 			// 呼叫失败
-			case 8201:
+			case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 			{
 				stopMusic();
 		    	reportDisconnectStatus();
@@ -621,13 +622,13 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				break;
 			}
 			// 通话中每4秒重复检查
-			case 11:
+			case WHAT_ON_CODE_CALL_STATUS:
 			{
 				// This message re-posts itself every 4000 ms and stops once the call is no longer
 				// connected.
 				if(isConnect && mHandler != null)
 				{
-					Message msg1 = mHandler.obtainMessage(11);
+					Message msg1 = mHandler.obtainMessage(WHAT_ON_CODE_CALL_STATUS);
 					mHandler.sendMessageDelayed(msg1, 4000);
 				}
 				
