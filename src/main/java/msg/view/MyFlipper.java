@@ -18,7 +18,7 @@ public class MyFlipper extends ViewGroup {
     private int currentSelectedIndex = 0;
     private int initialIndex = 0;
     /**
-     * 0 means idle and 1 means dragging. Action codes used below: 0 down, 1 up, 2 move, 3 cancel.
+     * 0 means idle and 1 means dragging.
      */
     private int dragState = 0;
     private int touchSlop = 0;
@@ -120,16 +120,16 @@ public class MyFlipper extends ViewGroup {
         int action = event.getAction();
         // Once dragging, every move is intercepted. Otherwise a move passes to children until it
         // exceeds the touch slop.
-        if ((action != 2) || (this.dragState == 0)) {
+        if ((action != MotionEvent.ACTION_MOVE) || (this.dragState == 0)) {
             float x = event.getX();
             event.getY();
             switch (action) {
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if ((int) Math.abs(this.startX - x) > this.touchSlop) {
                         this.dragState = 1;
                     }
                     break;
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.startX = x;
                     // Touching during a running scroll intercepts at once so the user can catch
                     // the page.
@@ -139,8 +139,8 @@ public class MyFlipper extends ViewGroup {
                     }
                     this.dragState = 0;
                     break;
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.dragState = 0;
                     break;
             }
@@ -158,9 +158,8 @@ public class MyFlipper extends ViewGroup {
         int x = 0;
         while (index < count) {
             View childView = getChildAt(index);
-            // 8 is View.GONE. Gone children take no slot, so page offsets count only visible
-            // children.
-            if (childView.getVisibility() != 8) {
+            // Gone children take no slot, so page offsets count only visible children.
+            if (childView.getVisibility() != View.GONE) {
                 int childWidth = childView.getMeasuredWidth();
                 childView.layout(x, 0, x + childWidth, childView.getMeasuredHeight());
                 x += childWidth;
@@ -196,13 +195,13 @@ public class MyFlipper extends ViewGroup {
         float x = event.getX();
         event.getY();
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (!this.scroller.isFinished()) {
                     this.scroller.abortAnimation();
                 }
                 this.startX = x;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Velocity is in pixels per second. A fling faster than 600 px/s moves one page,
                 // and a positive value means a swipe to the right, toward the previous page.
                 this.velocityTracker.computeCurrentVelocity(1000);
@@ -224,12 +223,12 @@ public class MyFlipper extends ViewGroup {
                 }
                 this.dragState = 0;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int delta = (int) (this.startX - x);
                 this.startX = x;
                 scrollBy(delta, 0);
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.dragState = 0;
         }
         return true;
