@@ -122,7 +122,6 @@ public class MyFlipper extends ViewGroup {
         // exceeds the touch slop.
         if ((action != MotionEvent.ACTION_MOVE) || (this.dragState == 0)) {
             float x = event.getX();
-            event.getY();
             switch (action) {
                 case MotionEvent.ACTION_MOVE:
                     if ((int) Math.abs(this.startX - x) > this.touchSlop) {
@@ -193,7 +192,6 @@ public class MyFlipper extends ViewGroup {
         this.velocityTracker.addMovement(event);
         int action = event.getAction();
         float x = event.getX();
-        event.getY();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if (!this.scroller.isFinished()) {
