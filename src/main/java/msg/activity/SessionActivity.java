@@ -283,7 +283,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 		// session ids, op 2 a page of older messages, ops 1 and 4 a list refresh.
 		if (data == this.mData)
 		{
-			if (op == 6)
+			if (op == TalkingListData.SESSION_ID_CHANGED)
 			{
 				long old_id = (Long) params[0];
 				long new_id = (Long) params[1];
