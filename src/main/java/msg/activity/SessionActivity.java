@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -589,7 +590,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 					viewAddr.setOnClickListener(listener_address);
 					SessionActivity.this.mPopupView = new PopupWindow(SessionActivity.this);
 					SessionActivity.this.mPopupView.setContentView(view);
-					SessionActivity.this.mPopupView.setWindowLayoutMode(-1, -2);
+					SessionActivity.this.mPopupView.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					SessionActivity.this.mPopupView.setBackgroundDrawable(new BitmapDrawable());
 					SessionActivity.this.mPopupView.setFocusable(true);
 				}
