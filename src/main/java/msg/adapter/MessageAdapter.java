@@ -34,26 +34,26 @@ public class MessageAdapter extends ReverseListDataAdapter {
 		Message msg = DBServer.getMessage(msg_id);
 		// A missing message or type 5 falls back to the notification cell. The null check must
 		// come first, because later branches read msg fields.
-		if (msg == null|| msg.type == 5) c = MessageCellNotification.class;
+		if (msg == null|| msg.type == Message.TYPE_NOTIFICATION) c = MessageCellNotification.class;
 		// own messages and type 16 messages are shown on the right side
 		else if (DBServer.getMessage(msg_id).person_id == Common
-				.GetSingletonsInstance().getAccount().getPersonID() || msg.type == 16) {
+				.GetSingletonsInstance().getAccount().getPersonID() || msg.type == Message.TYPE_SYS_MSG_BY_FAKE_USER) {
 			// Types not listed here leave c null, so the caller receives no cell class for them.
 			switch (msg.type) {
-			case 1:
-			case 16:
+			case Message.TYPE_TEXT:
+			case Message.TYPE_SYS_MSG_BY_FAKE_USER:
 				c = MessageCellTextRight.class;
 				break;
-			case 2:
+			case Message.TYPE_HI:
 				c = MessageCellHiRight.class;
 				break;
-			case 3:
+			case Message.TYPE_IMAGE:
 				c = MessageCellImageRight.class;
 				break;
-			case 4:
+			case Message.TYPE_GPS:
 				c = MessageCellGPSRight.class;
 				break;
-			case 7:
+			case Message.TYPE_VOICE:
 				c = MessageCellAudioRight.class;
 				break;
 			default:
@@ -62,20 +62,20 @@ public class MessageAdapter extends ReverseListDataAdapter {
 		} else {
 			// Incoming side: type 6 renders as text, but type 16 never reaches this branch.
 			switch (msg.type) {
-			case 1:
-			case 6:
+			case Message.TYPE_TEXT:
+			case Message.TYPE_SYS_MSG_BY_USER:
 				c = MessageCellTextLeft.class;
 				break;
-			case 2:
+			case Message.TYPE_HI:
 				c = MessageCellHiLeft.class;
 				break;
-			case 3:
+			case Message.TYPE_IMAGE:
 				c = MessageCellImageLeft.class;
 				break;
-			case 4:
+			case Message.TYPE_GPS:
 				c = MessageCellGPSLeft.class;
 				break;
-			case 7:
+			case Message.TYPE_VOICE:
 				c = MessageCellAudioLeft.class;
 				break;
 			default:

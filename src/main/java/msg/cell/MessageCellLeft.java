@@ -36,7 +36,7 @@ public abstract class MessageCellLeft extends ListCell implements View.OnClickLi
 		mContent.setContent(msg.type, msg.content);
 		// Displaying a message with a status other than 3 reports it read through Engine, so every
 		// bind of an unread message triggers this call.
-		if (msg.status != 3)
+		if (msg.status != Message.STATUS_READED)
 			Engine.readMessage(msg_id);
 		
 		// show the time only for the first message or after a gap of more than 300

@@ -41,16 +41,16 @@ public class SessionCell extends ListCell {
 			// Types other than 1 to 4 show no text, so a recycled row keeps no previous session's
 			// text.
 			switch (msg.type) {
-			case 1:
+			case Message.TYPE_TEXT:
 				HyperTextUtils.SetTextViewJson(mContent,msg.content);
 				break;
-			case 2:
+			case Message.TYPE_HI:
 				mContent.setText("[hi]");
 				break;
-			case 3:
+			case Message.TYPE_IMAGE:
 				mContent.setText("[图片]");
 				break;
-			case 4:
+			case Message.TYPE_GPS:
 				mContent.setText("[位置]");
 				break;
 			default:
