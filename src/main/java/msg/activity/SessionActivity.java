@@ -493,7 +493,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 					SessionActivity.this.stopRecord();
 					if (SessionActivity.this.audioCheck())
 					{
-						Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), 7, SessionActivity.this.mAudioPath);
+						Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), Message.TYPE_VOICE, SessionActivity.this.mAudioPath);
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
@@ -516,7 +516,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 				String content = SessionActivity.this.chatFooter.getEditViewContent().trim().replaceAll("\\n+", "\n");
 				if (!TextUtils.isEmpty(content))
 				{
-					Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), 1, content);
+					Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), Message.TYPE_TEXT, content);
 					SessionActivity.this.chatFooter.clear();
 				}
 			}
@@ -535,7 +535,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 						public void onClick(View arg0)
 						{
 							// The greeting button sends a type 2 message with no content.
-							Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), 2, null);
+							Engine.replyMessage(SessionActivity.this.getSessionID(), SessionActivity.this.getIntent().getLongExtra(OWNER_KEY, 0), Message.TYPE_HI, null);
 							SessionActivity.this.mPopupView.dismiss();
 						}
 					};
@@ -651,7 +651,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 				Object obj = JsonUtils.New(false);
 				JsonUtils.setDouble(obj, "lat", lat);
 				JsonUtils.setDouble(obj, "lng", lng);
-				Engine.replyMessage(this.getSessionID(), this.getIntent().getLongExtra(OWNER_KEY, 0), 4, JsonUtils.Encode(obj));
+				Engine.replyMessage(this.getSessionID(), this.getIntent().getLongExtra(OWNER_KEY, 0), Message.TYPE_GPS, JsonUtils.Encode(obj));
 			}
 		}
 	}
@@ -803,7 +803,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 	{
 		if (filePath != null)
 		{
-			Engine.replyMessage(this.getSessionID(), this.getIntent().getLongExtra(OWNER_KEY, 0), 3, filePath);
+			Engine.replyMessage(this.getSessionID(), this.getIntent().getLongExtra(OWNER_KEY, 0), Message.TYPE_IMAGE, filePath);
 		}
 	}
 
@@ -824,7 +824,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 		Message msg = DBServer.getMessage(msg_id);
 		if (msg != null)
 		{
-			if (msg.type == 3)
+			if (msg.type == Message.TYPE_IMAGE)
 			{
 
 				Object arr = JsonUtils.New(true);
@@ -841,7 +841,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 			final long message_id = (Long) param;
 			Message msg = DBServer.getMessage(message_id);
 			// Type 5 messages, and entries whose message is gone, have no long-press menu.
-			if (msg == null || msg.type == 5)
+			if (msg == null || msg.type == Message.TYPE_NOTIFICATION)
 			{
 				return;
 			}
@@ -869,7 +869,7 @@ public class SessionActivity extends ListDataActivity implements DataListener
 				});
 				builder.setNegativeButton("取消", null);
 				builder.show();
-			} else if (msg.type == 1)
+			} else if (msg.type == Message.TYPE_TEXT)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("麦圈换物");
