@@ -438,7 +438,7 @@ public class DBServer {
 		}
 		c.close();
 		// type 5 messages are not shown in the main list
-		if (type != 5) {
+		if (type != msg.db.Message.TYPE_NOTIFICATION) {
 			// update main_list
 			c = db.query("main", null, "session_id=" + session_id, null, null,
 					null, null);

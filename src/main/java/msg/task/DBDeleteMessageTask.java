@@ -128,7 +128,7 @@ public class DBDeleteMessageTask extends DBTask
 		if( succ ) {
 			Message msg = DBServer.getMessage(message_id);
 			if( msg != null
-					&& msg.type == 3 ) {
+					&& msg.type == Message.TYPE_IMAGE ) {
 				// Type 3 content may name a local file under "local"; failures to delete it are
 				// ignored.
 				String local = JsonUtils.getString( msg.content, "local", null );

@@ -33,7 +33,7 @@ public class DBDeleteSessionTask extends DBTask {
 			Collection<Message> msgs = DBServer.all_messages.values();
 			for( Message msg : msgs ) {
 				if( msg.session_id != session_id ) continue;
-				if( msg.type == 3 ) {
+				if( msg.type == Message.TYPE_IMAGE ) {
 					String local = JsonUtils.getString( msg.content, "local", null );
 					if( local != null ) {
 						try {

@@ -21,7 +21,7 @@ public class DBReadTask extends DBTask {
 	@Override
 	public void DoingDB() {		
 		ContentValues cv = new ContentValues();
-        cv.put("status", 3);
+        cv.put("status", Message.STATUS_READED);
 		
 		// A closed database raises an exception instead of silently updating nothing.
 		if( !DBServer.db.isOpen() ) {
@@ -57,7 +57,7 @@ public class DBReadTask extends DBTask {
 				// Messages not cached are still updated in the database but trigger no list
 				// refresh.
 				if( m != null ) {
-					m.status = 3;
+					m.status = Message.STATUS_READED;
 					for( TalkingListData t : talkings ) {
 						// A list is refreshed once, and only if it really contains one of the
 						// changed messages.

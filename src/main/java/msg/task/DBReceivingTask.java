@@ -102,7 +102,7 @@ public class DBReceivingTask extends DBTask
 				message.mLastID = tid;
 				
 				// type 16 messages are stored, and cached, under the current account's person
-				if( type == 16 ) {
+				if( type == Message.TYPE_SYS_MSG_BY_FAKE_USER ) {
 					person_id = Common.GetSingletonsInstance().getAccount().getPersonID();
 					name = JsonUtils.getString(Common.GetSingletonsInstance().getAccount().getMe().getData(), "name", "");
 					logo = JsonUtils.getString(Common.GetSingletonsInstance().getAccount().getMe().getData(), "logo", "");
@@ -193,7 +193,7 @@ public class DBReceivingTask extends DBTask
 			for( Message m : messages ) {
 				// Type 5 messages never move a session to the top of the main list, matching the
 				// summary rule in DBDeleteMessageTask.
-				if( m.type != 5 && data != null ) {
+				if( m.type != Message.TYPE_NOTIFICATION && data != null ) {
 					if( changed.indexOf(data) == -1 ) {
 						changed.add(data);
 					}

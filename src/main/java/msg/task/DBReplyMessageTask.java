@@ -47,19 +47,19 @@ public class DBReplyMessageTask extends DBTask {
 
         // Content shape depends on type: 1 parsed hypertext, 3 a new object holding the text under
         // "local", 4 the text parsed as JSON, 7 an empty object. Other types leave content null.
-        if (type == 1) {
+        if (type == Message.TYPE_TEXT) {
             content = HyperTextUtils.parse(primitive_content);
-        } else if (type == 3) {
+        } else if (type == Message.TYPE_IMAGE) {
             content = JsonUtils.New(false);
             JsonUtils.setString(content, "local", primitive_content);
-        } else if (type == 4) {
+        } else if (type == Message.TYPE_GPS) {
             content = JsonUtils.Parse(primitive_content);
-        } else if (type == 7) {
+        } else if (type == Message.TYPE_VOICE) {
             content = JsonUtils.New(false);
         }
 
         // Type 5 never creates or reads a main row, so owner_id keeps whatever the caller set.
-        if (type != 5) {
+        if (type != Message.TYPE_NOTIFICATION) {
             {
                 Cursor c = DBServer.db.query("main", null, "session_id=" + session_id, null, null, null, null);
                 // Only the first reply in a session creates its main row; later replies instead
@@ -74,7 +74,7 @@ public class DBReplyMessageTask extends DBTask {
                     // encodes it as is.
                     cv.put("content", content==null?"":JsonUtils.Encode(content));
                     cv.put("time", time);
-                    cv.put("status", 1);
+                    cv.put("status", Message.STATUS_NORMAL);
                     cv.put("owner", owner_id);
                     DBServer.db.insert("main", null, cv);
                 } else {
@@ -86,7 +86,7 @@ public class DBReplyMessageTask extends DBTask {
         }
 
         // The message row is written for every type, including 5.
-        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time, 1);
+        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time, Message.STATUS_NORMAL);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DBReplyMessageTask extends DBTask {
                 msg.person_id = person_id;
                 msg.session_id = session_id;
                 msg.time = time;
-                msg.status = 1;
+                msg.status = Message.STATUS_NORMAL;
 
                 // -999 marks "no previous message" when the talking list is not loaded or is
                 // empty.

@@ -42,7 +42,7 @@ public class DBSendMessageTask extends DBTask {
         // Called after the message ID, so the session ID is one lower, e.g. message -5 gives
         // session -6.
         session_id = GenerateFakeID();
-        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time, 1);
+        DBServer.insertOrUpdateMessage(message_id, session_id, type, person_id, JsonUtils.Encode(content), time, Message.STATUS_NORMAL);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DBSendMessageTask extends DBTask {
                 msg.person_id = person_id;
                 msg.session_id = session_id;
                 msg.time = time;
-                msg.status = 1;
+                msg.status = Message.STATUS_NORMAL;
                 DBServer.all_messages.put(msg.id, msg);
 
                 {
