@@ -11,6 +11,7 @@ import android.widget.TextView;
 import me.weiwei.R;
 
 import msg.Engine;
+import msg.db.Message;
 
 /**
  * Shows a delivery marker: sending or failed for local ids, and a text label for server ids.
@@ -58,15 +59,15 @@ public class MessageStatusView extends FrameLayout {
 			// Statuses 1 and 2 both display as delivered and 3 as read. Any other value shows
 			// nothing.
 			switch (status) {
-			case 1:
-			case 2:
+			case Message.STATUS_NORMAL:
+			case Message.STATUS_SENDED:
 			{
 				TextView txt_statu = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.message_status_normal, null);
 				txt_statu.setText("送达");
 				view = txt_statu;
 			}
 				break;
-			case 3:
+			case Message.STATUS_READED:
 			{
 				TextView txt_statu = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.message_status_normal, null);
 				txt_statu.setText("已读");
