@@ -148,7 +148,7 @@ public class DBDeleteMessageTask extends DBTask
 				DBServer.all_messages.put(m.id, m);
 			}
 			
-			MainListData data = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, (DataTransit) null);
+			MainListData data = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
 			if (data != null) {
 				for (int i = 0; i < data.mList.length; i++) {
 					Main temp = (Main) data.mList[i];

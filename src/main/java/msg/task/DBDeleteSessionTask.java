@@ -44,7 +44,7 @@ public class DBDeleteSessionTask extends DBTask {
 				}
 			}
 			
-			MainListData data = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, (DataTransit) null);
+			MainListData data = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
 			if (data != null) {
 				for (int i = 0; i < data.mList.length; i++) {
 					Main temp = (Main) data.mList[i];

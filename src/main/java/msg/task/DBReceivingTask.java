@@ -159,7 +159,7 @@ public class DBReceivingTask extends DBTask
 			
 			Vector<Data> changed = new Vector<Data>();
 			Vector<TalkingListData> talkings = new Vector<TalkingListData>();
-			MainListData data = (MainListData)Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, (DataTransit)null);
+			MainListData data = (MainListData)Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
 			DataFactory factory = Common.GetSingletonsInstance().mDataFactory;
 			final Vector<TalkingListData> ttalkings = talkings;
 			factory.EnumrateData(TalkingListData.class, null, new DataFactory.EnumrateCallback() {
