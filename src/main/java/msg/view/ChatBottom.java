@@ -104,7 +104,7 @@ public class ChatBottom extends LinearLayout {
         if(isInEditMode()) {
             return;
         }
-        ims = (InputMethodManager) ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        ims = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Inflates into this view, so later findViewById calls on this also find the pad's
         // children.
         chatting_footer = inflate(activity, R.layout.input_pad, this);

@@ -99,7 +99,7 @@ public class MessageAudioView extends RelativeLayout {
         final File file = new File(mPath);
         // Rejects any id whose resolved path is not inside the audio directory; prepared stays
         // false, so play() does nothing.
-        if(!isInsideDir(new File(String.valueOf(AudioUtils.getAudioDir())), file)){
+        if(!isInsideDir(new File(AudioUtils.getAudioDir()), file)){
             prepared = false;
             Log.d("audio", "invalid audio id");
             return;

@@ -103,7 +103,7 @@ final class SmileyBaseAdapter extends BaseAdapter {
                     if (pos >= SmileArray.getEmoji().size())
                         drawable = null;
                     else
-                        drawable = Emoji.GetDrawable(activity, (String) SmileArray.getEmoji().get(pos));
+                        drawable = Emoji.GetDrawable(activity, SmileArray.getEmoji().get(pos));
                     if (curPage == totalPage - 1 && position >= totalSmiles - curPage * (itemsPerPage - 1))
                         drawable = null;
                     ivSmiley.setImageDrawable(drawable);
