@@ -45,8 +45,7 @@ public class MessageTable
 		message.time = c.getLong(c.getColumnIndex(COLUMN_TIME));
 		message.status = c.getInt(c.getColumnIndex(COLUMN_STATUS));
 		String str = c.getString(c.getColumnIndex(COLUMN_CONTENT));
-		Object content = JsonUtils.Parse(str);
-		message.content = content;
+		message.content = JsonUtils.Parse(str);
 		message.session_id =  c.getLong(c.getColumnIndex(COLUMN_SESSION));
 		return message;
 	}

@@ -158,15 +158,14 @@ public class DBReceivingTask extends DBTask
 			}
 			
 			Vector<Data> changed = new Vector<Data>();
-			Vector<TalkingListData> talkings = new Vector<TalkingListData>();
+			final Vector<TalkingListData> talkings = new Vector<TalkingListData>();
 			MainListData data = (MainListData)Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
 			DataFactory factory = Common.GetSingletonsInstance().mDataFactory;
-			final Vector<TalkingListData> ttalkings = talkings;
 			factory.EnumrateData(TalkingListData.class, null, new DataFactory.EnumrateCallback() {
 				@Override
 				public boolean enumrate(Data data) {
 					TalkingListData t = (TalkingListData) data;
-					ttalkings.addElement(t);
+					talkings.addElement(t);
 					return true;
 				}
 			});

@@ -245,8 +245,7 @@ public class EmotionPanel extends LinearLayout {
         int pages = 0;
         while (total > 0 && gridsize > 1) {
             pages++;
-            int apsize = gridsize - 1;
-            total -= apsize;
+            total -= gridsize - 1;
         }
         // initialize EmotionGrids
         for (int i = 0; i < pages; i++) {
