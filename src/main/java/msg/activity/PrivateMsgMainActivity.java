@@ -142,10 +142,10 @@ public class PrivateMsgMainActivity extends ListDataActivity implements DataList
 	}
 
 	@Override
-	public void DataEvent( Data data, int data_id, int data_client_id, String session, Object[] params ) {
+	public void DataEvent( Data data, int error, int op, String str_error, Object[] params ) {
 
-		// Only event id 1 changes the title; every other event is ignored.
-		if ( data_id == 1 )
+		// Only error code 1 (success) changes the title; every other event is ignored.
+		if ( error == 1 )
 		{
 			if ( Common.GetSingletonsInstance().mMessageNumber.messsageNum() > 0 )
 			{
