@@ -122,10 +122,9 @@ public class EmotionPanel extends LinearLayout {
 
     private void reset() {
         flipper = (MyFlipper) findViewById(R.id.emotion_panel_switch);
-        // Despite the name, this holds the orientation. It chooses which dimension resource sets
-        // the panel height.
-        int desity = activity.getResources().getConfiguration().orientation;
-        if (desity != Configuration.ORIENTATION_LANDSCAPE) {
+        // The orientation chooses which dimension resource sets the panel height.
+        int orientation = activity.getResources().getConfiguration().orientation;
+        if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 
             View view = findViewById(R.id.emotion_panel_view);
             LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) view.getLayoutParams();
