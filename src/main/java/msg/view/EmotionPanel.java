@@ -145,7 +145,7 @@ public class EmotionPanel extends LinearLayout {
         flipper.setSizeListener(new PageChangeListener() {
             private boolean selectLast = false;
             @Override
-            public void onPageChanged(int w, int h) {
+            public void onSizeChanged(int w, int h) {
                 // callback from the flipper with its size
                 if (!initialized) {
                     initialized = true;

@@ -179,7 +179,7 @@ public class MyFlipper extends ViewGroup {
             index += 1;
         }
         if (this.sizeListener != null) {
-            this.sizeListener.onPageChanged(width, View.MeasureSpec.getSize(heightMeasureSpec));
+            this.sizeListener.onSizeChanged(width, View.MeasureSpec.getSize(heightMeasureSpec));
         }
         // Keeps the current page aligned after a size change.
         scrollTo(width * this.currentSelectedIndex, 0);

@@ -4,5 +4,5 @@ package msg.view;
  * Gets the width and height that MyFlipper is measured with (its size listener).
  */
 public interface PageChangeListener {
-    public abstract void onPageChanged(int page, int totalPage);
+    public abstract void onSizeChanged(int width, int height);
 }
