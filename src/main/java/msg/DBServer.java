@@ -37,7 +37,7 @@ public class DBServer {
 	private static final String DB_VERSION = "0.000004";
 	private static Handler mHandler;
 	private static Handler mUIThreadHandler;
-	private static HandlerThread uIhandlerThread;
+	private static HandlerThread updateThread;
 	/**
 	 * Used by scheduleTask when the worker thread is not running (before createServer or after
 	 * quit), so each task still gets finished(false) rather than being dropped.
@@ -68,10 +68,10 @@ public class DBServer {
 		myself.id = account.getPersonID();
 		myself.name = JsonUtils.getString(myInfo, "name", "");
 		myself.logo = JsonUtils.getString(myInfo, "logo", "");
-		if (uIhandlerThread == null) {
-			uIhandlerThread = new HandlerThread("update");
-			uIhandlerThread.start();
-			mHandler = new Handler(uIhandlerThread.getLooper()) {
+		if (updateThread == null) {
+			updateThread = new HandlerThread("update");
+			updateThread.start();
+			mHandler = new Handler(updateThread.getLooper()) {
 				public void handleMessage(Message msg) {
 					DBServer.update(msg);
 				};
@@ -103,10 +103,10 @@ public class DBServer {
 	public static synchronized void quit() {
 		try {
 			mHandler.getLooper().quit();
-			uIhandlerThread.quit();
+			updateThread.quit();
 			mUIThreadHandler = null;
 			mHandler = null;
-			uIhandlerThread = null;
+			updateThread = null;
 			all_persons.clear();
 			all_messages.clear();
 			db.close();
