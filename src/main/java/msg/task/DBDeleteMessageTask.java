@@ -128,7 +128,7 @@ public class DBDeleteMessageTask extends DBTask
 		if( succ ) {
 			Message msg = DBServer.getMessage(message_id);
 			if( msg != null
-					&& msg.type == 3 ) {
+					&& msg.type == Message.TYPE_IMAGE ) {
 				// Type 3 content may name a local file under "local"; failures to delete it are
 				// ignored.
 				String local = JsonUtils.getString( msg.content, "local", null );
@@ -148,7 +148,7 @@ public class DBDeleteMessageTask extends DBTask
 				DBServer.all_messages.put(m.id, m);
 			}
 			
-			MainListData data = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, (DataTransit) null);
+			MainListData data = (MainListData) Common.GetSingletonsInstance().mDataFactory.FindData(MainListData.class, null);
 			if (data != null) {
 				for (int i = 0; i < data.mList.length; i++) {
 					Main temp = (Main) data.mList[i];

@@ -122,10 +122,9 @@ public class EmotionPanel extends LinearLayout {
 
     private void reset() {
         flipper = (MyFlipper) findViewById(R.id.emotion_panel_switch);
-        // Despite the name, this holds the orientation. It chooses which dimension resource sets
-        // the panel height.
-        int desity = activity.getResources().getConfiguration().orientation;
-        if (desity != Configuration.ORIENTATION_LANDSCAPE) {
+        // The orientation chooses which dimension resource sets the panel height.
+        int orientation = activity.getResources().getConfiguration().orientation;
+        if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 
             View view = findViewById(R.id.emotion_panel_view);
             LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) view.getLayoutParams();
@@ -146,7 +145,7 @@ public class EmotionPanel extends LinearLayout {
         flipper.setSizeListener(new PageChangeListener() {
             private boolean selectLast = false;
             @Override
-            public void onPageChanged(int w, int h) {
+            public void onSizeChanged(int w, int h) {
                 // callback from the flipper with its size
                 if (!initialized) {
                     initialized = true;
@@ -245,8 +244,7 @@ public class EmotionPanel extends LinearLayout {
         int pages = 0;
         while (total > 0 && gridsize > 1) {
             pages++;
-            int apsize = gridsize - 1;
-            total -= apsize;
+            total -= gridsize - 1;
         }
         // initialize EmotionGrids
         for (int i = 0; i < pages; i++) {
