@@ -68,8 +68,8 @@ public class Captcha extends Data implements HttpManagerListener {
 			// KEY_ID holds a number written by messageHandler, so the parse cannot fail on entries
 			// it made.
 			int task = Integer.parseInt(mCurrentValidate.get(KEY_ID));
-			String rcode = (String)mCurrentValidate.get(KEY_RCODE);
-			String action = (String)mCurrentValidate.get(KEY_ACTION);
+			String rcode = mCurrentValidate.get(KEY_RCODE);
+			String action = mCurrentValidate.get(KEY_ACTION);
 			if (APIManager.SetValidateCodeRcodeAction(task, code, rcode, action)) {
                 result = true;
             }

@@ -55,7 +55,7 @@ public class Common {
             instance.mMemoryAccount = (UserAccount) instance.mDataFactory.CreateData(UserAccount.class, uid);
 
             DataTransit uid1 = new DataTransit();
-            uid1.mAccount = (UserAccount) instance.accounts.get(MAIN_ACCOUNT);
+            uid1.mAccount = instance.accounts.get(MAIN_ACCOUNT);
             instance.mMessageNumber = (MessageNumber) instance.mDataFactory
                     .CreateData(MessageNumber.class, uid1);
 
@@ -97,7 +97,7 @@ public class Common {
     public static String TimeToStringForNow(long time) {
         String strTime = "";
 
-        long now = (long) Calibrator.currentServerMsTime() / 1000;
+        long now = Calibrator.currentServerMsTime() / 1000;
         double diffTime = (now - time);
 
         if (diffTime < 1) {

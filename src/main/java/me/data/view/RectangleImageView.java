@@ -55,7 +55,7 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
     public static final int CROP_TYPE_VERTICAL_RECT = 2;
     private static final int OBJ_WIDTH = 400;
     private static final int OBJ_HEIGHT = 400;
-    private static final int HORI_WIDTH = (int) (SQUARE_WIDTH);
+    private static final int HORI_WIDTH = SQUARE_WIDTH;
     private static final int HORI_HEIGHT = (int) (0.75 * SQUARE_WIDTH);
     private static final int VERT_WIDTH = (int) (0.9 * SQUARE_WIDTH);
     private static final int VERT_HEIGHT = (int) (1.2 * SQUARE_WIDTH);
