@@ -195,8 +195,7 @@ public class Data extends ReferenceCountItem {
      * Returns a copy so callers cannot change the key this object is cached under.
      */
     public DataTransit getTransit() {
-        DataTransit tran = new DataTransit(mTransit);
-        return tran;
+        return new DataTransit(mTransit);
     }
 
 }

@@ -21,8 +21,7 @@ public class DataFactory extends ReferenceCountList {
         while (list != null) {
             temp = (Data)list.mNext;
             if (_class.isInstance(list) && DataTransit.CompareTransit(list.mTransit, uid)) {
-                Data data = (Data)list.retain();
-                return data;
+                return (Data)list.retain();
             }
             list = temp;
         }

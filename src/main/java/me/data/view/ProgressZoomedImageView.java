@@ -76,7 +76,6 @@ public class ProgressZoomedImageView extends ZoomImageView implements
 			mHandle = hDownload[0];
 
 			if (image == null) {
-				image = null;
 				m_bShouldDrawProgress = true;
 			} else {
 				m_bShouldDrawProgress = false;
@@ -116,15 +115,13 @@ public class ProgressZoomedImageView extends ZoomImageView implements
 				nWidth = -1;
 			}
 			int[] hDownload = new int[1];
-			Bitmap bm;
-			bm = DiscreteManagerUtils.DownloadURL(strUrl, nWidth,
+			Bitmap bm = DiscreteManagerUtils.DownloadURL(strUrl, nWidth,
 					this.getHeight(), nType, this, null,
 					hDownload);
 			mHandle = hDownload[0];
 
 			// Null means not cached yet; the image arrives later through DiscreteFinished.
 			if (bm == null) {
-				bm = null;
 				loadingView.setVisibility(View.VISIBLE);
 			} else {
 				m_bShouldDrawProgress = false;

@@ -481,7 +481,6 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
         float scWidth = (scScaleWidth + scScaleHeight) / 2;
         float scHeight = scWidth;
 
-        Bitmap sc = Bitmap.createBitmap(mBitmap, (int) dxInImage, (int) dyInImage, (int) scWidth, (int) scHeight, null, true);
-        return sc;
+        return Bitmap.createBitmap(mBitmap, (int) dxInImage, (int) dyInImage, (int) scWidth, (int) scHeight, null, true);
     }
 }
