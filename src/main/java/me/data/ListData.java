@@ -65,7 +65,7 @@ public abstract class ListData extends Data
    */
   public void CancleOperation(int operation, int seq)
   {
-    if (operation == 5)
+    if (operation == LIST_OPERATION_ALL)
     {
       for (int i = 0; i < this.mTasks.length; i++)
       {
@@ -97,19 +97,19 @@ public abstract class ListData extends Data
    */
   public void Refresh(int seq)
   {
-    if (this.mTasks[1] == null)
+    if (this.mTasks[LIST_OPERATION_REFRESH] == null)
     {
-      this.mTasks[1] = new TaskChainItem();
-      this.mTasks[1].task = GenRefreshTaskChain();
-      this.mTasks[1].task.start(null);
+      this.mTasks[LIST_OPERATION_REFRESH] = new TaskChainItem();
+      this.mTasks[LIST_OPERATION_REFRESH].task = GenRefreshTaskChain();
+      this.mTasks[LIST_OPERATION_REFRESH].task.start(null);
       // The listener is set after start, so this relies on the queue not finishing synchronously
       // inside start.
-      this.mTasks[1].task.mListener = this;
-      InvokeOpeChange(1, true);
+      this.mTasks[LIST_OPERATION_REFRESH].task.mListener = this;
+      InvokeOpeChange(LIST_OPERATION_REFRESH, true);
     }
     Integer seqValue = Integer.valueOf(seq);
-    this.mTasks[1].mEnvironment.removeElement(seqValue);
-    this.mTasks[1].mEnvironment.addElement(seqValue);
+    this.mTasks[LIST_OPERATION_REFRESH].mEnvironment.removeElement(seqValue);
+    this.mTasks[LIST_OPERATION_REFRESH].mEnvironment.addElement(seqValue);
   }
 
   /**
@@ -121,7 +121,7 @@ public abstract class ListData extends Data
     boolean result = true;
     // Runs before the seq is registered, so a caller can join a get-more already in flight even
     // after m_bHasMore turns false.
-    if ((this.mTasks[3] == null) && (this.mTasks[2] == null) && (this.mTasks[1] == null) && (IsHaveMore()))
+    if ((this.mTasks[LIST_OPERATION_PRELOAD] == null) && (this.mTasks[LIST_OPERATION_GET_MORE] == null) && (this.mTasks[LIST_OPERATION_REFRESH] == null) && (IsHaveMore()))
     {
       boolean needFetch = false;
       if (this.mPreload.length == 0)
@@ -136,7 +136,7 @@ public abstract class ListData extends Data
         // fetch, so callers still get a completion callback for operation 2.
         APITask fakeTask = new APITask(Common.GetSingletonsInstance().mMultiTaskManager, "http://fake");
         queue.AddTask(0, fakeTask);
-        this.mTasks[2] = new TaskChainItem();
+        this.mTasks[LIST_OPERATION_GET_MORE] = new TaskChainItem();
         queue.start(null);
         queue.mListener = new TaskQueueListener()
         {
@@ -145,7 +145,7 @@ public abstract class ListData extends Data
             ListData.this.PreloadCallback();
           }
         };
-        this.mTasks[2].task = queue;
+        this.mTasks[LIST_OPERATION_GET_MORE].task = queue;
       }
       if (needFetch)
       {
@@ -154,15 +154,15 @@ public abstract class ListData extends Data
         // handling; false means rows go straight to mList.
         queue.start(Boolean.valueOf(false));
         queue.mListener = this;
-        this.mTasks[2] = new TaskChainItem();
-        this.mTasks[2].task = queue;
+        this.mTasks[LIST_OPERATION_GET_MORE] = new TaskChainItem();
+        this.mTasks[LIST_OPERATION_GET_MORE].task = queue;
       }
     }
     Integer seqValue = Integer.valueOf(seq);
-    if (this.mTasks[2] != null)
+    if (this.mTasks[LIST_OPERATION_GET_MORE] != null)
     {
-      this.mTasks[2].mEnvironment.removeElement(seqValue);
-      this.mTasks[2].mEnvironment.addElement(seqValue);
+      this.mTasks[LIST_OPERATION_GET_MORE].mEnvironment.removeElement(seqValue);
+      this.mTasks[LIST_OPERATION_GET_MORE].mEnvironment.addElement(seqValue);
     }
     else
     {
@@ -178,7 +178,7 @@ public abstract class ListData extends Data
   public boolean Preload(int seq)
   {
     boolean result = true;
-    if ((this.mTasks[3] == null) && (this.mTasks[2] == null) && (this.mTasks[1] == null) && (IsHaveMore()))
+    if ((this.mTasks[LIST_OPERATION_PRELOAD] == null) && (this.mTasks[LIST_OPERATION_GET_MORE] == null) && (this.mTasks[LIST_OPERATION_REFRESH] == null) && (IsHaveMore()))
     {
       boolean needFetch = false;
       if (this.mPreload.length == 0)
@@ -189,15 +189,15 @@ public abstract class ListData extends Data
         // true makes AppendResult keep the new rows in mPreload.
         queue.start(Boolean.valueOf(true));
         queue.mListener = this;
-        this.mTasks[3] = new TaskChainItem();
-        this.mTasks[3].task = queue;
+        this.mTasks[LIST_OPERATION_PRELOAD] = new TaskChainItem();
+        this.mTasks[LIST_OPERATION_PRELOAD].task = queue;
       }
     }
     Integer seqValue = Integer.valueOf(seq);
-    if (this.mTasks[3] != null)
+    if (this.mTasks[LIST_OPERATION_PRELOAD] != null)
     {
-      this.mTasks[3].mEnvironment.removeElement(seqValue);
-      this.mTasks[3].mEnvironment.addElement(seqValue);
+      this.mTasks[LIST_OPERATION_PRELOAD].mEnvironment.removeElement(seqValue);
+      this.mTasks[LIST_OPERATION_PRELOAD].mEnvironment.addElement(seqValue);
     }
     else
     {
@@ -213,7 +213,7 @@ public abstract class ListData extends Data
 
   public boolean IsOperation(int operation)
   {
-    if (operation == 5)
+    if (operation == LIST_OPERATION_ALL)
     {
       for (int i = 0; i < this.mTasks.length; i++)
       {
@@ -436,11 +436,11 @@ public abstract class ListData extends Data
     // Saved before mRefreshJson is cleared so the callback can still pull the error from the
     // response.
     Object json = this.mRefreshJson;
-    this.mTasks[1].task.clean();
-    this.mTasks[1] = null;
+    this.mTasks[LIST_OPERATION_REFRESH].task.clean();
+    this.mTasks[LIST_OPERATION_REFRESH] = null;
     this.mRefreshJson = null;
-    InvokeOpeChange(1, false);
-    InvokeCallback(error, 1, JsonUtils.GetError(json, error), null);
+    InvokeOpeChange(LIST_OPERATION_REFRESH, false);
+    InvokeCallback(error, LIST_OPERATION_REFRESH, JsonUtils.GetError(json, error), null);
   }
 
   void GetMoreCallback(int error, boolean preload)
@@ -457,14 +457,14 @@ public abstract class ListData extends Data
     Object json = this.mGetMoreJson;
     if (preload)
     {
-      this.mTasks[3].task.clean();
-      this.mTasks[3] = null;
-      InvokeCallback(error, 3, JsonUtils.GetError(json, error), null);
+      this.mTasks[LIST_OPERATION_PRELOAD].task.clean();
+      this.mTasks[LIST_OPERATION_PRELOAD] = null;
+      InvokeCallback(error, LIST_OPERATION_PRELOAD, JsonUtils.GetError(json, error), null);
       return;
     }
-    this.mTasks[2].task.clean();
-    this.mTasks[2] = null;
-    InvokeCallback(error, 2, JsonUtils.GetError(json, error), null);
+    this.mTasks[LIST_OPERATION_GET_MORE].task.clean();
+    this.mTasks[LIST_OPERATION_GET_MORE] = null;
+    InvokeCallback(error, LIST_OPERATION_GET_MORE, JsonUtils.GetError(json, error), null);
   }
 
   void PreloadCallback()
@@ -474,9 +474,9 @@ public abstract class ListData extends Data
     System.arraycopy(this.mPreload, 0, items, this.mList.length, this.mPreload.length);
     this.mList = items;
     this.mPreload = new Object[0];
-    this.mTasks[2].task.clean();
-    this.mTasks[2] = null;
-    InvokeCallback(1, 2, null, null);
+    this.mTasks[LIST_OPERATION_GET_MORE].task.clean();
+    this.mTasks[LIST_OPERATION_GET_MORE] = null;
+    InvokeCallback(1, LIST_OPERATION_GET_MORE, null, null);
   }
 
   protected abstract boolean MessageHandler(String message, int param1, int param2, Object[] params);
@@ -494,14 +494,14 @@ public abstract class ListData extends Data
         if (this.mTransit.mAccount == params[0])
         {
           Clean();
-          InvokeCallback(1, 4, null, null);
+          InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
         }
       }
       else if (message.equals("login"))
         if (this.mTransit.mAccount == params[0])
         {
           LoadCache();
-          InvokeCallback(1, 4, null, null);
+          InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
         }
   }
 
@@ -530,11 +530,11 @@ public abstract class ListData extends Data
    */
   public void taskQueueFinished(TaskQueue task, Object obj)
   {
-    if ((this.mTasks[1] != null) && (this.mTasks[1].task == task))
+    if ((this.mTasks[LIST_OPERATION_REFRESH] != null) && (this.mTasks[LIST_OPERATION_REFRESH].task == task))
       RefreshCallback(task.GetError());
-    else if ((this.mTasks[2] != null) && (this.mTasks[2].task == task))
+    else if ((this.mTasks[LIST_OPERATION_GET_MORE] != null) && (this.mTasks[LIST_OPERATION_GET_MORE].task == task))
       GetMoreCallback(task.GetError(), false);
-    else if ((this.mTasks[3] != null) && (this.mTasks[3].task == task))
+    else if ((this.mTasks[LIST_OPERATION_PRELOAD] != null) && (this.mTasks[LIST_OPERATION_PRELOAD].task == task))
       GetMoreCallback(task.GetError(), true);
   }
 

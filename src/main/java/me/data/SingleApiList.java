@@ -46,7 +46,7 @@ public abstract class SingleApiList extends ListData {
 
     @Override
     public void taskQueueFinished(TaskQueue task, Object obj) {
-        if (mTasks[1] != null && mTasks[1].task == task) {
+        if (mTasks[LIST_OPERATION_REFRESH] != null && mTasks[LIST_OPERATION_REFRESH].task == task) {
             mRefreshJson = ((SingleApiTaskChain) task).mJson;
         } else {
             mGetMoreJson = ((SingleApiTaskChain) task).mJson;

@@ -14,6 +14,7 @@ import me.data.AlarmTypeList;
 import me.data.Common;
 import me.data.Data;
 import me.data.DataListener;
+import me.data.ListData;
 import me.weiwei.R;
 
 import util.misc.AsyncTaskTransit;
@@ -98,7 +99,7 @@ public class ZTagSelectView implements android.view.View.OnClickListener,android
 						mData.InsertRowToHead(result);
 						// The callback is invoked with op 1, which DataEvent takes as a signal to
 						// rebuild the tag panel.
-						mData.InvokeCallback(1, 4, null, null);
+						mData.InvokeCallback(1, ListData.LIST_OPERATION_CHANGE, null, null);
 						mInputView.setText("");
 						mInputView.clearFocus();
 						onItemClick(result);
