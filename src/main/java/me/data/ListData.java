@@ -55,7 +55,7 @@ public abstract class ListData extends Data
     this.m_bHasMore = false;
     this.mLastStamp = 0L;
     this.mCacheToken = null;
-    this.mStatus = 0;
+    this.mStatus = STATUS_NO_CONNECT_AND_NO_DATA;
     System.gc();
   }
 
@@ -235,7 +235,7 @@ public abstract class ListData extends Data
    */
   public void InsertRow(Object row)
   {
-    this.mStatus = 3;
+    this.mStatus = STATUS_HAVE_DATA;
     Object[] items = new Object[1 + this.mList.length];
     System.arraycopy(this.mList, 0, items, 0, this.mList.length);
     items[this.mList.length] = row;
@@ -248,7 +248,7 @@ public abstract class ListData extends Data
     System.arraycopy(this.mList, 0, items, 1, this.mList.length);
     items[0] = row;
     this.mList = items;
-    this.mStatus = 3;
+    this.mStatus = STATUS_HAVE_DATA;
   }
 
   public void RemoveRow(int index)
@@ -264,7 +264,7 @@ public abstract class ListData extends Data
       this.mList = items;
       // Status 2 marks a loaded but empty list; kept if more pages may still fill it.
       if ((this.mList.length == 0) && (!this.m_bHasMore))
-        this.mStatus = 2;
+        this.mStatus = STATUS_EMPTY;
     }
   }
 
@@ -292,9 +292,9 @@ public abstract class ListData extends Data
         // have the server response shape.
         ReadResult(json);
         if (this.mList.length > 0)
-          this.mStatus = 3;
+          this.mStatus = STATUS_HAVE_DATA;
         else
-          this.mStatus = 2;
+          this.mStatus = STATUS_EMPTY;
         this.mAdditional = JsonUtils.getObject(JsonUtils.getObject(json, "result"), "additional");
         this.m_bHasMore = JsonUtils.getInteger(JsonUtils.getObject(json, "result"), "more", 0) == 1;
       }
@@ -304,7 +304,7 @@ public abstract class ListData extends Data
       this.mList = new Object[0];
       this.mPreload = new Object[0];
       this.m_bHasMore = false;
-      this.mStatus = 0;
+      this.mStatus = STATUS_NO_CONNECT_AND_NO_DATA;
     }
   }
 
@@ -313,7 +313,7 @@ public abstract class ListData extends Data
    */
   public void SaveCache()
   {
-    if (this.mStatus == 3)
+    if (this.mStatus == STATUS_HAVE_DATA)
     {
       Object array = JsonUtils.New(true);
       for (int j = 0; j < this.mList.length; j++)
@@ -425,13 +425,13 @@ public abstract class ListData extends Data
       ReadResult(this.mRefreshJson);
       SaveData(this.mRefreshJson);
       if (this.mList.length + this.mPreload.length > 0)
-        this.mStatus = 3;
+        this.mStatus = STATUS_HAVE_DATA;
       else
-        this.mStatus = 2;
+        this.mStatus = STATUS_EMPTY;
     }
-    else if (this.mStatus == 0)
+    else if (this.mStatus == STATUS_NO_CONNECT_AND_NO_DATA)
     {
-      this.mStatus = 1;
+      this.mStatus = STATUS_NETWORK_ERROR_AND_NO_DATA;
     }
     // Saved before mRefreshJson is cleared so the callback can still pull the error from the
     // response.
