@@ -66,7 +66,7 @@ public class CallApplyList extends SingleApiList {
 
             // Listeners are refreshed only when a row changed.
             if (found) {
-                InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+                InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
             }
         }
     }

@@ -120,7 +120,7 @@ public class Captcha extends Data implements HttpManagerListener {
 		}
 
 		if (mCurrentValidate != null) {
-			InvokeCallback(1, VALIDATE_START, null, null);
+			InvokeCallback(ERROR_SUCCESSFULL, VALIDATE_START, null, null);
 		}		
 	}
 	
@@ -191,7 +191,7 @@ public class Captcha extends Data implements HttpManagerListener {
 			}
 			// Success is reported as 1; any other HTTP status goes through unchanged as the result
 			// code.
-			InvokeCallback(status == 200 ? 1 : status,
+			InvokeCallback(status == 200 ? ERROR_SUCCESSFULL : status,
 					VALIDATE_GETCODE, null, null);
 		} else if ((transit.mask & 4) != 0) {
 			messageHandler("validate compelete", 0, 0, null);

@@ -420,7 +420,7 @@ public abstract class ListData extends Data
    */
   void RefreshCallback(int error)
   {
-    if (error == 1)
+    if (error == ERROR_SUCCESSFULL)
     {
       ReadResult(this.mRefreshJson);
       SaveData(this.mRefreshJson);
@@ -445,7 +445,7 @@ public abstract class ListData extends Data
 
   void GetMoreCallback(int error, boolean preload)
   {
-    if (error == 1)
+    if (error == ERROR_SUCCESSFULL)
     {
       Object dataRoot = JsonUtils.getObject(this.mGetMoreJson, "result");
       this.mPlaceHolder = JsonUtils.getString(dataRoot, "place_holder", "");
@@ -476,7 +476,7 @@ public abstract class ListData extends Data
     this.mPreload = new Object[0];
     this.mTasks[LIST_OPERATION_GET_MORE].task.clean();
     this.mTasks[LIST_OPERATION_GET_MORE] = null;
-    InvokeCallback(1, LIST_OPERATION_GET_MORE, null, null);
+    InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_GET_MORE, null, null);
   }
 
   protected abstract boolean MessageHandler(String message, int param1, int param2, Object[] params);
@@ -494,14 +494,14 @@ public abstract class ListData extends Data
         if (this.mTransit.mAccount == params[0])
         {
           Clean();
-          InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+          InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
         }
       }
       else if (message.equals("login"))
         if (this.mTransit.mAccount == params[0])
         {
           LoadCache();
-          InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+          InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
         }
   }
 

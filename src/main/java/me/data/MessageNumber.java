@@ -33,7 +33,7 @@ public class MessageNumber extends SimpleData {
     public void setNotification(Object notification) {
         data = notification;
         Log.d("data", "message no=" + data);
-        InvokeCallback(1, 0, null, null);
+        InvokeCallback(ERROR_SUCCESSFULL, 0, null, null);
     }
 
     /**
@@ -86,7 +86,7 @@ public class MessageNumber extends SimpleData {
     public void messageHandler(String message, int param1, int param2, Object params) {
         if (message.equals("logout")) {
             data = null;
-            InvokeCallback(1, 0, null, null);
+            InvokeCallback(ERROR_SUCCESSFULL, 0, null, null);
         }
     }
 

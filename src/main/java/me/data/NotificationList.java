@@ -35,7 +35,7 @@ public class NotificationList extends SingleApiList {
                         JsonUtils.setInteger(JsonUtils.getObject(btns, j), "is_loading", 0);
 
                     }
-                    InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+                    InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
                     // Stops at the first match, so only one row with a given id is updated.
                     return;
                 }

@@ -43,7 +43,7 @@ public class OtherSnsList extends SingleApiList {
                 if (JsonUtils.getInteger(mList[i], "sns_id", 0) == site_id) {
                     JsonUtils.setInteger(mList[i], "is_bind", res);
                     SaveCache();
-                    InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+                    InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
                     return;
                 }
             }
@@ -54,7 +54,7 @@ public class OtherSnsList extends SingleApiList {
                     // For bind the outcome is stored as it is.
                     JsonUtils.setInteger(mList[i], "is_bind", param1);
                     SaveCache();
-                    InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+                    InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
                     return;
                 }
             }

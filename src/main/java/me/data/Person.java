@@ -54,10 +54,10 @@ public class Person extends SimpleData {
                         relation = 2;
                     }
                     JsonUtils.setInteger(data, "relation", relation);
-                    InvokeCallback(1, 1, null, null);
+                    InvokeCallback(ERROR_SUCCESSFULL, OPERATION_RELATION_CHANGE, null, null);
                 } else {
                     // -100 reports a failed follow change; data is left unchanged.
-                    InvokeCallback(-100, 1, null, null);
+                    InvokeCallback(ERROR_UNKNOW, OPERATION_RELATION_CHANGE, null, null);
                 }
             }
         } else if (message.equals("unfollow_person")) {
@@ -71,9 +71,9 @@ public class Person extends SimpleData {
                         relation = -1;
                     }
                     JsonUtils.setInteger(data, "relation", relation);
-                    InvokeCallback(1, 1, null, null);
+                    InvokeCallback(ERROR_SUCCESSFULL, OPERATION_RELATION_CHANGE, null, null);
                 } else {
-                    InvokeCallback(-100, 1, null, null);
+                    InvokeCallback(ERROR_UNKNOW, OPERATION_RELATION_CHANGE, null, null);
                 }
             }
         }

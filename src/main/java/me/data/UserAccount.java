@@ -129,7 +129,7 @@ public class UserAccount extends Data {
     public void messageHandler(String message, int param1, int param2, Object params) {
         if ("inavliad access token".equals(message) && IsLogin()) {
             logout();
-            InvokeCallback(1, 2, null, null);
+            InvokeCallback(ERROR_SUCCESSFULL, 2, null, null);
         }
     }
 }

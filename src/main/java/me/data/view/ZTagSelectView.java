@@ -99,7 +99,7 @@ public class ZTagSelectView implements android.view.View.OnClickListener,android
 						mData.InsertRowToHead(result);
 						// The callback is invoked with op 1, which DataEvent takes as a signal to
 						// rebuild the tag panel.
-						mData.InvokeCallback(1, ListData.LIST_OPERATION_CHANGE, null, null);
+						mData.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 						mInputView.setText("");
 						mInputView.clearFocus();
 						onItemClick(result);
