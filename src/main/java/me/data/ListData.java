@@ -406,7 +406,7 @@ public abstract class ListData extends Data
       AppendResult(false, dataRoot);
       // Type 4 from getType marks "cache" as a string; the list then pages by token and offset
       // instead of by stamp.
-      if (JsonUtils.getType(dataRoot, "cache") == 4)
+      if (JsonUtils.getType(dataRoot, "cache") == JsonUtils.TYPE_STRING)
         this.mCacheToken = JsonUtils.getString(dataRoot, "cache", null);
       else
         this.mLastStamp = JsonUtils.getLong(dataRoot, "stamp", 0L);
@@ -451,7 +451,7 @@ public abstract class ListData extends Data
       this.mPlaceHolder = JsonUtils.getString(dataRoot, "place_holder", "");
       AppendResult(preload, dataRoot);
       // When the response pages by cache token, the stamp is left alone.
-      if (JsonUtils.getType(dataRoot, "cache") != 4)
+      if (JsonUtils.getType(dataRoot, "cache") != JsonUtils.TYPE_STRING)
         this.mLastStamp = JsonUtils.getLong(dataRoot, "stamp", 0L);
     }
     Object json = this.mGetMoreJson;
