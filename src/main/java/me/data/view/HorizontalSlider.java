@@ -59,11 +59,10 @@ public class HorizontalSlider extends ViewGroup {
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HorizontalSlider);
 
-		// index 0: snap bounce, index 1: with shadow
-		mSnapBounce = a.getDimensionPixelSize(0, DEFAULT_SNAP_BOUNCE);
+		mSnapBounce = a.getDimensionPixelSize(R.styleable.HorizontalSlider_snapBounce, DEFAULT_SNAP_BOUNCE);
 		// Any value other than 1 turns the shadow off; a missing attribute counts as 1, so the
 		// shadow is on by default.
-		int withShadow = a.getInteger(1, 1);
+		int withShadow = a.getInteger(R.styleable.HorizontalSlider_withShadow, 1);
 		a.recycle();
 		mWithShadow = withShadow == 1;
 

@@ -24,7 +24,7 @@ import me.app.MyApplication;
 /**
  * 裁剪矩形的图片区域
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class RectangleImageView extends ImageView implements ScaleGestureDetector.OnScaleGestureListener {
 
     public static final int SQUARE_WIDTH = 300; // 正方形的边长
@@ -72,7 +72,7 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
     private void init() {
         // Uses software rendering because clipPath with Region.Op.DIFFERENCE in onDraw is not
         // supported by hardware acceleration on older API levels.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
