@@ -105,12 +105,12 @@ public class NavigationBar implements View.OnClickListener {
 		}
 	}
 
-	public void setCenterString(String resId) {
+	public void setCenterString(String text) {
 		this.titleLayout.setVisibility(View.VISIBLE);
 		if (mTitleTextView != null) {
 			mTitleTextView.setVisibility(View.VISIBLE);
 			mTitleTextView.setGravity(Gravity.CENTER);
-			mTitleTextView.setText(resId);
+			mTitleTextView.setText(text);
 		}
 	}
 

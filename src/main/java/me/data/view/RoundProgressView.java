@@ -35,8 +35,8 @@ public class RoundProgressView extends ImageView {
             Path.Direction drawDirection) {
         int direct = 1;
         // The percentage is truncated, so 99.9 is still drawn as a partial sector.
-        int widthHeight = (int) nPercentage;
-        if (widthHeight >= 100) {
+        int percent = (int) nPercentage;
+        if (percent >= 100) {
             setImageBitmap(bmForeground);
         } else {
             int nWidthHeight = bmForeground.getWidth();

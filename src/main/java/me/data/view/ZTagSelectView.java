@@ -97,7 +97,7 @@ public class ZTagSelectView implements android.view.View.OnClickListener,android
 						// inserted at the head of the list and the tag is picked.
 						JsonUtils.setString(result, "title", tag);
 						mData.InsertRowToHead(result);
-						// The callback is invoked with op 1, which DataEvent takes as a signal to
+						// The callback is invoked with result 1, which DataEvent takes as a signal to
 						// rebuild the tag panel.
 						mData.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 						mInputView.setText("");
@@ -173,10 +173,10 @@ public class ZTagSelectView implements android.view.View.OnClickListener,android
 		}
 	}
 	@Override
-	public void DataEvent(Data data, int op, int state, String message,Object[] values) {
-		// Any data event hides the loading view. Only op 1 rebuilds the tags.
+	public void DataEvent(Data data, int error, int op, String message,Object[] values) {
+		// Any data event hides the loading view. Only result 1 rebuilds the tags.
 		mView.findViewById(R.id.loading).setVisibility(View.GONE);
-		if(op == 1){
+		if(error == 1){
 			mTagPannel.setTagList(mData.mList);
 		}
 	}
