@@ -176,7 +176,7 @@ public class ZTagSelectView implements android.view.View.OnClickListener,android
 	public void DataEvent(Data data, int error, int op, String message,Object[] values) {
 		// Any data event hides the loading view. Only result 1 rebuilds the tags.
 		mView.findViewById(R.id.loading).setVisibility(View.GONE);
-		if(error == 1){
+		if(error == Data.ERROR_SUCCESSFULL){
 			mTagPannel.setTagList(mData.mList);
 		}
 	}
