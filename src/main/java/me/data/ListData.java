@@ -236,7 +236,7 @@ public abstract class ListData extends Data
   public void InsertRow(Object row)
   {
     this.mStatus = STATUS_HAVE_DATA;
-    Object[] items = new Object[1 + this.mList.length];
+    Object[] items = new Object[this.mList.length + 1];
     System.arraycopy(this.mList, 0, items, 0, this.mList.length);
     items[this.mList.length] = row;
     this.mList = items;
@@ -244,7 +244,7 @@ public abstract class ListData extends Data
 
   public void InsertRowToHead(Object row)
   {
-    Object[] items = new Object[1 + this.mList.length];
+    Object[] items = new Object[this.mList.length + 1];
     System.arraycopy(this.mList, 0, items, 1, this.mList.length);
     items[0] = row;
     this.mList = items;
@@ -258,9 +258,9 @@ public abstract class ListData extends Data
       this.mList[index] = null;
       // Builds a copy one shorter, skipping index. Example: length 5, index 2 copies 2 rows, then
       // rows 3 and 4 into slots 2 and 3.
-      Object[] items = new Object[-1 + this.mList.length];
+      Object[] items = new Object[this.mList.length - 1];
       System.arraycopy(this.mList, 0, items, 0, index);
-      System.arraycopy(this.mList, index + 1, items, index, -1 + this.mList.length - index);
+      System.arraycopy(this.mList, index + 1, items, index, this.mList.length - 1 - index);
       this.mList = items;
       // Status 2 marks a loaded but empty list; kept if more pages may still fill it.
       if ((this.mList.length == 0) && (!this.m_bHasMore))
@@ -384,7 +384,7 @@ public abstract class ListData extends Data
         for (int j = 0; j < count; j++)
         {
           Object row = JsonUtils.getObject(listObject, j);
-          items[(j + (this.mList.length + this.mPreload.length))] = row;
+          items[j + this.mList.length + this.mPreload.length] = row;
         }
         this.mList = items;
         this.mPreload = new Object[0];
