@@ -86,7 +86,7 @@ public class NavigationMenuView extends LinearLayout implements View.OnClickList
 					.getWindowVisibleDisplayFrame(r);
 			// Places the list just below the status bar plus a 46dp bar; e.g. top 50 at density 2
 			// gives 142, so padding 140.
-			float deltaY = ((r.top + 46 * MyApplication.getScreenDensity()));
+			float deltaY = r.top + 46 * MyApplication.getScreenDensity();
 			menuList.setPadding(0, (int) deltaY - 2, 0, 0);
 			((ViewGroup) ((Activity) getContext()).getWindow().getDecorView())
 					.addView(menuList);

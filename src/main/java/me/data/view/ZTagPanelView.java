@@ -73,7 +73,7 @@ public class ZTagPanelView extends FrameLayout implements View.OnClickListener {
 	public void setTagList(Object [] list){
 		removeAllViews();
 		mList =list;
-		int lenght = mList == null? 0 : mList.length;;
+		int lenght = mList == null? 0 : mList.length;
 		if(lenght>0){
 			for(int i=0;i<lenght;i++){
 				TextView tagView = new TextView(this.getContext());
