@@ -55,7 +55,7 @@ public abstract class ListData extends Data
     this.m_bHasMore = false;
     this.mLastStamp = 0L;
     this.mCacheToken = null;
-    this.mStatus = 0;
+    this.mStatus = STATUS_NO_CONNECT_AND_NO_DATA;
     System.gc();
   }
 
@@ -65,7 +65,7 @@ public abstract class ListData extends Data
    */
   public void CancleOperation(int operation, int seq)
   {
-    if (operation == 5)
+    if (operation == LIST_OPERATION_ALL)
     {
       for (int i = 0; i < this.mTasks.length; i++)
       {
@@ -97,19 +97,19 @@ public abstract class ListData extends Data
    */
   public void Refresh(int seq)
   {
-    if (this.mTasks[1] == null)
+    if (this.mTasks[LIST_OPERATION_REFRESH] == null)
     {
-      this.mTasks[1] = new TaskChainItem();
-      this.mTasks[1].task = GenRefreshTaskChain();
-      this.mTasks[1].task.start(null);
+      this.mTasks[LIST_OPERATION_REFRESH] = new TaskChainItem();
+      this.mTasks[LIST_OPERATION_REFRESH].task = GenRefreshTaskChain();
+      this.mTasks[LIST_OPERATION_REFRESH].task.start(null);
       // The listener is set after start, so this relies on the queue not finishing synchronously
       // inside start.
-      this.mTasks[1].task.mListener = this;
-      InvokeOpeChange(1, true);
+      this.mTasks[LIST_OPERATION_REFRESH].task.mListener = this;
+      InvokeOpeChange(LIST_OPERATION_REFRESH, true);
     }
     Integer seqValue = Integer.valueOf(seq);
-    this.mTasks[1].mEnvironment.removeElement(seqValue);
-    this.mTasks[1].mEnvironment.addElement(seqValue);
+    this.mTasks[LIST_OPERATION_REFRESH].mEnvironment.removeElement(seqValue);
+    this.mTasks[LIST_OPERATION_REFRESH].mEnvironment.addElement(seqValue);
   }
 
   /**
@@ -121,7 +121,7 @@ public abstract class ListData extends Data
     boolean result = true;
     // Runs before the seq is registered, so a caller can join a get-more already in flight even
     // after m_bHasMore turns false.
-    if ((this.mTasks[3] == null) && (this.mTasks[2] == null) && (this.mTasks[1] == null) && (IsHaveMore()))
+    if ((this.mTasks[LIST_OPERATION_PRELOAD] == null) && (this.mTasks[LIST_OPERATION_GET_MORE] == null) && (this.mTasks[LIST_OPERATION_REFRESH] == null) && (IsHaveMore()))
     {
       boolean needFetch = false;
       if (this.mPreload.length == 0)
@@ -136,7 +136,7 @@ public abstract class ListData extends Data
         // fetch, so callers still get a completion callback for operation 2.
         APITask fakeTask = new APITask(Common.GetSingletonsInstance().mMultiTaskManager, "http://fake");
         queue.AddTask(0, fakeTask);
-        this.mTasks[2] = new TaskChainItem();
+        this.mTasks[LIST_OPERATION_GET_MORE] = new TaskChainItem();
         queue.start(null);
         queue.mListener = new TaskQueueListener()
         {
@@ -145,7 +145,7 @@ public abstract class ListData extends Data
             ListData.this.PreloadCallback();
           }
         };
-        this.mTasks[2].task = queue;
+        this.mTasks[LIST_OPERATION_GET_MORE].task = queue;
       }
       if (needFetch)
       {
@@ -154,15 +154,15 @@ public abstract class ListData extends Data
         // handling; false means rows go straight to mList.
         queue.start(Boolean.valueOf(false));
         queue.mListener = this;
-        this.mTasks[2] = new TaskChainItem();
-        this.mTasks[2].task = queue;
+        this.mTasks[LIST_OPERATION_GET_MORE] = new TaskChainItem();
+        this.mTasks[LIST_OPERATION_GET_MORE].task = queue;
       }
     }
     Integer seqValue = Integer.valueOf(seq);
-    if (this.mTasks[2] != null)
+    if (this.mTasks[LIST_OPERATION_GET_MORE] != null)
     {
-      this.mTasks[2].mEnvironment.removeElement(seqValue);
-      this.mTasks[2].mEnvironment.addElement(seqValue);
+      this.mTasks[LIST_OPERATION_GET_MORE].mEnvironment.removeElement(seqValue);
+      this.mTasks[LIST_OPERATION_GET_MORE].mEnvironment.addElement(seqValue);
     }
     else
     {
@@ -178,7 +178,7 @@ public abstract class ListData extends Data
   public boolean Preload(int seq)
   {
     boolean result = true;
-    if ((this.mTasks[3] == null) && (this.mTasks[2] == null) && (this.mTasks[1] == null) && (IsHaveMore()))
+    if ((this.mTasks[LIST_OPERATION_PRELOAD] == null) && (this.mTasks[LIST_OPERATION_GET_MORE] == null) && (this.mTasks[LIST_OPERATION_REFRESH] == null) && (IsHaveMore()))
     {
       boolean needFetch = false;
       if (this.mPreload.length == 0)
@@ -189,15 +189,15 @@ public abstract class ListData extends Data
         // true makes AppendResult keep the new rows in mPreload.
         queue.start(Boolean.valueOf(true));
         queue.mListener = this;
-        this.mTasks[3] = new TaskChainItem();
-        this.mTasks[3].task = queue;
+        this.mTasks[LIST_OPERATION_PRELOAD] = new TaskChainItem();
+        this.mTasks[LIST_OPERATION_PRELOAD].task = queue;
       }
     }
     Integer seqValue = Integer.valueOf(seq);
-    if (this.mTasks[3] != null)
+    if (this.mTasks[LIST_OPERATION_PRELOAD] != null)
     {
-      this.mTasks[3].mEnvironment.removeElement(seqValue);
-      this.mTasks[3].mEnvironment.addElement(seqValue);
+      this.mTasks[LIST_OPERATION_PRELOAD].mEnvironment.removeElement(seqValue);
+      this.mTasks[LIST_OPERATION_PRELOAD].mEnvironment.addElement(seqValue);
     }
     else
     {
@@ -213,7 +213,7 @@ public abstract class ListData extends Data
 
   public boolean IsOperation(int operation)
   {
-    if (operation == 5)
+    if (operation == LIST_OPERATION_ALL)
     {
       for (int i = 0; i < this.mTasks.length; i++)
       {
@@ -235,8 +235,8 @@ public abstract class ListData extends Data
    */
   public void InsertRow(Object row)
   {
-    this.mStatus = 3;
-    Object[] items = new Object[1 + this.mList.length];
+    this.mStatus = STATUS_HAVE_DATA;
+    Object[] items = new Object[this.mList.length + 1];
     System.arraycopy(this.mList, 0, items, 0, this.mList.length);
     items[this.mList.length] = row;
     this.mList = items;
@@ -244,11 +244,11 @@ public abstract class ListData extends Data
 
   public void InsertRowToHead(Object row)
   {
-    Object[] items = new Object[1 + this.mList.length];
+    Object[] items = new Object[this.mList.length + 1];
     System.arraycopy(this.mList, 0, items, 1, this.mList.length);
     items[0] = row;
     this.mList = items;
-    this.mStatus = 3;
+    this.mStatus = STATUS_HAVE_DATA;
   }
 
   public void RemoveRow(int index)
@@ -258,13 +258,13 @@ public abstract class ListData extends Data
       this.mList[index] = null;
       // Builds a copy one shorter, skipping index. Example: length 5, index 2 copies 2 rows, then
       // rows 3 and 4 into slots 2 and 3.
-      Object[] items = new Object[-1 + this.mList.length];
+      Object[] items = new Object[this.mList.length - 1];
       System.arraycopy(this.mList, 0, items, 0, index);
-      System.arraycopy(this.mList, index + 1, items, index, -1 + this.mList.length - index);
+      System.arraycopy(this.mList, index + 1, items, index, this.mList.length - 1 - index);
       this.mList = items;
       // Status 2 marks a loaded but empty list; kept if more pages may still fill it.
       if ((this.mList.length == 0) && (!this.m_bHasMore))
-        this.mStatus = 2;
+        this.mStatus = STATUS_EMPTY;
     }
   }
 
@@ -292,9 +292,9 @@ public abstract class ListData extends Data
         // have the server response shape.
         ReadResult(json);
         if (this.mList.length > 0)
-          this.mStatus = 3;
+          this.mStatus = STATUS_HAVE_DATA;
         else
-          this.mStatus = 2;
+          this.mStatus = STATUS_EMPTY;
         this.mAdditional = JsonUtils.getObject(JsonUtils.getObject(json, "result"), "additional");
         this.m_bHasMore = JsonUtils.getInteger(JsonUtils.getObject(json, "result"), "more", 0) == 1;
       }
@@ -304,7 +304,7 @@ public abstract class ListData extends Data
       this.mList = new Object[0];
       this.mPreload = new Object[0];
       this.m_bHasMore = false;
-      this.mStatus = 0;
+      this.mStatus = STATUS_NO_CONNECT_AND_NO_DATA;
     }
   }
 
@@ -313,7 +313,7 @@ public abstract class ListData extends Data
    */
   public void SaveCache()
   {
-    if (this.mStatus == 3)
+    if (this.mStatus == STATUS_HAVE_DATA)
     {
       Object array = JsonUtils.New(true);
       for (int j = 0; j < this.mList.length; j++)
@@ -384,7 +384,7 @@ public abstract class ListData extends Data
         for (int j = 0; j < count; j++)
         {
           Object row = JsonUtils.getObject(listObject, j);
-          items[(j + (this.mList.length + this.mPreload.length))] = row;
+          items[j + this.mList.length + this.mPreload.length] = row;
         }
         this.mList = items;
         this.mPreload = new Object[0];
@@ -406,7 +406,7 @@ public abstract class ListData extends Data
       AppendResult(false, dataRoot);
       // Type 4 from getType marks "cache" as a string; the list then pages by token and offset
       // instead of by stamp.
-      if (JsonUtils.getType(dataRoot, "cache") == 4)
+      if (JsonUtils.getType(dataRoot, "cache") == JsonUtils.TYPE_STRING)
         this.mCacheToken = JsonUtils.getString(dataRoot, "cache", null);
       else
         this.mLastStamp = JsonUtils.getLong(dataRoot, "stamp", 0L);
@@ -420,51 +420,51 @@ public abstract class ListData extends Data
    */
   void RefreshCallback(int error)
   {
-    if (error == 1)
+    if (error == ERROR_SUCCESSFULL)
     {
       ReadResult(this.mRefreshJson);
       SaveData(this.mRefreshJson);
       if (this.mList.length + this.mPreload.length > 0)
-        this.mStatus = 3;
+        this.mStatus = STATUS_HAVE_DATA;
       else
-        this.mStatus = 2;
+        this.mStatus = STATUS_EMPTY;
     }
-    else if (this.mStatus == 0)
+    else if (this.mStatus == STATUS_NO_CONNECT_AND_NO_DATA)
     {
-      this.mStatus = 1;
+      this.mStatus = STATUS_NETWORK_ERROR_AND_NO_DATA;
     }
     // Saved before mRefreshJson is cleared so the callback can still pull the error from the
     // response.
     Object json = this.mRefreshJson;
-    this.mTasks[1].task.clean();
-    this.mTasks[1] = null;
+    this.mTasks[LIST_OPERATION_REFRESH].task.clean();
+    this.mTasks[LIST_OPERATION_REFRESH] = null;
     this.mRefreshJson = null;
-    InvokeOpeChange(1, false);
-    InvokeCallback(error, 1, JsonUtils.GetError(json, error), null);
+    InvokeOpeChange(LIST_OPERATION_REFRESH, false);
+    InvokeCallback(error, LIST_OPERATION_REFRESH, JsonUtils.GetError(json, error), null);
   }
 
   void GetMoreCallback(int error, boolean preload)
   {
-    if (error == 1)
+    if (error == ERROR_SUCCESSFULL)
     {
       Object dataRoot = JsonUtils.getObject(this.mGetMoreJson, "result");
       this.mPlaceHolder = JsonUtils.getString(dataRoot, "place_holder", "");
       AppendResult(preload, dataRoot);
       // When the response pages by cache token, the stamp is left alone.
-      if (JsonUtils.getType(dataRoot, "cache") != 4)
+      if (JsonUtils.getType(dataRoot, "cache") != JsonUtils.TYPE_STRING)
         this.mLastStamp = JsonUtils.getLong(dataRoot, "stamp", 0L);
     }
     Object json = this.mGetMoreJson;
     if (preload)
     {
-      this.mTasks[3].task.clean();
-      this.mTasks[3] = null;
-      InvokeCallback(error, 3, JsonUtils.GetError(json, error), null);
+      this.mTasks[LIST_OPERATION_PRELOAD].task.clean();
+      this.mTasks[LIST_OPERATION_PRELOAD] = null;
+      InvokeCallback(error, LIST_OPERATION_PRELOAD, JsonUtils.GetError(json, error), null);
       return;
     }
-    this.mTasks[2].task.clean();
-    this.mTasks[2] = null;
-    InvokeCallback(error, 2, JsonUtils.GetError(json, error), null);
+    this.mTasks[LIST_OPERATION_GET_MORE].task.clean();
+    this.mTasks[LIST_OPERATION_GET_MORE] = null;
+    InvokeCallback(error, LIST_OPERATION_GET_MORE, JsonUtils.GetError(json, error), null);
   }
 
   void PreloadCallback()
@@ -474,9 +474,9 @@ public abstract class ListData extends Data
     System.arraycopy(this.mPreload, 0, items, this.mList.length, this.mPreload.length);
     this.mList = items;
     this.mPreload = new Object[0];
-    this.mTasks[2].task.clean();
-    this.mTasks[2] = null;
-    InvokeCallback(1, 2, null, null);
+    this.mTasks[LIST_OPERATION_GET_MORE].task.clean();
+    this.mTasks[LIST_OPERATION_GET_MORE] = null;
+    InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_GET_MORE, null, null);
   }
 
   protected abstract boolean MessageHandler(String message, int param1, int param2, Object[] params);
@@ -494,14 +494,14 @@ public abstract class ListData extends Data
         if (this.mTransit.mAccount == params[0])
         {
           Clean();
-          InvokeCallback(1, 4, null, null);
+          InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
         }
       }
       else if (message.equals("login"))
         if (this.mTransit.mAccount == params[0])
         {
           LoadCache();
-          InvokeCallback(1, 4, null, null);
+          InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
         }
   }
 
@@ -530,11 +530,11 @@ public abstract class ListData extends Data
    */
   public void taskQueueFinished(TaskQueue task, Object obj)
   {
-    if ((this.mTasks[1] != null) && (this.mTasks[1].task == task))
+    if ((this.mTasks[LIST_OPERATION_REFRESH] != null) && (this.mTasks[LIST_OPERATION_REFRESH].task == task))
       RefreshCallback(task.GetError());
-    else if ((this.mTasks[2] != null) && (this.mTasks[2].task == task))
+    else if ((this.mTasks[LIST_OPERATION_GET_MORE] != null) && (this.mTasks[LIST_OPERATION_GET_MORE].task == task))
       GetMoreCallback(task.GetError(), false);
-    else if ((this.mTasks[3] != null) && (this.mTasks[3].task == task))
+    else if ((this.mTasks[LIST_OPERATION_PRELOAD] != null) && (this.mTasks[LIST_OPERATION_PRELOAD].task == task))
       GetMoreCallback(task.GetError(), true);
   }
 

@@ -24,7 +24,7 @@ import me.app.MyApplication;
 /**
  * 裁剪矩形的图片区域
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class RectangleImageView extends ImageView implements ScaleGestureDetector.OnScaleGestureListener {
 
     public static final int SQUARE_WIDTH = 300; // 正方形的边长
@@ -55,7 +55,7 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
     public static final int CROP_TYPE_VERTICAL_RECT = 2;
     private static final int OBJ_WIDTH = 400;
     private static final int OBJ_HEIGHT = 400;
-    private static final int HORI_WIDTH = (int) (SQUARE_WIDTH);
+    private static final int HORI_WIDTH = SQUARE_WIDTH;
     private static final int HORI_HEIGHT = (int) (0.75 * SQUARE_WIDTH);
     private static final int VERT_WIDTH = (int) (0.9 * SQUARE_WIDTH);
     private static final int VERT_HEIGHT = (int) (1.2 * SQUARE_WIDTH);
@@ -72,7 +72,7 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
     private void init() {
         // Uses software rendering because clipPath with Region.Op.DIFFERENCE in onDraw is not
         // supported by hardware acceleration on older API levels.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
@@ -481,7 +481,6 @@ public class RectangleImageView extends ImageView implements ScaleGestureDetecto
         float scWidth = (scScaleWidth + scScaleHeight) / 2;
         float scHeight = scWidth;
 
-        Bitmap sc = Bitmap.createBitmap(mBitmap, (int) dxInImage, (int) dyInImage, (int) scWidth, (int) scHeight, null, true);
-        return sc;
+        return Bitmap.createBitmap(mBitmap, (int) dxInImage, (int) dyInImage, (int) scWidth, (int) scHeight, null, true);
     }
 }
