@@ -230,16 +230,16 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 	}
 
 	/**
-	 * Only logs the connection result codes 8192 and 8220. Exceptions are caught so a failing
+	 * Only logs WHAT_ON_CONNECT and WHAT_INIT_ERROR. Exceptions are caught so a failing
 	 * message cannot crash the main thread.
 	 */
 	private Handler helperHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == 8192) {
+				if (msg.what == VoiceHelper.WHAT_ON_CONNECT) {
 					System.out.println("CCP:连接成功");
-				} else if (msg.what == 8220) {
+				} else if (msg.what == VoiceHelper.WHAT_INIT_ERROR) {
 					System.out.println("CCP:初始化失败");
 				}
 			} catch (Exception e) {

@@ -42,9 +42,9 @@ public class CallInNoticeActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				// The call ended (8198 released, 8201 failed), so the prompt closes.
-				case 8198:
-				case 8201:
+				// The call ended (released or failed), so the prompt closes.
+				case VoiceHelper.WHAT_ON_CALL_RELEASED:
+				case VoiceHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 					finish();
 					break;
 
