@@ -3,6 +3,7 @@ package me.weiwei.alarm;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.sql.Date;
@@ -58,7 +59,7 @@ public class AlarmNotiActivity extends BaseActivity
 		AlarmUtils.modifyOneAlarmNextDay(getIntent().getLongExtra("alarm_id", 0));
 		
 		// Must run before setContentView, otherwise the window feature request throws.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_alarm_noti);
 		mLayoutBg = (VerticalScrollerLayout)findViewById(R.id.layout_bg);

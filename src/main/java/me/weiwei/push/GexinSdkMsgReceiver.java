@@ -62,7 +62,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 			String ticker = message;
 			notification.tickerText = ticker;
 			notification.defaults = Notification.DEFAULT_SOUND;
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.icon = R.drawable.push_icon;
 			String title = "喂喂";
