@@ -54,23 +54,19 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 			// itself.
 			notificationIntent.putExtra("payload", payload);
 			notificationIntent.setClass(context, MainContainerActivity.class);
-			String contentText = message;
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			android.app.Notification notification = new android.app.Notification();
-			int icon = R.drawable.ic_launcher;
-			notification.icon = icon;
-			String ticker = message;
-			notification.tickerText = ticker;
+			Notification notification = new Notification();
+			notification.icon = R.drawable.ic_launcher;
+			notification.tickerText = message;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.audioStreamType = Notification.STREAM_DEFAULT;
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.icon = R.drawable.push_icon;
 			String title = "喂喂";
-			String text = contentText;
 			// Request code 0 with FLAG_CANCEL_CURRENT, plus notify id 0 below, means each push
 			// replaces the previous notification and its intent. Only the latest message stays.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			notification.setLatestEventInfo(context, title, text, pendingIntent);
+			notification.setLatestEventInfo(context, title, message, pendingIntent);
 			notificationManager.notify(0, notification);
 			break;
 
