@@ -311,8 +311,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // 9001: camera, 9000: album
-                        int type = (which == 0) ? 9001 : 9000;
+                        int type = (which == 0) ? RectangleImageActivity.RECTANGLE_IMAGE_FROM_CAMERA : RectangleImageActivity.RECTANGLE_IMAGE_FROM_ALBUM;
                         RectangleImageActivity.launchFromAlbumOrCamera(EditInfoActivity.this, type);
                     }
                 }).show();

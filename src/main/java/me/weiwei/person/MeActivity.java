@@ -93,9 +93,8 @@ public class MeActivity extends BasePersonActivity implements ImageUploadDialog.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // 9001: camera, 9000: album
                         int type = (which == 0) ? 
-                                9001 : 9000;
+                                RectangleImageActivity.RECTANGLE_IMAGE_FROM_CAMERA : RectangleImageActivity.RECTANGLE_IMAGE_FROM_ALBUM;
                         RectangleImageActivity.launchFromAlbumOrCamera(MeActivity.this, type);
                     }
                 }).show();

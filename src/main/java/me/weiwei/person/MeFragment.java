@@ -113,12 +113,11 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// 9001 takes a new photo, 9000 picks one from the gallery
 				int type;
 				if (which == 0)
-					type = 9001;
+					type = RectangleImageActivity.RECTANGLE_IMAGE_FROM_CAMERA;
 				else
-					type = 9000;
+					type = RectangleImageActivity.RECTANGLE_IMAGE_FROM_ALBUM;
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), RectangleImageActivity.class);
 				// The picker is told which object started it through this fragment's hash code,
