@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.Hashtable;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Person;
@@ -224,10 +225,10 @@ public class EditActivity extends BaseActivity {
 		switch (resultCode) {
 		case RESULT_OK:
 			switch (requestCode) {
-			case 107:
+			case Constants.CHOOSE_POI:
 				break;
-			case 110:
-				// Request 110 takes the cropped bitmap put in the shared cache under "crop" by the
+			case Constants.CHOOSE_IMAGE:
+				// CHOOSE_IMAGE takes the cropped bitmap put in the shared cache under "crop" by the
 				// crop step.
 				final Bitmap bmp = MyApplication.memoryImageCache.get("crop");
 				if (bmp != null) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import java.util.Hashtable;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Person;
@@ -319,7 +320,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 110) {
+        if (requestCode == Constants.CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Bitmap bmp = MyApplication.memoryImageCache.remove("crop");
                 imageTaskId = ImageUploadDialog.onUsePicture(this, bmp, 2,

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Data;
@@ -79,7 +80,7 @@ public class MeActivity extends BasePersonActivity implements ImageUploadDialog.
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 110) {
+        if (requestCode == Constants.CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Bitmap bmp = MyApplication.memoryImageCache.remove("crop");
                 ImageUploadDialog.onUsePicture(this, bmp, 2, this);

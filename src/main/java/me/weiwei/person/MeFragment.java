@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Data;
@@ -97,7 +98,7 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 110) {
+		if (requestCode == Constants.CHOOSE_IMAGE) {
         	if (resultCode == Activity.RESULT_OK) {
         		// The crop screen hands its result over through the shared memory cache under
         		// "crop", not the Intent; removing it here frees the cache slot and makes a second
@@ -132,9 +133,9 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 				RectangleImageActivity.choosen = false;
 				RectangleImageActivity.selectedPhotoPath = null;
 				
-				// Request code 110 must match the check in onActivityResult, or the cropped image
+				// Request code CHOOSE_IMAGE must match the check in onActivityResult, or the cropped image
 				// is never uploaded.
-				startActivityForResult(intent, 110);
+				startActivityForResult(intent, Constants.CHOOSE_IMAGE);
 			}}).show();
 	}
 	

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.view.LoadingDialog;
 import me.data.view.RectangleImageView;
@@ -191,7 +192,7 @@ public class RectangleImageActivity extends BaseActivity {
     
     /**
      * Shows a two-item chooser. Index 0 (take a photo) maps to the camera and index 1 to the
-     * album. The caller gets the result on request code 110.
+     * album. The caller gets the result on request code CHOOSE_IMAGE.
      */
     public static final void launch(final Activity context, final boolean source){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -214,7 +215,7 @@ public class RectangleImageActivity extends BaseActivity {
                             case 1: intent.putExtra("type", RECTANGLE_IMAGE_FROM_ALBUM); break;
                             default: break;
                         }
-                        context.startActivityForResult(intent, 110);
+                        context.startActivityForResult(intent, Constants.CHOOSE_IMAGE);
                     }
                 })
                 .setNegativeButton(R.string.cancle, new DialogInterface.OnClickListener() {
@@ -235,7 +236,7 @@ public class RectangleImageActivity extends BaseActivity {
         choosen = false;
         selectedPhotoPath = null;
         intent.putExtra("type", type);
-        context.startActivityForResult(intent, 110);
+        context.startActivityForResult(intent, Constants.CHOOSE_IMAGE);
     }
 
     /**
