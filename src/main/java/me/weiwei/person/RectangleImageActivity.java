@@ -91,7 +91,7 @@ public class RectangleImageActivity extends BaseActivity {
         mBtnReselect = (Button)findViewById(R.id.view55);
 
         mButtonUse.setEnabled(false);
-        mCropView.resetCropBorder(0);
+        mCropView.resetCropBorder(RectangleImageView.CROP_TYPE_SQUARE);
 
         mSource = getIntent().getBooleanExtra("source", false);
         int type = getIntent().getIntExtra("type", RECTANGLE_IMAGE_FROM_ALBUM);
