@@ -225,20 +225,19 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 	public Object getItem(int position) {
 		return null;
 	}
-	// Row position kind: 0 for a single row, 1 for the first, 3 for the last, 2 otherwise
 	int getPositionForRow(int row){
 		int count = GetWrapRowNumber();
 		if(count == 1){
-			return 0;
+			return ListCell.CELL_POSITION_ONLY_ONE;
 		}
 		else if(row == 0){
-			return 1;
+			return ListCell.CELL_POSITION_FIRST;
 		}
 		else if(row == count -1){
-			return 3;
+			return ListCell.CELL_POSITION_LAST;
 		}
 		else{
-			return 2;
+			return ListCell.CELL_POSITION_MIDDLE;
 		}
 	}
 	@Override

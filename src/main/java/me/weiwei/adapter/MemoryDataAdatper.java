@@ -78,18 +78,17 @@ public abstract class MemoryDataAdatper extends BaseAdapter implements View.OnCl
 		return 0;
 	}
 
-	// 0: single row, 1: top, 2: middle, 3: bottom
 	int GetCellPosition(int row)
 	{
-		int position = 2;
+		int position = ListCell.CELL_POSITION_MIDDLE;
 		int rows = getCount();
 		if (mHeaderView != null)	rows--;
 		if (rows == 1)
 		{
-			position = 0;
+			position = ListCell.CELL_POSITION_ONLY_ONE;
 		}else{
-			if (row == 0)			position = 1;
-			else if (row == (rows-1))	position = 3;
+			if (row == 0)			position = ListCell.CELL_POSITION_FIRST;
+			else if (row == (rows-1))	position = ListCell.CELL_POSITION_LAST;
 		}	
 		return position;
 	}
