@@ -55,7 +55,7 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 	public void dealloc(){
 		// Cancels this adapter's pending operations before detaching, then drops the reference;
 		// calling dealloc twice fails on the null mData.
-		mData.CancleOperation(5, hashCode());
+		mData.CancleOperation(ListData.LIST_OPERATION_ALL, hashCode());
 		mData.RemoveListener(this);
 		mData.release();
 		mData = null;
@@ -86,9 +86,9 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 	}
 	public void Refresh(){
 		mData.Refresh(hashCode());
-		// While status 1 runs with no rows yet, refreshes the view so the single loading row
+		// While the refresh runs with no rows yet, refreshes the view so the single loading row
 		// appears.
-		if (mData.IsOperation(1) && GetWrapRowNumber() == 0) {
+		if (mData.IsOperation(ListData.LIST_OPERATION_REFRESH) && GetWrapRowNumber() == 0) {
 			notifyDataSetChanged();
 		}
 	}
@@ -97,8 +97,8 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 			return 0;
 		}
 		int ds = mData.GetStatus();
-		if(ds != 3){
-			// Returns -1 unless the data is in status 3, so a later SetFirstVisiblePosition
+		if(ds != Data.STATUS_HAVE_DATA){
+			// Returns -1 unless the data is in STATUS_HAVE_DATA, so a later SetFirstVisiblePosition
 			// refreshes instead of restoring.
 			return -1;
 		}
@@ -132,17 +132,17 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 		if(mData != null){
 			int ds = mData.GetStatus();
 			Object data = null;
-			// During operation 1, rows already loaded stay readable; positions past them return
+			// During a refresh, rows already loaded stay readable; positions past them return
 			// null.
-			if ( mData.IsOperation(1) ) {
+			if ( mData.IsOperation(ListData.LIST_OPERATION_REFRESH) ) {
 				if (GetWrapRowNumber() != 0 && index < GetWrapRowNumber() && index >= 0) {
 					data = GetWrapDataAtIndex(index);
 				}
 			} 
-			else if(ds == 2 || ds == 0 || ds == 1){
+			else if(ds == Data.STATUS_EMPTY || ds == Data.STATUS_NO_CONNECT_AND_NO_DATA || ds == Data.STATUS_NETWORK_ERROR_AND_NO_DATA){
 				
 			}
-			else if(ds == 3){
+			else if(ds == Data.STATUS_HAVE_DATA){
 				if(index < GetWrapRowNumber()  && index >=0){
 					data = GetWrapDataAtIndex(index);
 				}
@@ -164,8 +164,8 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 		int count = 0;
 		if(mData != null){
 			int ds = mData.GetStatus();
-			if(mData.IsOperation(1)){
-				// Operation 1 with no rows shows one placeholder row.
+			if(mData.IsOperation(ListData.LIST_OPERATION_REFRESH)){
+				// A refresh with no rows yet shows one placeholder row.
 				if(GetWrapRowNumber() == 0){
 					count = 1;
 				}
@@ -181,22 +181,22 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 					}
 				}
 			}
-			else if(ds == 2){
-				// Statuses 1 and 2, and any unknown status, show a single error row only when
-				// m_bHasErrorCell is set.
+			else if(ds == Data.STATUS_EMPTY){
+				// Empty data, a network error, and any unknown status show a single error row only
+				// when m_bHasErrorCell is set.
 				if(m_bHasErrorCell){
 					count = 1;
 				}
 			}
-			else if(ds == 0){
+			else if(ds == Data.STATUS_NO_CONNECT_AND_NO_DATA){
 				count = 0;
 			}
-			else if(ds == 1){
+			else if(ds == Data.STATUS_NETWORK_ERROR_AND_NO_DATA){
 				if(m_bHasErrorCell){
 					count = 1;
 				}
 			}
-			else if(ds == 3){
+			else if(ds == Data.STATUS_HAVE_DATA){
 				
 				count = GetWrapRowNumber();
 				if(mData.m_bHasMore){
@@ -246,30 +246,30 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 	}
 	@Override
 	public void DataEvent(Data data, int Msg, int ope, String str_error, Object[] ExtraData){
-		// For operation 4, only a Msg of 1 refreshes; operation 3 refreshes only on Msg 1; every
-		// other operation always refreshes.
-		if(ope == 4){
-			if(Msg == 1){
+		// A change or a preload refreshes only on success; every other operation always
+		// refreshes.
+		if(ope == ListData.LIST_OPERATION_CHANGE){
+			if(Msg == Data.ERROR_SUCCESSFULL){
 				notifyDataSetChanged();
 			}
 		}
-		else if(ope != 3 || Msg == 1){
+		else if(ope != ListData.LIST_OPERATION_PRELOAD || Msg == Data.ERROR_SUCCESSFULL){
 			notifyDataSetChanged();
 		}
-		if(ope == 1){
+		if(ope == ListData.LIST_OPERATION_REFRESH){
 			if(mPullRefreshView != null){
 				mPullRefreshView.onRefreshComplete();
 				// A finished refresh stops the pull spinner and scrolls back to the top.
 				mPullRefreshView.getRefreshableView().setSelection(0);
 			}
-			if(Msg == 1){
+			if(Msg == Data.ERROR_SUCCESSFULL){
 				mErrorDataHint = null;
 			}
 			else{
 				// Keeps the refresh error text for display; a successful refresh clears it.
 				mErrorDataHint = str_error;
 			}
-		}else if(ope == 2) {
+		}else if(ope == ListData.LIST_OPERATION_GET_MORE) {
 			if(mMoreDataView != null){
 				View progress = mMoreDataView.findViewById(R.id.view216);
 				progress.setVisibility(View.INVISIBLE);
@@ -293,8 +293,8 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Scrolling more than 3 rows down cancels the running refresh and stops the pull spinner.
-		if(view.getFirstVisiblePosition() > 3 && mData.IsOperation(1)){
-			mData.CancleOperation(1,  this.hashCode());
+		if(view.getFirstVisiblePosition() > 3 && mData.IsOperation(ListData.LIST_OPERATION_REFRESH)){
+			mData.CancleOperation(ListData.LIST_OPERATION_REFRESH,  this.hashCode());
 			if(mPullRefreshView != null){
 				mPullRefreshView.onRefreshComplete();
 			}

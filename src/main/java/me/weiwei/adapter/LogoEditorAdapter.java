@@ -193,8 +193,8 @@ public class LogoEditorAdapter extends BaseAdapter implements DataListener, Adap
 	@Override
 	public void DataEvent(Data data, int iStatus, int iOperation, String strError, Object[] attach)
 	{
-		// Only status 1 triggers a redraw; other statuses leave the grid as it is.
-		if (iStatus == 1)	notifyDataSetChanged();
+		// Only a success triggers a redraw; other results leave the grid as it is.
+		if (iStatus == Data.ERROR_SUCCESSFULL)	notifyDataSetChanged();
 	}
 
 	void UploadLogo(Activity context)

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import me.data.Data;
+import me.data.ListData;
 import me.weiwei.R;
 import me.weiwei.cell.ListCell;
 
@@ -94,9 +96,9 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 		}
 		int	numberofItems = GetWrapRowNumber();
 		final int ds = mData.mStatus;
-		// Operation 1 with no rows shows the loading view; operation 1 with rows falls through to
+		// A refresh with no rows yet shows the loading view; a refresh with rows falls through to
 		// the normal rows.
-		if(mData.IsOperation(1))
+		if(mData.IsOperation(ListData.LIST_OPERATION_REFRESH))
 		{
 			if (GetWrapRowNumber() == 0)
 			{
@@ -110,11 +112,11 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 				return mLoadingView;
 			}
 		}else{
-			// Status 1 is shown as a load error and status 2 as empty data, both only when
-			// m_bHasErrorCell is set.
-			if (ds != 0)
+			// A network error is shown as a load error and STATUS_EMPTY as empty data, both only
+			// when m_bHasErrorCell is set.
+			if (ds != Data.STATUS_NO_CONNECT_AND_NO_DATA)
 			{
-				if (ds == 1)
+				if (ds == Data.STATUS_NETWORK_ERROR_AND_NO_DATA)
 				{
 					if (m_bHasErrorCell)			// 表示显示ErrorView
 					{
@@ -122,7 +124,7 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 						setErrorView(mErrorView, false);
 						return mErrorView;
 					}
-				}else if (ds == 2) {
+				}else if (ds == Data.STATUS_EMPTY) {
 					if (m_bHasErrorCell)			// 表示显示ErrorView
 					{
 						if (mErrorView == null)		mErrorView = loadErrorView(mInflater);
@@ -150,7 +152,7 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 							if (mMoreDataView != null)
 							{
 								View progress = mMoreDataView.findViewById(R.id.view216);
-								if (mData.IsOperation(2))
+								if (mData.IsOperation(ListData.LIST_OPERATION_GET_MORE))
 								{
 									progress.setVisibility(View.VISIBLE);
 								}
@@ -163,7 +165,7 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 				}
 
 				View progress = mMoreDataView.findViewById(R.id.view216);
-				if (mData.IsOperation(2))
+				if (mData.IsOperation(ListData.LIST_OPERATION_GET_MORE))
 					progress.setVisibility(View.VISIBLE);
 				else
 					progress.setVisibility(View.INVISIBLE);

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import me.data.Data;
+import me.data.ListData;
 import me.weiwei.R;
 import me.weiwei.cell.ListCell;
 
@@ -50,9 +52,9 @@ public abstract class ReverseListDataAdapter extends ListDataAdapter
     	int numberofItems = GetWrapRowNumber();
     	int status = mData.mStatus;
     	
-    	// While operation 1 runs on an empty list, the whole list shows only the loading view;
+    	// While a refresh runs on an empty list, the whole list shows only the loading view;
     	// with data present it falls through and keeps showing rows.
-    	if( mData.IsOperation(1) )
+    	if( mData.IsOperation(ListData.LIST_OPERATION_REFRESH) )
     	{
     		if( mData.mList.length == 0 )
     		{
@@ -65,14 +67,14 @@ public abstract class ReverseListDataAdapter extends ListDataAdapter
 	    		return retView;
     		}
     	}
-    	else  if( status!=0 )
+    	else  if( status!=Data.STATUS_NO_CONNECT_AND_NO_DATA )
     	{
-	    	if( status==1 )
+	    	if( status==Data.STATUS_NETWORK_ERROR_AND_NO_DATA )
 			{
 	    		if(m_bHasErrorCell)
 	    		{
 		    		if(mErrorView==null)	mErrorView = mInflater.inflate(R.layout.view_error, null);
-		    		// Status 1 with no rows at all is treated as "empty"; with rows it is a
+		    		// A network error with no rows at all is treated as "empty"; with rows it is a
 		    		// network error message.
 		    		if( getCount()==0 )
 		    		{
@@ -84,7 +86,7 @@ public abstract class ReverseListDataAdapter extends ListDataAdapter
 		    		return retView;
 	    		}
 			}
-	    	else if( status==2 )
+	    	else if( status==Data.STATUS_EMPTY )
 	    	{
 	    		if(m_bHasErrorCell)
 	    		{
@@ -116,14 +118,14 @@ public abstract class ReverseListDataAdapter extends ListDataAdapter
     						View progress = mMoreDataView.findViewById(R.id.view216);
     						// The progress indicator is refreshed after GetMore so it shows
     						// immediately if the fetch started synchronously.
-    						if( mData.IsOperation(2) )	progress.setVisibility(View.VISIBLE);
+    						if( mData.IsOperation(ListData.LIST_OPERATION_GET_MORE) )	progress.setVisibility(View.VISIBLE);
     						else						progress.setVisibility(View.INVISIBLE);
     					}
     				}
     			});
     		}
     		View progress = mMoreDataView.findViewById(R.id.view216);
-    		if( mData.IsOperation(2) )	progress.setVisibility(View.VISIBLE);
+    		if( mData.IsOperation(ListData.LIST_OPERATION_GET_MORE) )	progress.setVisibility(View.VISIBLE);
     		else						progress.setVisibility(View.INVISIBLE);
     		retView = mMoreDataView;
     		bListCellNeed = false;
