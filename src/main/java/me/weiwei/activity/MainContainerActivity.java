@@ -350,9 +350,9 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 	@Override
 	public void DataEvent(Data data, int error, int op, String str_error,
 			Object[] params) {
-		// op 2 or error 100 ends the session: alarms are cancelled and the login guide replaces
-		// this screen.
-		if (op == 2 || error == 100) {
+		// op 2 or ERROR_ANOTHER_LOGIN ends the session: alarms are cancelled and the login guide
+		// replaces this screen.
+		if (op == 2 || error == Data.ERROR_ANOTHER_LOGIN) {
 			utils.cancelAllAlarm(this);
 			Log.i(TAG, "DataEvent, try start LoginGuideActivity");
 			Intent intent = new Intent(this, LoginGuideActivity.class);

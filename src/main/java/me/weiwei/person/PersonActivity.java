@@ -277,12 +277,12 @@ public class PersonActivity extends BasePersonActivity implements DataListener {
 	@Override
 	public void DataEvent(Data data, int error, int op, String str_error,
 			Object[] result) {
-		// Only code 1 (success) and code 99 (no permission) are handled here. Any other error code
+		// Only success and ERROR_BLACK (no permission) are handled here. Any other error code
 		// leaves the screen showing whatever data it already had.
-		if (error == 1) {
+		if (error == Data.ERROR_SUCCESSFULL) {
 			this.setInfo(mPerson.getData());
-		} else if (error == 99) {
-			// Code 99 closes the screen, because the user may not view this profile.
+		} else if (error == Data.ERROR_BLACK) {
+			// ERROR_BLACK closes the screen, because the user may not view this profile.
 			CustomToast.showToast("你没有权限查看对方主页", false, false);
 			finish();
 		}
