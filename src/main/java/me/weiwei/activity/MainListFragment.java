@@ -13,6 +13,7 @@ import me.data.Data;
 import me.data.DataListener;
 import me.data.DataTransit;
 import me.data.MainList;
+import me.data.Person;
 import me.data.view.MessageBadgeView;
 import me.data.view.NavigationBar;
 import me.data.view.NavigationMenuView;
@@ -109,10 +110,10 @@ public class MainListFragment extends ListDataFragment implements
 			gender = JsonUtils.getInteger(
 					Common.GetSingletonsInstance().getAccount().getMe().getData(),
 					"gender", 0);
-			if (gender == 1)
-				gender = 2;
-			else if (gender == 2)
-				gender = 1;
+			if (gender == Person.SEX_MALE)
+				gender = Person.SEX_FEMALE;
+			else if (gender == Person.SEX_FEMALE)
+				gender = Person.SEX_MALE;
 		}
 
 		MainList.setGender(gender);

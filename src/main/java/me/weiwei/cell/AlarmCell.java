@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import me.data.Person;
 import me.data.view.ImageDownloadView;
 import me.data.view.TimeTextView;
 import me.weiwei.R;
@@ -35,10 +36,10 @@ public class AlarmCell extends ListCell implements View.OnClickListener{
        // Pronoun defaults to the male form and switches only for gender 2; it is used in the
        // call-count text.
        String TA = "他";
-       if(gender == 1)   
+       if(gender == Person.SEX_MALE)   
        {
            genderIcon.setImageResource(R.drawable.list_icon_sex_male);
-       }else if(gender == 2){
+       }else if(gender == Person.SEX_FEMALE){
            genderIcon.setImageResource(R.drawable.list_icon_sex_female);
            TA = "她";
        }else{

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import me.data.Person;
 import me.data.view.ImageDownloadView;
 import me.data.view.TimeTextView;
 import me.weiwei.R;
@@ -50,11 +51,11 @@ public class SuperNotiCell extends ListCell implements View.OnClickListener
 		}
 
 		int gender = JsonUtils.getInteger(json, "gender", 0);
-		if (gender == 1)
+		if (gender == Person.SEX_MALE)
 		{
 			mTextTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.list_icon_sex_male, 0);
 
-		} else if (gender == 2)
+		} else if (gender == Person.SEX_FEMALE)
 		{
 			mTextTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.list_icon_sex_female, 0);
 		} else

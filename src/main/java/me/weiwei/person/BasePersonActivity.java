@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import me.data.Person;
 import me.data.view.ImageDownloadView;
 import me.data.view.TimeTextView;
 import me.weiwei.R;
@@ -117,9 +118,9 @@ import util.misc.utils;
 
 		// Only genders 1 and 2 draw an icon; any other value leaves the name without one.
 		int gender = JsonUtils.getInteger(info, "gender", 0);
-		if (gender == 1) {
+		if (gender == Person.SEX_MALE) {
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_male, 0);
-		} else if (gender == 2) {
+		} else if (gender == Person.SEX_FEMALE) {
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_female, 0);
 		}
 

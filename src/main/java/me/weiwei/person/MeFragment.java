@@ -19,6 +19,7 @@ import me.app.MyApplication;
 import me.data.Common;
 import me.data.Data;
 import me.data.DataListener;
+import me.data.Person;
 import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 import me.weiwei.activity.BaseSlidingActivity;
@@ -216,9 +217,9 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	    int skey = JsonUtils.getInteger(info, "gender", 0);
 		// Gender 1 and 2 get an icon; any other value leaves whatever drawable the name view
 		// already has.
-		if (skey == 1)
+		if (skey == Person.SEX_MALE)
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_male, 0);
-		else if (skey == 2)
+		else if (skey == Person.SEX_FEMALE)
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_female, 0);
 		setTime(JsonUtils.getInteger(info, "second", 0));
 		long ts = JsonUtils.getLong(info, "birthday", 0L);
