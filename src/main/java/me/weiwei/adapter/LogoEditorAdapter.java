@@ -25,6 +25,7 @@ import me.weiwei.person.RectangleImageActivity;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
@@ -177,7 +178,7 @@ public class LogoEditorAdapter extends BaseAdapter implements DataListener, Adap
 			}
 
 			String url= JsonUtils.getString(json, "logo", null);
-			holder.mLogo.setImageUrl(url, 2);
+			holder.mLogo.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		}
 		return convertView;
 	}

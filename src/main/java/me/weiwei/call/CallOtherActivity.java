@@ -38,6 +38,7 @@ import me.weiwei.voip.CallOutActivity;
 import util.misc.AsyncTaskTransit;
 import util.misc.Calibrator;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.Environment;
 import util.misc.JsonUtils;
 import util.misc.PollingManager;
@@ -357,7 +358,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 		mNoticeView.setText(JsonUtils.getString(texts,"choosed_others_tip",""));
 		Object choosed = JsonUtils.getObject(mData,"choosed");
 		RoundIconView riv = (RoundIconView) (mImgLogos[0].findViewById(R.id.img_logo));
-		riv.setImageUrl(JsonUtils.getString(choosed, "logo", ""),2);	
+		riv.setImageUrl(JsonUtils.getString(choosed, "logo", ""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);	
 		for ( int i=1;i<mImgLogos.length;i++ ) mImgLogos[i].setVisibility(View.INVISIBLE);
 		mTimerUp.setVisibility(View.GONE);
 		mTimerDown.setVisibility(View.GONE);			
@@ -373,7 +374,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 		
 		Object choosed = JsonUtils.getObject(mData,"choosed");
 		RoundIconView riv = (RoundIconView) (mImgLogos[0].findViewById(R.id.img_logo));
-		riv.setImageUrl(JsonUtils.getString(choosed, "logo", ""),2);	
+		riv.setImageUrl(JsonUtils.getString(choosed, "logo", ""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);	
 		for ( int i=1;i<mImgLogos.length;i++ ) mImgLogos[i].setVisibility(View.INVISIBLE);
 		// Later answers of the room show the same choice; the owner is dialled once.
 		if(isConnecting) return;
@@ -431,7 +432,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 	private void refreshLogos(){
 		
 		Object person = JsonUtils.getObject(mData,"person");
-		mImgMid.setImageUrl(JsonUtils.getString(person, "logo", ""),2);		
+		mImgMid.setImageUrl(JsonUtils.getString(person, "logo", ""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);		
 		
 		Object list = JsonUtils.getObject(mData,"list");
 		int count = JsonUtils.length(list);
@@ -445,7 +446,7 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 			}
 		}		
 		RoundIconView riv = (RoundIconView) (mImgLogos[0].findViewById(R.id.img_logo));
-		riv.setImageUrl(JsonUtils.getString(JsonUtils.getObject(list,meIndex), "logo", ""),2);
+		riv.setImageUrl(JsonUtils.getString(JsonUtils.getObject(list,meIndex), "logo", ""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		
 		mImgLogos[0].setVisibility(View.VISIBLE);
 
@@ -466,11 +467,11 @@ public class CallOtherActivity extends BaseActivity implements PollingManager.Po
 			// gives slot1=list[0], slot2=list[1], slot3=list[3], slot4=list[4].
 			if ( i-1 == meIndex ) {
 				riv = (RoundIconView) (mImgLogos[i].findViewById(R.id.img_logo));
-				riv.setImageUrl(JsonUtils.getString(JsonUtils.getObject(list,i), "logo", ""),2);
+				riv.setImageUrl(JsonUtils.getString(JsonUtils.getObject(list,i), "logo", ""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 				nextIsMe = true;
 			} else {
 				riv = (RoundIconView) (mImgLogos[i].findViewById(R.id.img_logo));
-				riv.setImageUrl(JsonUtils.getString(JsonUtils.getObject(list,i-1+(nextIsMe?1:0)), "logo", ""),2);				
+				riv.setImageUrl(JsonUtils.getString(JsonUtils.getObject(list,i-1+(nextIsMe?1:0)), "logo", ""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);				
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 import me.weiwei.cell.ListCell;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 
 /**
@@ -58,7 +59,7 @@ public class CallPersonCell extends ListCell implements View.OnClickListener {
 			}
 			mPersons[i].setVisibility(View.VISIBLE);
 			mLogos[i].setPlaceholder(R.drawable.msg_head_default);
-			mLogos[i].setImageUrl(JsonUtils.getString(person, "logo", ""), 2);
+			mLogos[i].setImageUrl(JsonUtils.getString(person, "logo", ""), DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 			mNames[i].setText(JsonUtils.getString(person, "name", ""));
 		}
 	}

@@ -14,6 +14,7 @@ import me.weiwei.R;
 import me.weiwei.person.PersonActivity;
 
 import util.misc.Calibrator;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.misc.utils;
 
@@ -28,7 +29,7 @@ public class AlarmCell extends ListCell implements View.OnClickListener{
        data = json;
        Object person = JsonUtils.getObject(json, "person");
        logo.setPlaceholder(R.drawable.msg_head_default);
-       logo.setImageUrl(JsonUtils.getString(person, "logo",""),2);
+       logo.setImageUrl(JsonUtils.getString(person, "logo",""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);
        logo.setOnClickListener(this);
        name.setText(JsonUtils.getString(person, "name",""));
        

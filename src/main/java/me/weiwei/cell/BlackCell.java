@@ -8,6 +8,7 @@ import android.widget.TextView;
 import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 
 public class BlackCell extends ListCell{
@@ -18,7 +19,7 @@ public class BlackCell extends ListCell{
 	 * Keeps the person id of the row for later use; missing id gives 0.
 	 */
 	public void SetData(int row,Object json,int status) {
-		mImgLogo.setImageUrl(JsonUtils.getString(json, "logo_url", ""), 2);
+		mImgLogo.setImageUrl(JsonUtils.getString(json, "logo_url", ""), DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		mTextName.setText(JsonUtils.getString(json, "name", ""));
 		personId = JsonUtils.getLong(json, "person_id", 0);
 	}

@@ -10,6 +10,7 @@ import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 
 import util.misc.ActionCommand;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 
 public class SnsCell extends ListCell
@@ -52,7 +53,7 @@ public class SnsCell extends ListCell
 		boolean binded = JsonUtils.getInteger(json, "is_bind", 0) == 0 ? false : true;
 		if (binded)
 		{
-			mLogo.setImageUrl(JsonUtils.getString(json, "sns_list_yes", ""), 0);
+			mLogo.setImageUrl(JsonUtils.getString(json, "sns_list_yes", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 			int site_id = JsonUtils.getInteger(json, "sns_id", -1);
 			// An unbind already running for this site keeps the spinner up across rebinds.
 			if (ActionCommand.isUnbindingSns(site_id))
@@ -66,7 +67,7 @@ public class SnsCell extends ListCell
 		} else
 		{
 			mTextView.setText("未绑定");
-			mLogo.setImageUrl(JsonUtils.getString(json, "sns_list_no", ""), 0);
+			mLogo.setImageUrl(JsonUtils.getString(json, "sns_list_no", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 		}
 	}
 

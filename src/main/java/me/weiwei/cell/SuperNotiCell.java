@@ -14,6 +14,7 @@ import me.data.view.TimeTextView;
 import me.weiwei.R;
 
 import util.misc.ActionManager;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.misc.utils;
 import util.parser.HyperTextUtils;
@@ -77,13 +78,13 @@ public class SuperNotiCell extends ListCell implements View.OnClickListener
 		Object logo = JsonUtils.getObject(json, "image");
 		mImageLogo.setPlaceholder(R.drawable.msg_head_default);
 		String url = JsonUtils.getString(logo, "url", "");
-		// The image mode depends on whether the url is on that host; other urls use mode 0.
+		// The image type depends on whether the url is on that host; other urls use the unknown type.
 		if (!url.startsWith("http://img.cdn.example/"))
 		{
-			mImageLogo.setImageUrl(url, 0);
+			mImageLogo.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 		} else
 		{
-			mImageLogo.setImageUrl(url, 1);
+			mImageLogo.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_IMAGE);
 		}
 
 		mImageLogo.setTag(JsonUtils.getString(logo, "action", ""));
@@ -154,7 +155,7 @@ public class SuperNotiCell extends ListCell implements View.OnClickListener
 		if (imgBtn != null)
 		{
 			mImageRight.setVisibility(View.VISIBLE);
-			mImageRight.setImageUrl(JsonUtils.getString(imgBtn, "url", ""), 0);
+			mImageRight.setImageUrl(JsonUtils.getString(imgBtn, "url", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 			mImageRight.setTag(JsonUtils.getString(imgBtn, "action", ""));
 			mImageRight.setOnClickListener(this);
 		}

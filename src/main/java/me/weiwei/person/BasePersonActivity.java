@@ -14,6 +14,7 @@ import me.weiwei.R;
 import me.weiwei.activity.BaseActivity;
 
 import util.misc.Calibrator;
+import util.misc.DiscreteManagerUtils;
 import util.misc.Environment;
 import util.misc.JsonUtils;
 import util.misc.utils;
@@ -114,7 +115,7 @@ import util.misc.utils;
 			}
 		}
 		textSign.setText(sig);
-		adjustBackground(JsonUtils.getString(info, "avatar_full", ""), 0);
+		adjustBackground(JsonUtils.getString(info, "avatar_full", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 
 		// Only genders 1 and 2 draw an icon; any other value leaves the name without one.
 		int gender = JsonUtils.getInteger(info, "gender", 0);

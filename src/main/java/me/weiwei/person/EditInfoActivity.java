@@ -27,6 +27,7 @@ import me.weiwei.alarm.SetAlarmActivity;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.ImageUploadDialog;
 import util.misc.JsonUtils;
 import util.misc.utils;
@@ -89,7 +90,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
             mBtnBack.setVisibility(View.GONE);
             mEditSign.setVisibility(View.GONE);
         } else {
-            mImgAvatar.setImageUrl(JsonUtils.getString(data, "logo", ""), 2);
+            mImgAvatar.setImageUrl(JsonUtils.getString(data, "logo", ""), DiscreteManagerUtils.IMAGE_TYPE_LOGO);
             mEditSign.setText(JsonUtils.getString(data, "sig", ""));
             mBirthday = utils.timestampToBirthday(JsonUtils.getInteger(data, "birthday", 0) * 1000L);
         }
@@ -342,7 +343,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
     public void onImageUploaded(Object imageJson) {
         imageTaskId = 0;
         mLogoImageId = JsonUtils.getString(imageJson, "image_id", "");
-        mImgAvatar.setImageUrl(JsonUtils.getString(imageJson, "url", ""), 2);
+        mImgAvatar.setImageUrl(JsonUtils.getString(imageJson, "url", ""), DiscreteManagerUtils.IMAGE_TYPE_LOGO);
     }
 
     @Override

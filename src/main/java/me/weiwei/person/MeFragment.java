@@ -26,6 +26,7 @@ import me.weiwei.activity.BaseSlidingActivity;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.ImageUploadDialog;
 import util.misc.JsonUtils;
 import util.misc.utils;
@@ -213,7 +214,7 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	    if (TextUtils.isEmpty(sig))
 	    	sig = "你还没有添加个性签名";
 	    textSign.setText(sig);
-	    adjustBackground(JsonUtils.getString(info, "avatar_full", ""), 0);
+	    adjustBackground(JsonUtils.getString(info, "avatar_full", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 	    int skey = JsonUtils.getInteger(info, "gender", 0);
 		// Gender 1 and 2 get an icon; any other value leaves whatever drawable the name view
 		// already has.
