@@ -89,8 +89,8 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	
 
 	@Override
-	public void onImageUploaded(Object j) {
-		updateAvatar(JsonUtils.getString(j, "image_id", ""));
+	public void onImageUploaded(Object imageJson) {
+		updateAvatar(JsonUtils.getString(imageJson, "image_id", ""));
 	}
 
 	@Override
@@ -147,10 +147,10 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 			@Override
 			public void httpUploadProgress(int current_pos, int total_size, 	AsyncTaskTransit transit) {}
 			@Override
-			public void httpFinished(HttpManager queue, HttpResult obj, AsyncTaskTransit transit, int tag) {
+			public void httpFinished(HttpManager queue, HttpResult httpResult, AsyncTaskTransit transit, int state) {
 				// A missing or unparsable code falls back to -100, so anything but an explicit 1
 				// is reported as a network failure.
-				int code = JsonUtils.getInteger(obj.mJson, "code", -100);
+				int code = JsonUtils.getInteger(httpResult.mJson, "code", -100);
 				if (code == 1) {
 					CustomToast.showToast("更新成功", true, false);
 					// A successful update triggers a profile reload; the refreshed data arrives
@@ -215,12 +215,12 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	    	sig = "你还没有添加个性签名";
 	    textSign.setText(sig);
 	    adjustBackground(JsonUtils.getString(info, "avatar_full", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
-	    int skey = JsonUtils.getInteger(info, "gender", 0);
+	    int gender = JsonUtils.getInteger(info, "gender", 0);
 		// Gender 1 and 2 get an icon; any other value leaves whatever drawable the name view
 		// already has.
-		if (skey == Person.SEX_MALE)
+		if (gender == Person.SEX_MALE)
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_male, 0);
-		else if (skey == Person.SEX_FEMALE)
+		else if (gender == Person.SEX_FEMALE)
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_female, 0);
 		setTime(JsonUtils.getInteger(info, "second", 0));
 		long ts = JsonUtils.getLong(info, "birthday", 0L);
@@ -229,15 +229,15 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 		if (ts > 0) {
 			((TextView)mMainView.findViewById(R.id.tv_age)).setText(JsonUtils.getInteger(info, "age", 0) + "  " +utils.calcConstellation(ts * 1000));
 		}
-		Object t = JsonUtils.getObject(JsonUtils.getObject(info, "alarm"), "alarm_type");
-		String temp = JsonUtils.getString(t, "title", "");
+		Object alarmType = JsonUtils.getObject(JsonUtils.getObject(info, "alarm"), "alarm_type");
+		String title = JsonUtils.getString(alarmType, "title", "");
 		// Without an alarm title the time row is hidden and the label says no alarm is set.
-		if (TextUtils.isEmpty(temp)) {
+		if (TextUtils.isEmpty(title)) {
 			((TextView)mMainView.findViewById(R.id.tv_time_label)).setText("未设置闹钟");
 			mMainView.findViewById(R.id.tv_time).setVisibility(View.GONE);
 		}
 		else {
-			((TextView)mMainView.findViewById(R.id.tv_time_label)).setText(JsonUtils.getString(t, "title", "") + "时间");
+			((TextView)mMainView.findViewById(R.id.tv_time_label)).setText(JsonUtils.getString(alarmType, "title", "") + "时间");
 			mMainView.findViewById(R.id.tv_time).setVisibility(View.VISIBLE);
 		}
 	}	
@@ -306,7 +306,7 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	}
 
 	@Override
-	public void DataEvent(Data data, int code, int invoker, String msg, Object[] exs) {
+	public void DataEvent(Data data, int error, int op, String str_error, Object[] params) {
 		// Only events from the current user's own profile object update the views; events from
 		// other data objects are ignored.
 		if (data == Common.GetSingletonsInstance().getAccount().getMe())
