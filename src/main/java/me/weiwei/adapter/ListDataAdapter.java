@@ -245,15 +245,15 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 		return 0;
 	}
 	@Override
-	public void DataEvent(Data data, int Msg, int ope, String str_error, Object[] ExtraData){
+	public void DataEvent(Data data, int error, int ope, String str_error, Object[] ExtraData){
 		// A change or a preload refreshes only on success; every other operation always
 		// refreshes.
 		if(ope == ListData.LIST_OPERATION_CHANGE){
-			if(Msg == Data.ERROR_SUCCESSFULL){
+			if(error == Data.ERROR_SUCCESSFULL){
 				notifyDataSetChanged();
 			}
 		}
-		else if(ope != ListData.LIST_OPERATION_PRELOAD || Msg == Data.ERROR_SUCCESSFULL){
+		else if(ope != ListData.LIST_OPERATION_PRELOAD || error == Data.ERROR_SUCCESSFULL){
 			notifyDataSetChanged();
 		}
 		if(ope == ListData.LIST_OPERATION_REFRESH){
@@ -262,7 +262,7 @@ PullToRefreshBase.OnRefreshListener<ListView>,  PullToRefreshBase.OnLastItemVisi
 				// A finished refresh stops the pull spinner and scrolls back to the top.
 				mPullRefreshView.getRefreshableView().setSelection(0);
 			}
-			if(Msg == Data.ERROR_SUCCESSFULL){
+			if(error == Data.ERROR_SUCCESSFULL){
 				mErrorDataHint = null;
 			}
 			else{

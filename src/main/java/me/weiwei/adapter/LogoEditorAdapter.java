@@ -192,10 +192,10 @@ public class LogoEditorAdapter extends BaseAdapter implements DataListener, Adap
 	}
 
 	@Override
-	public void DataEvent(Data data, int iStatus, int iOperation, String strError, Object[] attach)
+	public void DataEvent(Data data, int iError, int iOperation, String strError, Object[] attach)
 	{
 		// Only a success triggers a redraw; other results leave the grid as it is.
-		if (iStatus == Data.ERROR_SUCCESSFULL)	notifyDataSetChanged();
+		if (iError == Data.ERROR_SUCCESSFULL)	notifyDataSetChanged();
 	}
 
 	void UploadLogo(Activity context)

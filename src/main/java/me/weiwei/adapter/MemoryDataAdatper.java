@@ -121,12 +121,12 @@ public abstract class MemoryDataAdatper extends BaseAdapter implements View.OnCl
 		Environment.setEnvironment(mEnvironment);
 		final Object	json = GetWrapDataAtIndex(position);
 		ListCell	cell = null;
-		Class<? extends ListCell>	cls2 = GetCellType(json);
+		Class<? extends ListCell>	cellType = GetCellType(json);
 		if (convertView != null) 
 		{
 			cell = (ListCell)convertView.getTag();
 			// A recycled view built for another cell class is dropped and rebuilt.
-			if (cell.getClass()!=cls2)
+			if (cell.getClass()!=cellType)
 			{
 				convertView = null;
 				cell = null;
@@ -135,7 +135,7 @@ public abstract class MemoryDataAdatper extends BaseAdapter implements View.OnCl
 		if (cell == null)		
 		{
 			try {
-				cell = cls2.newInstance();
+				cell = cellType.newInstance();
 				cell.mListener = mListener;
 			} catch (Exception e){}
 			// If newInstance fails the exception is swallowed and cell stays null, so this line

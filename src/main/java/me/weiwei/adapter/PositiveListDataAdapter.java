@@ -189,11 +189,11 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 				 || convertView == mEndingView || convertView == mHeaderView || convertView == mFooterView )	convertView=null;
 		final Object	json = GetWrapDataAtIndex(position);
 		ListCell	cell = null;
-		Class<? extends ListCell>	cls2 = GetCellType(json, position) ;
+		Class<? extends ListCell>	cellType = GetCellType(json, position) ;
 		if (convertView != null) 
 		{
 			cell = (ListCell)convertView.getTag();
-			if (cell != null && cell.getClass()!=cls2)
+			if (cell != null && cell.getClass()!=cellType)
 			{
 				convertView = null;
 				cell = null;
@@ -203,7 +203,7 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter
 		{
 			try
 			{
-				cell = cls2.newInstance();
+				cell = cellType.newInstance();
 				cell.mListener = mListener;
 			} catch (Exception e){e.printStackTrace();}
 			convertView = cell.LoadView(parent, position);
