@@ -137,11 +137,11 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 			long diff = (Calibrator.currentServerMsTime() / 1000 - alarm);
 			Log.i(TAG, "checkChoose, diff= " + diff);
 			if (diff >= 0 && diff < 5 * 60) {
-				Intent temp = new Intent(this, SelectPersonActivity.class);
-				temp.putExtra("alarm_id", alarm_id);
-				temp.putExtra("second", second);
-				temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(temp);
+				Intent selectIntent = new Intent(this, SelectPersonActivity.class);
+				selectIntent.putExtra("alarm_id", alarm_id);
+				selectIntent.putExtra("second", second);
+				selectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(selectIntent);
 			}
 		}
 	}
