@@ -288,13 +288,11 @@ public class MyApplication extends Application {
     }
 
     public String getUser_Agent() {
-        String ua =
-                new StringBuilder("Android;")
+        return new StringBuilder("Android;")
                         .append(getOSVersion()).append(";")
                         .append(mAppVersion).append(";")
                         .append(getVendor()).append("-")
                         .append(getDevice()).toString();
-        return ua;
     }
 
     public void setAudioMode(int mode) {
