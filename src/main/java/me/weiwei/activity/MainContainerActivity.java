@@ -137,11 +137,11 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 			long diff = (Calibrator.currentServerMsTime() / 1000 - alarm);
 			Log.i(TAG, "checkChoose, diff= " + diff);
 			if (diff >= 0 && diff < 5 * 60) {
-				Intent temp = new Intent(this, SelectPersonActivity.class);
-				temp.putExtra("alarm_id", alarm_id);
-				temp.putExtra("second", second);
-				temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(temp);
+				Intent selectIntent = new Intent(this, SelectPersonActivity.class);
+				selectIntent.putExtra("alarm_id", alarm_id);
+				selectIntent.putExtra("second", second);
+				selectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(selectIntent);
 			}
 		}
 	}
@@ -230,16 +230,16 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 	}
 
 	/**
-	 * Only logs the connection result codes 8192 and 8220. Exceptions are caught so a failing
+	 * Only logs WHAT_ON_CONNECT and WHAT_INIT_ERROR. Exceptions are caught so a failing
 	 * message cannot crash the main thread.
 	 */
 	private Handler helperHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == 8192) {
+				if (msg.what == VoiceHelper.WHAT_ON_CONNECT) {
 					System.out.println("CCP:连接成功");
-				} else if (msg.what == 8220) {
+				} else if (msg.what == VoiceHelper.WHAT_INIT_ERROR) {
 					System.out.println("CCP:初始化失败");
 				}
 			} catch (Exception e) {
@@ -350,9 +350,9 @@ public class MainContainerActivity extends BaseSlidingActivity implements
 	@Override
 	public void DataEvent(Data data, int error, int op, String str_error,
 			Object[] params) {
-		// op 2 or error 100 ends the session: alarms are cancelled and the login guide replaces
-		// this screen.
-		if (op == 2 || error == 100) {
+		// op 2 or ERROR_ANOTHER_LOGIN ends the session: alarms are cancelled and the login guide
+		// replaces this screen.
+		if (op == 2 || error == Data.ERROR_ANOTHER_LOGIN) {
 			utils.cancelAllAlarm(this);
 			Log.i(TAG, "DataEvent, try start LoginGuideActivity");
 			Intent intent = new Intent(this, LoginGuideActivity.class);

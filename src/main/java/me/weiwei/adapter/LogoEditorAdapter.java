@@ -25,6 +25,7 @@ import me.weiwei.person.RectangleImageActivity;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
@@ -177,7 +178,7 @@ public class LogoEditorAdapter extends BaseAdapter implements DataListener, Adap
 			}
 
 			String url= JsonUtils.getString(json, "logo", null);
-			holder.mLogo.setImageUrl(url, 2);
+			holder.mLogo.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		}
 		return convertView;
 	}
@@ -191,10 +192,10 @@ public class LogoEditorAdapter extends BaseAdapter implements DataListener, Adap
 	}
 
 	@Override
-	public void DataEvent(Data data, int iStatus, int iOperation, String strError, Object[] attach)
+	public void DataEvent(Data data, int iError, int iOperation, String strError, Object[] attach)
 	{
-		// Only status 1 triggers a redraw; other statuses leave the grid as it is.
-		if (iStatus == 1)	notifyDataSetChanged();
+		// Only a success triggers a redraw; other results leave the grid as it is.
+		if (iError == Data.ERROR_SUCCESSFULL)	notifyDataSetChanged();
 	}
 
 	void UploadLogo(Activity context)

@@ -78,18 +78,17 @@ public abstract class MemoryDataAdatper extends BaseAdapter implements View.OnCl
 		return 0;
 	}
 
-	// 0: single row, 1: top, 2: middle, 3: bottom
 	int GetCellPosition(int row)
 	{
-		int position = 2;
+		int position = ListCell.CELL_POSITION_MIDDLE;
 		int rows = getCount();
 		if (mHeaderView != null)	rows--;
 		if (rows == 1)
 		{
-			position = 0;
+			position = ListCell.CELL_POSITION_ONLY_ONE;
 		}else{
-			if (row == 0)			position = 1;
-			else if (row == (rows-1))	position = 3;
+			if (row == 0)			position = ListCell.CELL_POSITION_FIRST;
+			else if (row == (rows-1))	position = ListCell.CELL_POSITION_LAST;
 		}	
 		return position;
 	}
@@ -122,12 +121,12 @@ public abstract class MemoryDataAdatper extends BaseAdapter implements View.OnCl
 		Environment.setEnvironment(mEnvironment);
 		final Object	json = GetWrapDataAtIndex(position);
 		ListCell	cell = null;
-		Class<? extends ListCell>	cls2 = GetCellType(json);
+		Class<? extends ListCell>	cellType = GetCellType(json);
 		if (convertView != null) 
 		{
 			cell = (ListCell)convertView.getTag();
 			// A recycled view built for another cell class is dropped and rebuilt.
-			if (cell.getClass()!=cls2)
+			if (cell.getClass()!=cellType)
 			{
 				convertView = null;
 				cell = null;
@@ -136,7 +135,7 @@ public abstract class MemoryDataAdatper extends BaseAdapter implements View.OnCl
 		if (cell == null)		
 		{
 			try {
-				cell = cls2.newInstance();
+				cell = cellType.newInstance();
 				cell.mListener = mListener;
 			} catch (Exception e){}
 			// If newInstance fails the exception is swallowed and cell stays null, so this line

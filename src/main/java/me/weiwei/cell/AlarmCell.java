@@ -7,12 +7,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import me.data.Person;
 import me.data.view.ImageDownloadView;
 import me.data.view.TimeTextView;
 import me.weiwei.R;
 import me.weiwei.person.PersonActivity;
 
 import util.misc.Calibrator;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.misc.utils;
 
@@ -27,7 +29,7 @@ public class AlarmCell extends ListCell implements View.OnClickListener{
        data = json;
        Object person = JsonUtils.getObject(json, "person");
        logo.setPlaceholder(R.drawable.msg_head_default);
-       logo.setImageUrl(JsonUtils.getString(person, "logo",""),2);
+       logo.setImageUrl(JsonUtils.getString(person, "logo",""),DiscreteManagerUtils.IMAGE_TYPE_LOGO);
        logo.setOnClickListener(this);
        name.setText(JsonUtils.getString(person, "name",""));
        
@@ -35,10 +37,10 @@ public class AlarmCell extends ListCell implements View.OnClickListener{
        // Pronoun defaults to the male form and switches only for gender 2; it is used in the
        // call-count text.
        String TA = "他";
-       if(gender == 1)   
+       if(gender == Person.SEX_MALE)   
        {
            genderIcon.setImageResource(R.drawable.list_icon_sex_male);
-       }else if(gender == 2){
+       }else if(gender == Person.SEX_FEMALE){
            genderIcon.setImageResource(R.drawable.list_icon_sex_female);
            TA = "她";
        }else{

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import java.util.Hashtable;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Person;
@@ -26,6 +27,7 @@ import me.weiwei.alarm.SetAlarmActivity;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.ImageUploadDialog;
 import util.misc.JsonUtils;
 import util.misc.utils;
@@ -88,7 +90,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
             mBtnBack.setVisibility(View.GONE);
             mEditSign.setVisibility(View.GONE);
         } else {
-            mImgAvatar.setImageUrl(JsonUtils.getString(data, "logo", ""), 2);
+            mImgAvatar.setImageUrl(JsonUtils.getString(data, "logo", ""), DiscreteManagerUtils.IMAGE_TYPE_LOGO);
             mEditSign.setText(JsonUtils.getString(data, "sig", ""));
             mBirthday = utils.timestampToBirthday(JsonUtils.getInteger(data, "birthday", 0) * 1000L);
         }
@@ -311,8 +313,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // 9001: camera, 9000: album
-                        int type = (which == 0) ? 9001 : 9000;
+                        int type = (which == 0) ? RectangleImageActivity.RECTANGLE_IMAGE_FROM_CAMERA : RectangleImageActivity.RECTANGLE_IMAGE_FROM_ALBUM;
                         RectangleImageActivity.launchFromAlbumOrCamera(EditInfoActivity.this, type);
                     }
                 }).show();
@@ -320,7 +321,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 110) {
+        if (requestCode == Constants.CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Bitmap bmp = MyApplication.memoryImageCache.remove("crop");
                 imageTaskId = ImageUploadDialog.onUsePicture(this, bmp, 2,
@@ -342,7 +343,7 @@ public class EditInfoActivity extends BaseActivity implements ImageUploadDialog.
     public void onImageUploaded(Object imageJson) {
         imageTaskId = 0;
         mLogoImageId = JsonUtils.getString(imageJson, "image_id", "");
-        mImgAvatar.setImageUrl(JsonUtils.getString(imageJson, "url", ""), 2);
+        mImgAvatar.setImageUrl(JsonUtils.getString(imageJson, "url", ""), DiscreteManagerUtils.IMAGE_TYPE_LOGO);
     }
 
     @Override

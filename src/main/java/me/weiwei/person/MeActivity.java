@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Data;
@@ -79,7 +80,7 @@ public class MeActivity extends BasePersonActivity implements ImageUploadDialog.
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 110) {
+        if (requestCode == Constants.CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Bitmap bmp = MyApplication.memoryImageCache.remove("crop");
                 ImageUploadDialog.onUsePicture(this, bmp, 2, this);
@@ -93,9 +94,8 @@ public class MeActivity extends BasePersonActivity implements ImageUploadDialog.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // 9001: camera, 9000: album
                         int type = (which == 0) ? 
-                                9001 : 9000;
+                                RectangleImageActivity.RECTANGLE_IMAGE_FROM_CAMERA : RectangleImageActivity.RECTANGLE_IMAGE_FROM_ALBUM;
                         RectangleImageActivity.launchFromAlbumOrCamera(MeActivity.this, type);
                     }
                 }).show();

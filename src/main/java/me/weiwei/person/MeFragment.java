@@ -14,16 +14,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import me.app.Constants;
 import me.app.MyApplication;
 import me.data.Common;
 import me.data.Data;
 import me.data.DataListener;
+import me.data.Person;
 import me.data.view.ImageDownloadView;
 import me.weiwei.R;
 import me.weiwei.activity.BaseSlidingActivity;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.ImageUploadDialog;
 import util.misc.JsonUtils;
 import util.misc.utils;
@@ -86,8 +89,8 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	
 
 	@Override
-	public void onImageUploaded(Object j) {
-		updateAvatar(JsonUtils.getString(j, "image_id", ""));
+	public void onImageUploaded(Object imageJson) {
+		updateAvatar(JsonUtils.getString(imageJson, "image_id", ""));
 	}
 
 	@Override
@@ -97,7 +100,7 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 110) {
+		if (requestCode == Constants.CHOOSE_IMAGE) {
         	if (resultCode == Activity.RESULT_OK) {
         		// The crop screen hands its result over through the shared memory cache under
         		// "crop", not the Intent; removing it here frees the cache slot and makes a second
@@ -113,12 +116,11 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// 9001 takes a new photo, 9000 picks one from the gallery
 				int type;
 				if (which == 0)
-					type = 9001;
+					type = RectangleImageActivity.RECTANGLE_IMAGE_FROM_CAMERA;
 				else
-					type = 9000;
+					type = RectangleImageActivity.RECTANGLE_IMAGE_FROM_ALBUM;
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), RectangleImageActivity.class);
 				// The picker is told which object started it through this fragment's hash code,
@@ -133,9 +135,9 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 				RectangleImageActivity.choosen = false;
 				RectangleImageActivity.selectedPhotoPath = null;
 				
-				// Request code 110 must match the check in onActivityResult, or the cropped image
+				// Request code CHOOSE_IMAGE must match the check in onActivityResult, or the cropped image
 				// is never uploaded.
-				startActivityForResult(intent, 110);
+				startActivityForResult(intent, Constants.CHOOSE_IMAGE);
 			}}).show();
 	}
 	
@@ -145,10 +147,10 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 			@Override
 			public void httpUploadProgress(int current_pos, int total_size, 	AsyncTaskTransit transit) {}
 			@Override
-			public void httpFinished(HttpManager queue, HttpResult obj, AsyncTaskTransit transit, int tag) {
+			public void httpFinished(HttpManager queue, HttpResult httpResult, AsyncTaskTransit transit, int state) {
 				// A missing or unparsable code falls back to -100, so anything but an explicit 1
 				// is reported as a network failure.
-				int code = JsonUtils.getInteger(obj.mJson, "code", -100);
+				int code = JsonUtils.getInteger(httpResult.mJson, "code", -100);
 				if (code == 1) {
 					CustomToast.showToast("更新成功", true, false);
 					// A successful update triggers a profile reload; the refreshed data arrives
@@ -212,13 +214,13 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	    if (TextUtils.isEmpty(sig))
 	    	sig = "你还没有添加个性签名";
 	    textSign.setText(sig);
-	    adjustBackground(JsonUtils.getString(info, "avatar_full", ""), 0);
-	    int skey = JsonUtils.getInteger(info, "gender", 0);
+	    adjustBackground(JsonUtils.getString(info, "avatar_full", ""), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
+	    int gender = JsonUtils.getInteger(info, "gender", 0);
 		// Gender 1 and 2 get an icon; any other value leaves whatever drawable the name view
 		// already has.
-		if (skey == 1)
+		if (gender == Person.SEX_MALE)
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_male, 0);
-		else if (skey == 2)
+		else if (gender == Person.SEX_FEMALE)
 			textName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.profile_icon_sex_female, 0);
 		setTime(JsonUtils.getInteger(info, "second", 0));
 		long ts = JsonUtils.getLong(info, "birthday", 0L);
@@ -227,15 +229,15 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 		if (ts > 0) {
 			((TextView)mMainView.findViewById(R.id.tv_age)).setText(JsonUtils.getInteger(info, "age", 0) + "  " +utils.calcConstellation(ts * 1000));
 		}
-		Object t = JsonUtils.getObject(JsonUtils.getObject(info, "alarm"), "alarm_type");
-		String temp = JsonUtils.getString(t, "title", "");
+		Object alarmType = JsonUtils.getObject(JsonUtils.getObject(info, "alarm"), "alarm_type");
+		String title = JsonUtils.getString(alarmType, "title", "");
 		// Without an alarm title the time row is hidden and the label says no alarm is set.
-		if (TextUtils.isEmpty(temp)) {
+		if (TextUtils.isEmpty(title)) {
 			((TextView)mMainView.findViewById(R.id.tv_time_label)).setText("未设置闹钟");
 			mMainView.findViewById(R.id.tv_time).setVisibility(View.GONE);
 		}
 		else {
-			((TextView)mMainView.findViewById(R.id.tv_time_label)).setText(JsonUtils.getString(t, "title", "") + "时间");
+			((TextView)mMainView.findViewById(R.id.tv_time_label)).setText(JsonUtils.getString(alarmType, "title", "") + "时间");
 			mMainView.findViewById(R.id.tv_time).setVisibility(View.VISIBLE);
 		}
 	}	
@@ -304,7 +306,7 @@ public class MeFragment extends Fragment implements ImageUploadDialog.UploadImag
 	}
 
 	@Override
-	public void DataEvent(Data data, int code, int invoker, String msg, Object[] exs) {
+	public void DataEvent(Data data, int error, int op, String str_error, Object[] params) {
 		// Only events from the current user's own profile object update the views; events from
 		// other data objects are ignored.
 		if (data == Common.GetSingletonsInstance().getAccount().getMe())
