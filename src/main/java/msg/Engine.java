@@ -12,6 +12,7 @@ import me.app.MyApplication;
 import me.data.Common;
 import me.data.Data;
 import me.data.DataFactory;
+import me.data.ListData;
 
 import msg.data.TalkingListData;
 import msg.task.DBAttachmentTask;
@@ -1085,7 +1086,7 @@ public class Engine
                             if (my_message_id == message_id)
                             {
                                 // update
-                                talking_list.InvokeCallback(1, 4, null, null);
+                                talking_list.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
                             }
                         }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import me.data.Common;
 import me.data.Data;
 import me.data.DataFactory;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -49,7 +50,7 @@ public class DBAttachmentTask extends DBTask
 						Main temp = (Main) mainList.mList[i];
 						if(temp.id ==  message_id)
 						{
-							mainList.InvokeCallback(1, 4, null, null);
+							mainList.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 							break;
 						}
 					}
@@ -64,7 +65,7 @@ public class DBAttachmentTask extends DBTask
 						{
 							if((Long)msg_id== message_id)
 							{
-								talking.InvokeCallback(1, 4, null, null);
+								talking.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 								return false;
 							}
 						}

@@ -3,7 +3,9 @@ package msg.task;
 import android.content.ContentValues;
 
 import me.data.Common;
+import me.data.Data;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -55,7 +57,7 @@ public class DBChangingMessageIDTask extends DBTask
 					}
 				}
 				// The main list is notified even when no row matched.
-				mainList.InvokeCallback(1, 4, null, null);
+				mainList.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			DataTransit transit = new DataTransit();
 			transit.m_lArg0 = msg.session_id;
@@ -69,7 +71,7 @@ public class DBChangingMessageIDTask extends DBTask
 				if((Long)talking.mList[i]==messae_id)
 				{
 					talking.mList[i] = new_message_id;
-					talking.InvokeCallback(1, 4, null, null);
+					talking.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 					return;
 				}
 			}			

@@ -6,7 +6,9 @@ import android.database.Cursor;
 import java.util.Collection;
 
 import me.data.Common;
+import me.data.Data;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.Engine;
@@ -142,11 +144,11 @@ public class DBChangingSessionTask extends DBTask
 			}
 			if(mainList != null)
 			{
-				mainList.InvokeCallback(1, 4, null, null);
+				mainList.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			if (talking_new!=null)
 			{
-			    	talking_new.InvokeCallback(1, 4, null, null);
+			    	talking_new.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			if(talking!=null)
 			{

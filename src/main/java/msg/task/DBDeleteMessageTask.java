@@ -7,7 +7,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 import me.data.Common;
+import me.data.Data;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -165,7 +167,7 @@ public class DBDeleteMessageTask extends DBTask
 					}
 				}
 				
-				data.InvokeCallback(1, 4, null, null);
+				data.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			
 			DataTransit dt = new DataTransit();
@@ -179,7 +181,7 @@ public class DBDeleteMessageTask extends DBTask
 			for (int i = 0; i < talkingdata.mList.length; i++) {
 				if (((Long) talkingdata.mList[i]).longValue() == message_id) {
 					talkingdata.RemoveRow(i);
-					talkingdata.InvokeCallback(1, 4, null, null);
+					talkingdata.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 					break;
 				}
 			}

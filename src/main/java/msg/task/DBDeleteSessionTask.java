@@ -4,7 +4,9 @@ import java.io.File;
 import java.util.Collection;
 
 import me.data.Common;
+import me.data.Data;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -57,7 +59,7 @@ public class DBDeleteSessionTask extends DBTask {
 					}
 				}
 				
-				data.InvokeCallback(1, 4, null, null);
+				data.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			
 			DataTransit dt = new DataTransit();
@@ -66,7 +68,7 @@ public class DBDeleteSessionTask extends DBTask {
 			if (talkingdata != null) {
 				// The open conversation list for the session is emptied rather than discarded.
 				talkingdata.Clean();
-				talkingdata.InvokeCallback(1, 4, null, null);
+				talkingdata.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 		}
 	}

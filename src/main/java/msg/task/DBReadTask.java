@@ -8,6 +8,7 @@ import java.util.Vector;
 import me.data.Common;
 import me.data.Data;
 import me.data.DataFactory;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.TalkingListData;
@@ -74,7 +75,7 @@ public class DBReadTask extends DBTask {
 			}
 			
 			for( Data d : changed ) {
-				d.InvokeCallback(1, 4, null, null);
+				d.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			
 			changed.removeAllElements();

@@ -7,6 +7,7 @@ import me.data.Common;
 import me.data.Data;
 import me.data.DataFactory;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -242,7 +243,7 @@ public class DBReceivingTask extends DBTask
 
 			// Each changed list is notified once, after all edits are done.
 			for( Data d : changed ) {
-				d.InvokeCallback(1, 4, null, null);
+				d.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
 			}
 			
 			changed.removeAllElements();

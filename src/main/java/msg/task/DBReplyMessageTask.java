@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import me.data.Common;
+import me.data.Data;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -143,7 +145,7 @@ public class DBReplyMessageTask extends DBTask {
                         if (!have) {
                             mainList.InsertRowToHead(main);
                         }
-                        mainList.InvokeCallback(1, 4, null, null);
+                        mainList.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
                     }
                 }
 
@@ -161,7 +163,7 @@ public class DBReplyMessageTask extends DBTask {
 
                         talking.InsertRowToHead(msg.id);
 
-                        talking.InvokeCallback(1, 4, null, null);
+                        talking.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
                     }
                 }
             }

@@ -3,7 +3,9 @@ package msg.task;
 import java.util.ArrayList;
 
 import me.data.Common;
+import me.data.Data;
 import me.data.DataTransit;
+import me.data.ListData;
 
 import msg.DBServer;
 import msg.data.MainListData;
@@ -81,7 +83,7 @@ public class DBSendMessageTask extends DBTask {
                         if (!have) {
                             mainList.InsertRowToHead(main);
                         }
-                        mainList.InvokeCallback(1, 4, null, null);
+                        mainList.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
                     }
                 }
 
@@ -91,7 +93,7 @@ public class DBSendMessageTask extends DBTask {
                     TalkingListData talking = (TalkingListData)Common.GetSingletonsInstance().mDataFactory.FindData(TalkingListData.class, transit);
                     if (talking != null) {
                         talking.InsertRowToHead(msg.id);
-                        talking.InvokeCallback(1, 4, null, null);
+                        talking.InvokeCallback(Data.ERROR_SUCCESSFULL, ListData.LIST_OPERATION_CHANGE, null, null);
                     }
                 }
             }
