@@ -15,6 +15,7 @@ import msg.db.Person;
 import msg.view.MessageImageView;
 import msg.view.MessageStatusView;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 
 /**
@@ -31,14 +32,14 @@ public class ImageRight extends ListCell {
 		long msg_id = (Long) json;
 		Message msg = DBServer.getMessage(msg_id);
 		Person person = DBServer.getPerson(msg.person_id);
-		mLogo.setImageUrl(person.logo, 2);
+		mLogo.setImageUrl(person.logo, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		// prefer the local file, fall back to the remote url
 		String url = JsonUtils.getString(msg.content, "local", "");
 		// An empty or absent "local" key falls through to "url". If both are missing, an empty
 		// string is passed on.
 		if (TextUtils.isEmpty(url))
 			url = JsonUtils.getString(msg.content, "url", "");
-		mContent.setImageUrl(url, 3);
+		mContent.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_MESSAGE);
 		mStatu.setStatu(msg.status, msg_id);
 	}
 

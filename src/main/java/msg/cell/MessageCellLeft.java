@@ -14,6 +14,7 @@ import msg.db.Message;
 import msg.db.Person;
 import msg.view.MessageContentView;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.utils;
 
 /**
@@ -32,7 +33,7 @@ public abstract class MessageCellLeft extends ListCell implements View.OnClickLi
 		long msg_id = (Long) json;
 		Message msg = DBServer.getMessage(msg_id);
 		Person person = DBServer.getPerson(msg.person_id);
-		mLogo.setImageUrl(person.logo, 2);
+		mLogo.setImageUrl(person.logo, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		mContent.setContent(msg.type, msg.content);
 		// Displaying a message with a status other than 3 reports it read through Engine, so every
 		// bind of an unread message triggers this call.

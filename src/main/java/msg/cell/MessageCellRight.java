@@ -14,6 +14,7 @@ import msg.db.Person;
 import msg.view.MessageContentView;
 import msg.view.MessageStatusView;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.utils;
 
 /**
@@ -33,7 +34,7 @@ public abstract class MessageCellRight extends ListCell implements
 		long msg_id = (Long) json;
 		Message msg = DBServer.getMessage(msg_id);
 		Person person = DBServer.getPerson(msg.person_id);
-		mLogo.setImageUrl(person.logo, 2);
+		mLogo.setImageUrl(person.logo, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 		mContent.setContent(msg.type, msg.content);
 		// The status view receives the id as well as the status, so it can refer back to this
 		// message.

@@ -16,6 +16,7 @@ import msg.db.Main;
 import msg.db.Message;
 import msg.db.Person;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.utils;
 import util.parser.HyperTextUtils;
 
@@ -58,7 +59,7 @@ public class SessionCell extends ListCell {
 				break;
 			}
 			// person is only read when msg is non-null, and it must then exist.
-			mLogo.setImageUrl(person.logo, 2);
+			mLogo.setImageUrl(person.logo, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 			mName.setText(""+person.name);
 			mTime.setText(utils.convertTimestamp2String(msg.time));
 			// show the reply icon when the last message is not from the session owner

@@ -7,6 +7,7 @@ import android.view.View;
 
 import me.weiwei.R;
 
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 
 public class MessageImageContentView extends MessageContentView {
@@ -39,6 +40,6 @@ public class MessageImageContentView extends MessageContentView {
 		if ((url == null) || (url.compareTo("") == 0)) {
 			url = JsonUtils.getString(content, "url", "");
 		}
-		picture_view.setImageUrl(url, 3);
+		picture_view.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_MESSAGE);
 	}
 }

@@ -136,7 +136,7 @@ public class SlideImageView extends SlideView implements SlideView.PageItemClick
                 // view's hash.
                 Environment.setEnvironment(new int[]{SlideImageView.this.hashCode()});
                 String url = JsonUtils.getString(itemData, "url", "");
-                imageView.setImageUrl(url, 1);
+                imageView.setImageUrl(url, DiscreteManagerUtils.IMAGE_TYPE_IMAGE);
             }
             
             public void onBitmapImageChanged(ImageDownloadView imgV, Bitmap bm) {

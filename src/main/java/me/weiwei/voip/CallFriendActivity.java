@@ -23,6 +23,7 @@ import org.pjsip.pjsua.Voip;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
@@ -133,7 +134,7 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				mName = bundle.getString("name");
 
 				callName.setText(mName);
-				mImageView.setImageUrl(bundle.getString("url"), 0);
+				mImageView.setImageUrl(bundle.getString("url"), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 
 			}
 		}

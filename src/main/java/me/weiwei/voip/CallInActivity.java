@@ -37,6 +37,7 @@ import me.weiwei.R;
 import me.weiwei.call.SelectPersonActivity;
 
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.misc.utils;
 
@@ -175,7 +176,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
     private void setDisplayNameNumber() {	    	
     	mVtalkName.setText(MyApplication.mCallInName);
     	Log.i(TAG, "CallinActivity logourl= " + MyApplication.mCallInLogo);
-    	adjustBackground(MyApplication.mCallInLogo, 0);
+    	adjustBackground(MyApplication.mCallInLogo, DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
     }
 
     /**
@@ -243,7 +244,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
 	        MyApplication.mCallInLogo = JsonUtils.getString(obj, "avatar_full", "");
             Log.i(TAG, "inComingcall from friend, logo=" + MyApplication.mCallInLogo);
 	        mVtalkName.setText(MyApplication.mCallInName);
-        	adjustBackground(MyApplication.mCallInLogo, 0);
+        	adjustBackground(MyApplication.mCallInLogo, DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
         	mPerson.RemoveListener(this);
         	mPerson.release();
         	mPerson = null;

@@ -31,6 +31,7 @@ import org.pjsip.pjsua.Voip;
 
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
+import util.misc.DiscreteManagerUtils;
 import util.misc.JsonUtils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
@@ -172,7 +173,7 @@ public class CallOutActivity extends AudioVideoCallActivity implements View.OnCl
 				
 				mName   = bundle.getString("name");
 				mVtalkName.setText(mName);  
-				adjustBackground(bundle.getString("url"), 0);
+				adjustBackground(bundle.getString("url"), DiscreteManagerUtils.IMAGE_TYPE_UNKONW);
 			}
 		}
 	}
