@@ -381,7 +381,7 @@ public class CallFriendActivity extends AudioVideoCallActivity implements androi
 				}
 				
 				break;
-			// While the call is connected, message 11 reschedules itself every 4000 ms. It stops
+			// While the call is connected, this tick reschedules itself every 4000 ms. It stops
 			// after the call disconnects and isConnect becomes false.
 			case WHAT_ON_CODE_CALL_STATUS: {
 				if (isConnect) {

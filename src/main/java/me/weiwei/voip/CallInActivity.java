@@ -345,7 +345,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
         super.doHandUpReleaseCall();
         try{
             // Once connected, the screen is not closed here; it waits for the released event
-            // (8198) to show the end hint and close after 3000 ms. Before connecting, rejecting
+            // (WHAT_ON_CALL_RELEASED) to show the end hint and close after 3000 ms. Before connecting, rejecting
             // closes the screen at once.
             if(isConnect){
 	            if(VoiceHelper.getInstance() != null && mCurrentCallId != null){
@@ -506,7 +506,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                 	stopMusic();
                     // The call id is compared so that a connect event for another call does not
                     // switch this screen to the in-call layout. This calls equals on
-                    // mCurrentCallId, so the field must be set by initialize before any 8195
+                    // mCurrentCallId, so the field must be set by initialize before any answered
                     // message arrives.
                     if(callid!=null && mCurrentCallId.equals(callid)){
                         // initCallHold replaces the content view, so the chronometer lookup below
@@ -519,7 +519,7 @@ public class CallInActivity extends AudioVideoCallActivity implements OnClickLis
                         mChronometer.setVisibility(View.VISIBLE);
                         mChronometer.start();
                         if(mHandler != null){
-                            // Starts the self-rescheduling tick (case 11). It keeps reposting
+                            // Starts the self-rescheduling tick (WHAT_ON_CODE_CALL_STATUS). It keeps reposting
                             // every 4000 ms while isConnect is true and stops once finishCalling
                             // or initResourceRefs clears the flag, or once mHandler is nulled in
                             // onDestroy.
