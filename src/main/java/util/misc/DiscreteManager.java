@@ -26,7 +26,7 @@ class DiscreteManager
 			mTaskList.removeElementAt(0);
 			if (tmpParam.mListener != null)
 			{
-				DiscreteListener _listener = (DiscreteListener) (tmpParam.mListener);
+				DiscreteListener _listener = tmpParam.mListener;
 				if (_listener != null)
 					_listener.DiscreteFinished(this, null, tmpParam.mHandleID, tmpParam.mParam, 2);//提示停止
 			}
@@ -350,7 +350,7 @@ class DiscreteManager
 					TaskItem lis = callbacklist.elementAt(i);
 					if (lis.mListener != null)
 					{
-						DiscreteListener _listener = (DiscreteListener)(lis.mListener);
+						DiscreteListener _listener = lis.mListener;
 						if (_listener != null)
 							_listener.DiscreteFinished(this, data, lis.mHandleID, lis.mParam, -100);
 					}
@@ -386,7 +386,7 @@ class DiscreteManager
 					item.mTotalByteNeedUpload = iTotalSize;
 					if (item.mListener != null)
 					{
-						DiscreteListener _listener = (DiscreteListener)(item.mListener);
+						DiscreteListener _listener = item.mListener;
 						if (_listener != null)
 							_listener.queue_upload_progress(this, item.mHandleID, item.mParam, iCurrentPos, iTotalSize);
 					}
@@ -460,7 +460,7 @@ class DiscreteManager
 		task.mEnvironment = null;
 		if (lis != null)
 		{
-			DiscreteListener _listener = (DiscreteListener)lis;
+			DiscreteListener _listener = lis;
 			if (_listener != null)
 				_listener.DiscreteFinished(this, null, task.mHandleID, task.mParam, 2);
 		}
