@@ -4,8 +4,8 @@ public
 interface DiscreteListener
 {
 	/**
-	 * iErrorCode as sent by DiscreteManager: 1 for success, 2 for cancel or stop, -100 for
-	 * failure.
+	 * iErrorCode as sent by DiscreteManager: Data.ERROR_SUCCESSFULL for success, Data.ERROR_CANCEL
+	 * for cancel or stop, Data.ERROR_UNKNOW for failure.
 	 */
 	void DiscreteFinished(DiscreteManager queue,
 		Object obj,

@@ -3,6 +3,7 @@ package util.misc;
 import java.lang.ref.ReferenceQueue;
 import java.util.Vector;
 
+import me.data.Data;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
 import util.network.HttpResult;
@@ -16,7 +17,8 @@ class DiscreteManager
 {
 	ReferenceQueue<DiscreteListener> phantomQueue= new ReferenceQueue<DiscreteListener>();
 	/**
-	 * Ends every queued task with code 2 and clears its references; it does not call CancelTask.
+	 * Ends every queued task with Data.ERROR_CANCEL and clears its references; it does not call
+	 * CancelTask.
 	 */
 	public void recyle()
 	{
@@ -28,7 +30,7 @@ class DiscreteManager
 			{
 				DiscreteListener _listener = tmpParam.mListener;
 				if (_listener != null)
-					_listener.DiscreteFinished(this, null, tmpParam.mHandleID, tmpParam.mParam, 2);//提示停止
+					_listener.DiscreteFinished(this, null, tmpParam.mHandleID, tmpParam.mParam, Data.ERROR_CANCEL);//提示停止
 			}
 			tmpParam.mParam = null;
 			tmpParam.mURL = null;
@@ -302,9 +304,9 @@ class DiscreteManager
 			// A nonzero arg2 skips all callbacks but still calls update().
 			if (httpParam.arg2 != 0)
 				break;
-			// On success, every task for the URL is completed with code 1. On null data, only the
-			// task that ran is failed with -100, and others with the same URL start on the next
-			// update.
+			// On success, every task for the URL is completed with Data.ERROR_SUCCESSFULL. On null
+			// data, only the task that ran is failed with Data.ERROR_UNKNOW, and others with the same
+			// URL start on the next update.
 			Object data = DiscreteFinished(param.mURL, result, iErrorCode);
 			if (data != null)
 			{
@@ -325,7 +327,7 @@ class DiscreteManager
 					{
 						DiscreteListener _listener = lis.mListener;
 						if (_listener != null)
-							_listener.DiscreteFinished(this, data, lis.mHandleID, lis.mParam, 1);
+							_listener.DiscreteFinished(this, data, lis.mHandleID, lis.mParam, Data.ERROR_SUCCESSFULL);
 					}
 					lis.mListener = null;
 					lis.mURL = null;
@@ -352,7 +354,7 @@ class DiscreteManager
 					{
 						DiscreteListener _listener = lis.mListener;
 						if (_listener != null)
-							_listener.DiscreteFinished(this, data, lis.mHandleID, lis.mParam, -100);
+							_listener.DiscreteFinished(this, data, lis.mHandleID, lis.mParam, Data.ERROR_UNKNOW);
 					}
 					lis.mListener = null;
 					lis.mURL = null;
@@ -434,7 +436,7 @@ class DiscreteManager
 			{
 				DiscreteListener _listener = item.mListener;
 				if (_listener != null)
-					_listener.DiscreteFinished(this, null, item.mHandleID, item.mParam, 2);
+					_listener.DiscreteFinished(this, null, item.mHandleID, item.mParam, Data.ERROR_CANCEL);
 			}
 			item.mListener = null;
 			item.mEnvironment = null;
@@ -445,8 +447,8 @@ class DiscreteManager
 
 	/**
 	 * Returns true when IsDoingTask is false, after calling CancelTask; the caller then removes
-	 * the task and notifies it. Otherwise it notifies with 2 at once and returns false, and the
-	 * task stays queued with no listener.
+	 * the task and notifies it. Otherwise it notifies with Data.ERROR_CANCEL at once and returns
+	 * false, and the task stays queued with no listener.
 	 */
 	boolean cancelATask(TaskItem task)
 	{
@@ -462,7 +464,7 @@ class DiscreteManager
 		{
 			DiscreteListener _listener = lis;
 			if (_listener != null)
-				_listener.DiscreteFinished(this, null, task.mHandleID, task.mParam, 2);
+				_listener.DiscreteFinished(this, null, task.mHandleID, task.mParam, Data.ERROR_CANCEL);
 		}
 		task.mParam = null;
 		return false;

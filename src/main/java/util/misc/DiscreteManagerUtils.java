@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 import me.app.MyApplication;
+import me.data.Data;
 
 public class DiscreteManagerUtils {
 	
@@ -256,9 +257,9 @@ public class DiscreteManagerUtils {
 		Bitmap bitmap = null;
 		if(TextUtils.isEmpty(url)){
 			if(myListener != null){
-				// An empty URL is reported straight away through the listener with code 2 and
+				// An empty URL is reported straight away through the listener as cancelled and
 				// nothing is scheduled.
-				myListener.DiscreteFinished(null, null, 0, null, 2);
+				myListener.DiscreteFinished(null, null, 0, null, Data.ERROR_CANCEL);
 			}
 		}else{
 			// A negative width with a known type defers the download; the caller gets a task id in
