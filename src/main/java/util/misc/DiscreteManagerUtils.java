@@ -264,7 +264,7 @@ public class DiscreteManagerUtils {
 		}else{
 			// A negative width with a known type defers the download; the caller gets a task id in
 			// phandle[0] and must later call WidthGenerated with that id.
-			if((wantImgWidth < 0) && (imageType != 0)){
+			if((wantImgWidth < 0) && (imageType != IMAGE_TYPE_UNKONW)){
 				Item temp = new Item();
 				temp.mUrl = url;
 				temp.mType = imageType;
