@@ -102,21 +102,21 @@ public class DiscreteManagerUtils {
 	public static int getImageWidth(String _full){
 		int image_width = 1000;
 		if(_full != null && _full.startsWith("http://")){
-			int[] temp = new int[4];
-			int temp_index = 0;
+			int[] slashes = new int[4];
+			int slash_count = 0;
 			for(int i = 7; i < _full.length(); i++){
 				if(_full.charAt(i) == '/'){
 					// A fifth slash is counted past 4 so a URL with more path segments than
 					// expected is rejected.
-					if(temp_index == 4){
-						temp_index++;
+					if(slash_count == 4){
+						slash_count++;
 						break;
 					}
-					temp[temp_index++] = i;
+					slashes[slash_count++] = i;
 				}
 			}
-			if(temp_index == 4 && _full.startsWith("/_fetch/", temp[0])){
-				image_width = utils.parseInteger(_full.substring(temp[2] + 1, temp[3]));
+			if(slash_count == 4 && _full.startsWith("/_fetch/", slashes[0])){
+				image_width = utils.parseInteger(_full.substring(slashes[2] + 1, slashes[3]));
 			}
 		}
 		return image_width;
@@ -265,15 +265,15 @@ public class DiscreteManagerUtils {
 			// A negative width with a known type defers the download; the caller gets a task id in
 			// phandle[0] and must later call WidthGenerated with that id.
 			if((wantImgWidth < 0) && (imageType != IMAGE_TYPE_UNKONW)){
-				Item temp = new Item();
-				temp.mUrl = url;
-				temp.mType = imageType;
-				temp.mListener = myListener;
-				temp.mParam = param;
-				temp.mTaskID = utils.generateUniqueID();
-				temp.mEnvironment = Environment.getEnvironment();
-				mWaittingWidth.addElement(temp);
-				phandle[0] = temp.mTaskID;
+				Item item = new Item();
+				item.mUrl = url;
+				item.mType = imageType;
+				item.mListener = myListener;
+				item.mParam = param;
+				item.mTaskID = utils.generateUniqueID();
+				item.mEnvironment = Environment.getEnvironment();
+				mWaittingWidth.addElement(item);
+				phandle[0] = item.mTaskID;
 			}else{
 				bitmap = _DownloadImage(url, wantImgWidth, wantImgHeight, imageType, myListener, param, phandle, Environment.getEnvironment());
 			}
@@ -304,8 +304,8 @@ public class DiscreteManagerUtils {
 		return null;
 	}
 
-	public int[] GetImageDownloadProgress(int handler){
-		return mImageTaskManager.GetDownloadProgress(handler);
+	public int[] GetImageDownloadProgress(int handle){
+		return mImageTaskManager.GetDownloadProgress(handle);
 	}
 	
 	static ImageDownloadManager mImageTaskManager = new ImageDownloadManager();
