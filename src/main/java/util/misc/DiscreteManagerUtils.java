@@ -215,8 +215,7 @@ public class DiscreteManagerUtils {
 			
 			for(int i = length - 1; i >= 0; i--){
 				if(widths[i] <= math_width){
-					String gg = generateImageUrl(url, widths[i]);
-					image = mImageTaskManager.GetDiscrete(gg);
+					image = mImageTaskManager.GetDiscrete(generateImageUrl(url, widths[i]));
 					if(image != null){
 						return image;
 					}
@@ -312,8 +311,7 @@ public class DiscreteManagerUtils {
 	
 	public String getImageCacheKey(String url, int wantImgWidth, int wantImgHeight, int imageType){
 		String full = generateImageUrl(url, wantImgWidth, wantImgHeight, imageType);
-		String file = ImageDownloadManager.GetKeyForURL(full);
-		return file;
+		return ImageDownloadManager.GetKeyForURL(full);
 	}
 	
 	public static void Cancel(int[] environment){
@@ -388,8 +386,7 @@ public class DiscreteManagerUtils {
         try {  
             baos = new ByteArrayOutputStream();  
             //质量压缩，把压缩后的数据存放到baos中（0－100）  
-            int options = 5;  
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);   
+            image.compress(Bitmap.CompressFormat.JPEG, 5, baos);
             //把压缩后的数据baos存放到ByteArrayInputStream中  
             isBm = new ByteArrayInputStream(baos.toByteArray());  
             //把ByteArrayInputStream数据生成图片  
