@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.io.Closeable;
 import java.io.UnsupportedEncodingException;
@@ -338,8 +339,8 @@ public class utils {
 		// This value is computed but not used below.
 		long l = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
 		long today = getToday();
-		long yesterday = today - 86400000;
-		long theDayBeforeYesterday = yesterday - 86400000;
+		long yesterday = today - DateUtils.DAY_IN_MILLIS;
+		long theDayBeforeYesterday = yesterday - DateUtils.DAY_IN_MILLIS;
 		long firstDayInCurrYear = getCurrentYearFirst();
 		// time is in seconds; day boundaries from getToday are in server-calibrated milliseconds.
 		long cur = time * 1000;
@@ -374,7 +375,7 @@ public class utils {
 
 		// If the target time of day has already passed, the alarm moves to the same time tomorrow.
 		if (time < Calibrator.currentServerMsTime())
-			time += 86400000;
+			time += DateUtils.DAY_IN_MILLIS;
 
 		Intent intent = new Intent();
 		intent.setAction("me.weiwei.alarm");
