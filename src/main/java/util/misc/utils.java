@@ -364,9 +364,8 @@ public class utils {
 	public static long getToday() {
 		long time = Calibrator.currentServerMsTime();
 		Date date = new Date(time);
-		long result = time - (date.getHours() * 3600 + date.getMinutes()
+		return time - (date.getHours() * 3600 + date.getMinutes()
 				* 60 + date.getSeconds()) * 1000;
-		return result;
 	}
 
 	public static void setNotificationAlarm(long second) {
