@@ -513,14 +513,14 @@ public class utils {
 		// Each alarm is set with its id as request code; the ids are in "alarm_list" (AlarmUtils).
 		Object list = JsonUtils.Parse(MyApplication.mFileManager.ReadStringFormFile("alarm_list"));
 		for (int i = 0; i < JsonUtils.length(list); i++) {
-		Intent intent = new Intent();
-		intent.setAction("me.weiwei.alarm");
-		intent.putExtra("play", false);
-		PendingIntent sender = PendingIntent.getBroadcast(context,
-				(int) JsonUtils.getLong(JsonUtils.getObject(list, i), "id", 0L), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		AlarmManager alarm = (AlarmManager) context
-				.getSystemService(Context.ALARM_SERVICE);
-		alarm.cancel(sender);
+			Intent intent = new Intent();
+			intent.setAction("me.weiwei.alarm");
+			intent.putExtra("play", false);
+			PendingIntent sender = PendingIntent.getBroadcast(context,
+					(int) JsonUtils.getLong(JsonUtils.getObject(list, i), "id", 0L), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			AlarmManager alarm = (AlarmManager) context
+					.getSystemService(Context.ALARM_SERVICE);
+			alarm.cancel(sender);
 		}
 	}
 
