@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import me.data.Data;
+
 /**
  * Helpers over fastjson values that never throw on null, wrong type or out-of-range input and fall
  * back to a default or null instead.
@@ -349,11 +351,11 @@ public class JsonUtils {
 	}
 	
 	/**
-	 * Returns null on success (code 1); otherwise the server's "error" string, or a fixed network
-	 * message carrying error_code.
+	 * Returns null on success (code Data.ERROR_SUCCESSFULL); otherwise the server's "error" string,
+	 * or a fixed network message carrying error_code.
 	 */
 	public static String GetError(Object json, int error_code) {
-		return getInteger(json, "code", -100)!=1?getString(json, "error", "现在连接不上网络，请稍后再试 "+" (error code: "+error_code+")"):null;
+		return getInteger(json, "code", Data.ERROR_UNKNOW)!=Data.ERROR_SUCCESSFULL?getString(json, "error", "现在连接不上网络，请稍后再试 "+" (error code: "+error_code+")"):null;
 	}
 	
 }
