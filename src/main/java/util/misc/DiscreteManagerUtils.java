@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 import me.app.MyApplication;
+import me.data.Data;
 
 public class DiscreteManagerUtils {
 	
@@ -101,21 +102,21 @@ public class DiscreteManagerUtils {
 	public static int getImageWidth(String _full){
 		int image_width = 1000;
 		if(_full != null && _full.startsWith("http://")){
-			int[] temp = new int[4];
-			int temp_index = 0;
+			int[] slashes = new int[4];
+			int slash_count = 0;
 			for(int i = 7; i < _full.length(); i++){
 				if(_full.charAt(i) == '/'){
 					// A fifth slash is counted past 4 so a URL with more path segments than
 					// expected is rejected.
-					if(temp_index == 4){
-						temp_index++;
+					if(slash_count == 4){
+						slash_count++;
 						break;
 					}
-					temp[temp_index++] = i;
+					slashes[slash_count++] = i;
 				}
 			}
-			if(temp_index == 4 && _full.startsWith("/_fetch/", temp[0])){
-				image_width = utils.parseInteger(_full.substring(temp[2] + 1, temp[3]));
+			if(slash_count == 4 && _full.startsWith("/_fetch/", slashes[0])){
+				image_width = utils.parseInteger(_full.substring(slashes[2] + 1, slashes[3]));
 			}
 		}
 		return image_width;
@@ -214,8 +215,7 @@ public class DiscreteManagerUtils {
 			
 			for(int i = length - 1; i >= 0; i--){
 				if(widths[i] <= math_width){
-					String gg = generateImageUrl(url, widths[i]);
-					image = mImageTaskManager.GetDiscrete(gg);
+					image = mImageTaskManager.GetDiscrete(generateImageUrl(url, widths[i]));
 					if(image != null){
 						return image;
 					}
@@ -256,23 +256,23 @@ public class DiscreteManagerUtils {
 		Bitmap bitmap = null;
 		if(TextUtils.isEmpty(url)){
 			if(myListener != null){
-				// An empty URL is reported straight away through the listener with code 2 and
+				// An empty URL is reported straight away through the listener as cancelled and
 				// nothing is scheduled.
-				myListener.DiscreteFinished(null, null, 0, null, 2);
+				myListener.DiscreteFinished(null, null, 0, null, Data.ERROR_CANCEL);
 			}
 		}else{
 			// A negative width with a known type defers the download; the caller gets a task id in
 			// phandle[0] and must later call WidthGenerated with that id.
-			if((wantImgWidth < 0) && (imageType != 0)){
-				Item temp = new Item();
-				temp.mUrl = url;
-				temp.mType = imageType;
-				temp.mListener = myListener;
-				temp.mParam = param;
-				temp.mTaskID = utils.generateUniqueID();
-				temp.mEnvironment = Environment.getEnvironment();
-				mWaittingWidth.addElement(temp);
-				phandle[0] = temp.mTaskID;
+			if((wantImgWidth < 0) && (imageType != IMAGE_TYPE_UNKONW)){
+				Item item = new Item();
+				item.mUrl = url;
+				item.mType = imageType;
+				item.mListener = myListener;
+				item.mParam = param;
+				item.mTaskID = utils.generateUniqueID();
+				item.mEnvironment = Environment.getEnvironment();
+				mWaittingWidth.addElement(item);
+				phandle[0] = item.mTaskID;
 			}else{
 				bitmap = _DownloadImage(url, wantImgWidth, wantImgHeight, imageType, myListener, param, phandle, Environment.getEnvironment());
 			}
@@ -303,16 +303,15 @@ public class DiscreteManagerUtils {
 		return null;
 	}
 
-	public int[] GetImageDownloadProgress(int handler){
-		return mImageTaskManager.GetDownloadProgress(handler);
+	public int[] GetImageDownloadProgress(int handle){
+		return mImageTaskManager.GetDownloadProgress(handle);
 	}
 	
 	static ImageDownloadManager mImageTaskManager = new ImageDownloadManager();
 	
 	public String getImageCacheKey(String url, int wantImgWidth, int wantImgHeight, int imageType){
 		String full = generateImageUrl(url, wantImgWidth, wantImgHeight, imageType);
-		String file = ImageDownloadManager.GetKeyForURL(full);
-		return file;
+		return ImageDownloadManager.GetKeyForURL(full);
 	}
 	
 	public static void Cancel(int[] environment){
@@ -387,8 +386,7 @@ public class DiscreteManagerUtils {
         try {  
             baos = new ByteArrayOutputStream();  
             //质量压缩，把压缩后的数据存放到baos中（0－100）  
-            int options = 5;  
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);   
+            image.compress(Bitmap.CompressFormat.JPEG, 5, baos);
             //把压缩后的数据baos存放到ByteArrayInputStream中  
             isBm = new ByteArrayInputStream(baos.toByteArray());  
             //把ByteArrayInputStream数据生成图片  

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.io.Closeable;
 import java.io.UnsupportedEncodingException;
@@ -338,8 +339,8 @@ public class utils {
 		// This value is computed but not used below.
 		long l = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
 		long today = getToday();
-		long yesterday = today - 86400000;
-		long theDayBeforeYesterday = yesterday - 86400000;
+		long yesterday = today - DateUtils.DAY_IN_MILLIS;
+		long theDayBeforeYesterday = yesterday - DateUtils.DAY_IN_MILLIS;
 		long firstDayInCurrYear = getCurrentYearFirst();
 		// time is in seconds; day boundaries from getToday are in server-calibrated milliseconds.
 		long cur = time * 1000;
@@ -363,9 +364,8 @@ public class utils {
 	public static long getToday() {
 		long time = Calibrator.currentServerMsTime();
 		Date date = new Date(time);
-		long result = time - (date.getHours() * 3600 + date.getMinutes()
+		return time - (date.getHours() * 3600 + date.getMinutes()
 				* 60 + date.getSeconds()) * 1000;
-		return result;
 	}
 
 	public static void setNotificationAlarm(long second) {
@@ -374,7 +374,7 @@ public class utils {
 
 		// If the target time of day has already passed, the alarm moves to the same time tomorrow.
 		if (time < Calibrator.currentServerMsTime())
-			time += 86400000;
+			time += DateUtils.DAY_IN_MILLIS;
 
 		Intent intent = new Intent();
 		intent.setAction("me.weiwei.alarm");
@@ -513,14 +513,14 @@ public class utils {
 		// Each alarm is set with its id as request code; the ids are in "alarm_list" (AlarmUtils).
 		Object list = JsonUtils.Parse(MyApplication.mFileManager.ReadStringFormFile("alarm_list"));
 		for (int i = 0; i < JsonUtils.length(list); i++) {
-		Intent intent = new Intent();
-		intent.setAction("me.weiwei.alarm");
-		intent.putExtra("play", false);
-		PendingIntent sender = PendingIntent.getBroadcast(context,
-				(int) JsonUtils.getLong(JsonUtils.getObject(list, i), "id", 0L), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		AlarmManager alarm = (AlarmManager) context
-				.getSystemService(Context.ALARM_SERVICE);
-		alarm.cancel(sender);
+			Intent intent = new Intent();
+			intent.setAction("me.weiwei.alarm");
+			intent.putExtra("play", false);
+			PendingIntent sender = PendingIntent.getBroadcast(context,
+					(int) JsonUtils.getLong(JsonUtils.getObject(list, i), "id", 0L), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			AlarmManager alarm = (AlarmManager) context
+					.getSystemService(Context.ALARM_SERVICE);
+			alarm.cancel(sender);
 		}
 	}
 
