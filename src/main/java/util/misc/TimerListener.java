@@ -2,7 +2,7 @@ package util.misc;
 
 public interface TimerListener {
 	/**
-	 * Callback with a long value t.
+	 * Called when the server-adjusted second changes, with the server time in ms.
 	 */
-	public void secondPass(long t);
+	public void secondPass(long serverTime);
 }
