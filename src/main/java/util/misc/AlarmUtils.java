@@ -203,7 +203,7 @@ public class AlarmUtils {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(Calibrator.currentServerMsTime());
 		int today = c.get(Calendar.DAY_OF_WEEK);
-	    if (today == 1) {
+	    if (today == Calendar.SUNDAY) {
 	        today = 8;
 	    }
 		today -= 2;
