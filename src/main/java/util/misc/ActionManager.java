@@ -136,7 +136,7 @@ public class ActionManager {
 		else if (ACTION_TYPE_OPEN_BROWSER.equals(data[0])) {
 			Intent targetIntent = new Intent();
 			targetIntent.setAction(Intent.ACTION_VIEW);
-			targetIntent.setData(android.net.Uri.parse(data[1]));
+			targetIntent.setData(Uri.parse(data[1]));
 			// NEW_TASK is added so that a context which is not an Activity can start the browser.
 			targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(targetIntent);
