@@ -155,13 +155,13 @@ public class ActionManager {
 	 * account when there is no token.
 	 */
 	public static String signatureWapUrl(String url) {
-		String auto_token = Common.GetSingletonsInstance().getAccount().getAuthToken();
+		String auth_token = Common.GetSingletonsInstance().getAccount().getAuthToken();
 		String app_key = Common.GetSingletonsInstance().getAccount().getAPP_KEY();
-		if (auto_token == null) {
-			auto_token = Common.GetSingletonsInstance().GetAnonymousAccount().getAuthToken();
+		if (auth_token == null) {
+			auth_token = Common.GetSingletonsInstance().GetAnonymousAccount().getAuthToken();
 			app_key = Common.GetSingletonsInstance().GetAnonymousAccount().getAPP_KEY();
 		}
-		String signature_url = APIManager.signature(url, app_key, auto_token);
+		String signature_url = APIManager.signature(url, app_key, auth_token);
 		return signature_url;
 	}
 	
