@@ -161,8 +161,7 @@ public class ActionManager {
 			auth_token = Common.GetSingletonsInstance().GetAnonymousAccount().getAuthToken();
 			app_key = Common.GetSingletonsInstance().GetAnonymousAccount().getAPP_KEY();
 		}
-		String signature_url = APIManager.signature(url, app_key, auth_token);
-		return signature_url;
+		return APIManager.signature(url, app_key, auth_token);
 	}
 	
 	private static void doRpcAction(final String rpcid, String requestUrl) {
