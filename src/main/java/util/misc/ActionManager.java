@@ -71,9 +71,9 @@ public class ActionManager {
 			if (data.length < 3) {
 				throw new RuntimeException("action error, miss params. action is " + action);
 			}
-			long _id = Long.parseLong(data[2]);
+			long personId = Long.parseLong(data[2]);
 			if ("person".equals(data[1])) {
-				PersonActivity.launch(context, _id, 0l, 0l);
+				PersonActivity.launch(context, personId, 0l, 0l);
 			}
 			else if ("private_msg".equals(data[1])) {				
 				// "private_msg" also reads data[3] as the name and data[4] as the logo, so it
