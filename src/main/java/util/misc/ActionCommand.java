@@ -11,7 +11,7 @@ public class ActionCommand {
 	 */
 	public static synchronized void unbindSns(int site) {
 		if (snsSite == null) {
-			snsSite = new Hashtable<Long, ActionBase>();;
+			snsSite = new Hashtable<Long, ActionBase>();
 		}
 		if (isUnbindingSns(site)) {
 			return;

@@ -48,7 +48,7 @@ public class LinearRegression {
     	
     	return new double[]{a,b};
     	
-   };
+   }
    
    /**
     * Only the row references in dat are cleared; d is left as it is.
