@@ -82,11 +82,11 @@ public class PollingManager {
 		mHandler = null;
 	}
 	
-	public void start(long alarm_id, long ts, PollingListener l) {
+	public void start(long alarm_id, long ts, PollingListener listener) {
 		if (mCount == 0) {
 			mHttpManager = new HttpManager(1);
 			mAPIManager = new APIManager(mHttpManager);
-			_start(alarm_id, ts, l);
+			_start(alarm_id, ts, listener);
 		}
 		++mCount;
 	}
@@ -114,19 +114,19 @@ public class PollingManager {
 	 */
 	void update(final long commodity_id) {
 		
-		long t = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		String host = JsonUtils.getString(mJson, "host", "");
 		Object cookie = JsonUtils.getObject(JsonUtils.getObject(mJson, "cookie"), 0);
 		int seq = JsonUtils.getInteger(mJson, "seq", 0); 
 		String uri;
 		// Without an auth token, the anonymous account's person id goes into the path.
 		if(Common.GetSingletonsInstance().getAccount().getAuthToken() == null ){
-			uri = "slient_http://"+host+"/k/"+t+"/"+Common.GetSingletonsInstance().GetAnonymousAccount().getPersonID()+"/"+seq;
+			uri = "slient_http://"+host+"/k/"+now+"/"+Common.GetSingletonsInstance().GetAnonymousAccount().getPersonID()+"/"+seq;
 		}else{
-			uri = "slient_http://"+host+"/k/"+t+"/"+Common.GetSingletonsInstance().getAccount().getPersonID()+"/"+seq;
+			uri = "slient_http://"+host+"/k/"+now+"/"+Common.GetSingletonsInstance().getAccount().getPersonID()+"/"+seq;
 		}
-		Dictionary<String, String> h = new Hashtable<String, String>();
-		h.put("Cookie", JsonUtils.getString(cookie, "name", "") + "=" + JsonUtils.getString(cookie, "value", ""));
+		Dictionary<String, String> headers = new Hashtable<String, String>();
+		headers.put("Cookie", JsonUtils.getString(cookie, "name", "") + "=" + JsonUtils.getString(cookie, "value", ""));
 		int id = mHttpManager.get(uri, new HttpManagerListener() {
 			
 			@Override
@@ -138,8 +138,8 @@ public class PollingManager {
 			public void httpFinished(HttpManager queue, HttpResult httpResult,
 					AsyncTaskTransit transit, int state) {
 				Object result = httpResult.mJson;
-				String t = JsonUtils.getString(result, "t", "");
-				if (t.equals("inform")) {
+				String type = JsonUtils.getString(result, "t", "");
+				if (type.equals("inform")) {
 					Object obj = JsonUtils.getObject(JsonUtils.getObject(result, "infos"), 0);
 					if (JsonUtils.getString(obj, "c", "").equals("me.maiquan.object")) {
 						Common.GetSingletonsInstance().mDataFactory.BoardCastMessage(null, null, "me.maiquan.object", 0, 0, JsonUtils.getObject(obj, "o")); 
@@ -147,7 +147,7 @@ public class PollingManager {
 					JsonUtils.setInteger(mJson, "seq", JsonUtils.getInteger(mJson, "seq", 0) + 1);
 					update(commodity_id);
 				}
-				else if (t.equals("refresh")) {
+				else if (type.equals("refresh")) {
 					int seq = JsonUtils.getInteger(result, "seq", 0);
 					if (seq != 0) {
 						JsonUtils.setInteger(mJson, "seq", seq);
@@ -177,7 +177,7 @@ public class PollingManager {
 			public void httpDownloadProgress(int current_pos, int total_size,
 					AsyncTaskTransit transit) {
 			}
-		}, null, h, 0, true, false);
+		}, null, headers, 0, true, false);
 		mHttpManager.SetTimeOut(id, 120);
 	}
 	
