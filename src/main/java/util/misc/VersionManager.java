@@ -52,7 +52,7 @@ public class VersionManager {
 			// the query carries the text "null".
 			String url = VERSION_API + "&channel_id=" + channel;
 			url += "&platform_id=" + String.valueOf(PLAT_ANDROID);
-			final String lastVersion = context.getPackageManager()
+			final String installedVersion = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0).versionName;
 			Common.GetSingletonsInstance().mMultiTaskManager
 					.InvokeGetApi(url, new HttpManagerListener() {
@@ -100,19 +100,19 @@ public class VersionManager {
 									return;
 								}
 
-								String lastVersionOld = settings.getString(
+								String notifiedVersion = settings.getString(
 										"version", "");
 								// An auto check is suppressed for a week only while the server
 								// keeps offering the same version that was last notified; a new
 								// version string falls through to the one-day rule above.
 								if (auto
-										&& !TextUtils.isEmpty(lastVersionOld)
-										&& version.equals(lastVersionOld)
+										&& !TextUtils.isEmpty(notifiedVersion)
+										&& version.equals(notifiedVersion)
 										&& (currentTime - lastNotificationTime < VERSION_SAME_DELTA_TIME)) {
 									// 若当前服务端的版本没有变化且距离上次通知不超过一周，则不通知
 									return;
 								}
-								boolean need = isNeedUpdate(version, lastVersion);
+								boolean need = isNeedUpdate(version, installedVersion);
 								if (need) {
 									notificationVersion(context, url);
 
