@@ -183,16 +183,16 @@ public class VersionManager {
 	private static void notificationVersion(Context context, String url) {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification builder = new Notification();
-		builder.icon = R.drawable.ic_launcher;
+		Notification notification = new Notification();
+		notification.icon = R.drawable.ic_launcher;
 		String tip = "喂喂发现新版本！点击更新~";
-		builder.tickerText = tip;
-		builder.defaults = Notification.DEFAULT_SOUND;
-		builder.audioStreamType = Notification.STREAM_DEFAULT;
-		builder.flags = Notification.FLAG_AUTO_CANCEL;// 点击后自动清除
+		notification.tickerText = tip;
+		notification.defaults = Notification.DEFAULT_SOUND;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;// 点击后自动清除
 
 		// Overrides the icon set above; only push_icon is used.
-		builder.icon = R.drawable.push_icon;
+		notification.icon = R.drawable.push_icon;
 		String title = "喂喂";
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction(Intent.ACTION_VIEW);
@@ -200,8 +200,8 @@ public class VersionManager {
 		notificationIntent.setData(Uri.parse(url));
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-		builder.setLatestEventInfo(context, title, tip, contentIntent);
+		notification.setLatestEventInfo(context, title, tip, contentIntent);
 		// Id 0 makes every new version notice replace the previous one.
-		manager.notify(0, builder);// 如果有相同代号的通知，也就是0，会替换
+		manager.notify(0, notification);// 如果有相同代号的通知，也就是0，会替换
 	}
 }
