@@ -51,7 +51,7 @@ public class VersionManager {
 			// The channel comes from the manifest meta-data key "channel"; if that key is absent
 			// the query carries the text "null".
 			String url = VERSION_API + "&channel_id=" + channel;
-			url += "&platform_id=" + String.valueOf(PLAT_ANDROID);
+			url += "&platform_id=" + PLAT_ANDROID;
 			final String installedVersion = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0).versionName;
 			Common.GetSingletonsInstance().mMultiTaskManager
