@@ -22,13 +22,13 @@ public class PlistReader extends DefaultHandler {
 	 */
 	public static final Object parse(InputStream inputStream) {
 		try {
-			PlistHandler handle = new PlistHandler();
+			PlistHandler handler = new PlistHandler();
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
 			// the handler compares localName, which only a namespace-aware parser fills in
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
-			sp.parse(inputStream, handle);
-			return handle.mRoot;
+			sp.parse(inputStream, handler);
+			return handler.mRoot;
 		} catch (Exception e) {
 		}
 		return null;
@@ -52,7 +52,7 @@ public class PlistReader extends DefaultHandler {
 		 * once that root is pushed.
 		 */
 		private boolean m_bRoot = false;
-		private boolean m_bBeginElement = false;
+		private boolean m_bBeginKey = false;
 		private StringBuffer mValue = new StringBuffer();
 		private boolean m_bBeginValue = false;
 
@@ -130,7 +130,7 @@ public class PlistReader extends DefaultHandler {
 				}
 			}
 			if (TAG_KEY.equalsIgnoreCase(localName)) {
-				m_bBeginElement = true;
+				m_bBeginKey = true;
 			}
 			// Only <string> values are stored; other value tags such as integer or true are
 			// ignored.
@@ -148,7 +148,7 @@ public class PlistReader extends DefaultHandler {
 		// 遇到结束标签的时候，调用这个方法  
 		public void endElement(String uri, String localName, String name)
 				throws SAXException {
-			if (m_bBeginElement) {
+			if (m_bBeginKey) {
 				mKey = mValue.toString();
 			}
 			if (m_bBeginValue) {
@@ -166,7 +166,7 @@ public class PlistReader extends DefaultHandler {
 			if (TAG_PLIST.equalsIgnoreCase(localName)) {
 			}
 			if (TAG_KEY.equalsIgnoreCase(localName)) {
-				m_bBeginElement = false;
+				m_bBeginKey = false;
 			}
 			if (TAG_STRING.equalsIgnoreCase(localName)) {
 				m_bBeginValue = false;
