@@ -71,9 +71,9 @@ public class ActionManager {
 			if (data.length < 3) {
 				throw new RuntimeException("action error, miss params. action is " + action);
 			}
-			long _id = Long.parseLong(data[2]);
+			long personId = Long.parseLong(data[2]);
 			if ("person".equals(data[1])) {
-				PersonActivity.launch(context, _id, 0l, 0l);
+				PersonActivity.launch(context, personId, 0l, 0l);
 			}
 			else if ("private_msg".equals(data[1])) {				
 				// "private_msg" also reads data[3] as the name and data[4] as the logo, so it
@@ -136,7 +136,7 @@ public class ActionManager {
 		else if (ACTION_TYPE_OPEN_BROWSER.equals(data[0])) {
 			Intent targetIntent = new Intent();
 			targetIntent.setAction(Intent.ACTION_VIEW);
-			targetIntent.setData(android.net.Uri.parse(data[1]));
+			targetIntent.setData(Uri.parse(data[1]));
 			// NEW_TASK is added so that a context which is not an Activity can start the browser.
 			targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(targetIntent);
@@ -155,14 +155,13 @@ public class ActionManager {
 	 * account when there is no token.
 	 */
 	public static String signatureWapUrl(String url) {
-		String auto_token = Common.GetSingletonsInstance().getAccount().getAuthToken();
+		String auth_token = Common.GetSingletonsInstance().getAccount().getAuthToken();
 		String app_key = Common.GetSingletonsInstance().getAccount().getAPP_KEY();
-		if (auto_token == null) {
-			auto_token = Common.GetSingletonsInstance().GetAnonymousAccount().getAuthToken();
+		if (auth_token == null) {
+			auth_token = Common.GetSingletonsInstance().GetAnonymousAccount().getAuthToken();
 			app_key = Common.GetSingletonsInstance().GetAnonymousAccount().getAPP_KEY();
 		}
-		String signature_url = APIManager.signature(url, app_key, auto_token);
-		return signature_url;
+		return APIManager.signature(url, app_key, auth_token);
 	}
 	
 	private static void doRpcAction(final String rpcid, String requestUrl) {

@@ -51,8 +51,8 @@ public class VersionManager {
 			// The channel comes from the manifest meta-data key "channel"; if that key is absent
 			// the query carries the text "null".
 			String url = VERSION_API + "&channel_id=" + channel;
-			url += "&platform_id=" + String.valueOf(PLAT_ANDROID);
-			final String lastVersion = context.getPackageManager()
+			url += "&platform_id=" + PLAT_ANDROID;
+			final String installedVersion = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0).versionName;
 			Common.GetSingletonsInstance().mMultiTaskManager
 					.InvokeGetApi(url, new HttpManagerListener() {
@@ -100,19 +100,19 @@ public class VersionManager {
 									return;
 								}
 
-								String lastVersionOld = settings.getString(
+								String notifiedVersion = settings.getString(
 										"version", "");
 								// An auto check is suppressed for a week only while the server
 								// keeps offering the same version that was last notified; a new
 								// version string falls through to the one-day rule above.
 								if (auto
-										&& !TextUtils.isEmpty(lastVersionOld)
-										&& version.equals(lastVersionOld)
+										&& !TextUtils.isEmpty(notifiedVersion)
+										&& version.equals(notifiedVersion)
 										&& (currentTime - lastNotificationTime < VERSION_SAME_DELTA_TIME)) {
 									// 若当前服务端的版本没有变化且距离上次通知不超过一周，则不通知
 									return;
 								}
-								boolean need = isNeedUpdate(version, lastVersion);
+								boolean need = isNeedUpdate(version, installedVersion);
 								if (need) {
 									notificationVersion(context, url);
 
@@ -183,16 +183,16 @@ public class VersionManager {
 	private static void notificationVersion(Context context, String url) {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification builder = new Notification();
-		builder.icon = R.drawable.ic_launcher;
+		Notification notification = new Notification();
+		notification.icon = R.drawable.ic_launcher;
 		String tip = "喂喂发现新版本！点击更新~";
-		builder.tickerText = tip;
-		builder.defaults = Notification.DEFAULT_SOUND;
-		builder.audioStreamType = Notification.STREAM_DEFAULT;
-		builder.flags = Notification.FLAG_AUTO_CANCEL;// 点击后自动清除
+		notification.tickerText = tip;
+		notification.defaults = Notification.DEFAULT_SOUND;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;// 点击后自动清除
 
 		// Overrides the icon set above; only push_icon is used.
-		builder.icon = R.drawable.push_icon;
+		notification.icon = R.drawable.push_icon;
 		String title = "喂喂";
 		Intent notificationIntent = new Intent();
 		notificationIntent.setAction(Intent.ACTION_VIEW);
@@ -200,8 +200,8 @@ public class VersionManager {
 		notificationIntent.setData(Uri.parse(url));
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-		builder.setLatestEventInfo(context, title, tip, contentIntent);
+		notification.setLatestEventInfo(context, title, tip, contentIntent);
 		// Id 0 makes every new version notice replace the previous one.
-		manager.notify(0, builder);// 如果有相同代号的通知，也就是0，会替换
+		manager.notify(0, notification);// 如果有相同代号的通知，也就是0，会替换
 	}
 }
