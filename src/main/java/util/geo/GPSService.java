@@ -95,11 +95,12 @@ public class GPSService
 			locData.error_code = location.getLocType();
 			Log.d("loctest", String.format("before: lat: %f lon: %f type:%d",location.getLatitude(), location.getLongitude(), location.getLocType()));
 			// A zero latitude or longitude is no fix, so listeners get error code -100. Otherwise
-			// loc types 61, 65, 66 and 161 count as a fix (1); every other type becomes -100.
+			// a GPS or network fix and loc types 65 and 66 count as a fix (1); every other type
+			// becomes -100.
 			if(locData.latitude == 0 || locData.longtitude == 0){
 				locData.error_code = -100;
 			}else switch (location.getLocType()) {
-			case 61:
+			case BDLocation.TypeGpsLocation:
 				locData.error_code = 1;
 				break;
 			case 62:
@@ -125,7 +126,7 @@ public class GPSService
 				locData.error_code = -100;
 				break;
 
-			case 161:
+			case BDLocation.TypeNetWorkLocation:
 				locData.error_code = 1;
 				break;
 			default:
