@@ -139,8 +139,8 @@ public class GPSService
 			Vector<GPSListener> temp = new Vector<GPSListener>();
 			temp.addAll(listeners);
 
-			for (GPSListener Ener : temp)
-				Ener.GPSChanged(locData);
+			for (GPSListener listener : temp)
+				listener.GPSChanged(locData);
 			temp.removeAllElements();
 			// The client stops after every delivery; requestLocation or a first addListener
 			// restarts it.
