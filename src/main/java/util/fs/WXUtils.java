@@ -112,9 +112,9 @@ public class WXUtils {
 		Bitmap bmp = null;
 		if(!TextUtils.isEmpty(imgUrl)) {
 			// Tries two cached variants of the image before falling back to a download.
-			bmp = DiscreteManagerUtils.GetAnyMatchedImageFormCache(imgUrl, 200, 1);
+			bmp = DiscreteManagerUtils.GetAnyMatchedImageFormCache(imgUrl, 200, DiscreteManagerUtils.IMAGE_TYPE_IMAGE);
 			if (bmp == null)
-				bmp = DiscreteManagerUtils.GetAnyMatchedImageFormCache(imgUrl, 200, 2);
+				bmp = DiscreteManagerUtils.GetAnyMatchedImageFormCache(imgUrl, 200, DiscreteManagerUtils.IMAGE_TYPE_LOGO);
 	
 			if (bmp == null) {
 				WXDownLoadImageTask task = new WXDownLoadImageTask();
@@ -187,7 +187,7 @@ public class WXUtils {
 
 			int[] handleOut = new int[1];
 
-			Bitmap bmp = DiscreteManagerUtils.DownloadURL(imgUrl, 100, 100, 0,
+			Bitmap bmp = DiscreteManagerUtils.DownloadURL(imgUrl, 100, 100, DiscreteManagerUtils.IMAGE_TYPE_UNKONW,
 					this, null, handleOut);
 			if (bmp != null) {
 				shareToWx(bmp);
