@@ -281,7 +281,7 @@ public class WXUtils {
 		return getWXApi().isWXAppInstalled();
 	}
 
-	public static void shareFinish(int status) {
+	public static void shareFinish(int errCode) {
 		if (cache == null)
 			return;
 
@@ -299,9 +299,9 @@ public class WXUtils {
 					URLEncoder.encode(item.article));
 			// Maps the result code: 0 becomes status 1, -2 becomes status 2, anything else status
 			// 3.
-			if (status == 0) {
+			if (errCode == 0) {
 				request_url.append("&status=1");
-			} else if (status == -2) {
+			} else if (errCode == -2) {
 				request_url.append("&status=2");
 			} else {
 				request_url.append("&status=3");
