@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import me.app.MyApplication;
 
+import org.apache.http.HttpStatus;
+
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
 import util.network.HttpResult;
@@ -44,7 +46,7 @@ public class ImageDownloadManager extends DiscreteManager {
 	 */
 	protected Object DiscreteFinished(String key, HttpResult httpResult, int state){
 		Object image = null;
-		if(state == 200 && httpResult.mJson != null){
+		if(state == HttpStatus.SC_OK && httpResult.mJson != null){
 			CacheImageInMemory(key, (Bitmap)httpResult.mJson);
 			image = httpResult.mJson;
 		}
@@ -146,7 +148,7 @@ public class ImageDownloadManager extends DiscreteManager {
 					if(r != null){
 						HttpResult httpResult = new HttpResult();
 						httpResult.mJson = msg.obj;
-						_listener.httpFinished(null, httpResult, _transit, 200);
+						_listener.httpFinished(null, httpResult, _transit, HttpStatus.SC_OK);
 						mLoadFile.remove(msg.what);
 					}
 				}
