@@ -37,8 +37,7 @@ public class ImageDownloadManager extends DiscreteManager {
 	private Dictionary<Integer, Runnable> mLoadFile = new Hashtable<Integer, Runnable>();
 	
 	protected Bitmap GetDiscrete(String key){
-		Bitmap image = GetCacheImageFormMemory(key);
-		return image;
+		return GetCacheImageFormMemory(key);
 	}
 	
 	/**
@@ -71,9 +70,7 @@ public class ImageDownloadManager extends DiscreteManager {
 	public static String GetKeyForURL(String url){
 		String re = null;
 		if(url != null){
-			String t = MD5.getMD5(url);
-			String suffix = GetSuffix(url);
-			re = t + "." + suffix;
+			re = MD5.getMD5(url) + "." + GetSuffix(url);
 		}
 		return re;
 	}
@@ -132,12 +129,10 @@ public class ImageDownloadManager extends DiscreteManager {
 		boolean remote = url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://"));
 		final String path = remote ? GetKeyForURL(url) : url;
 		if(remote && !IsFileExist(path)){
-			int re = mHttpManager.downloadImage(url, listener, transit, 0, GetKeyForURL(url));
-			return re;
+			return mHttpManager.downloadImage(url, listener, transit, 0, GetKeyForURL(url));
 		}else{
 			final int task = utils.generateUniqueID();
 			final AsyncTaskTransit _transit = new AsyncTaskTransit(transit);
-			final HttpManagerListener _listener = listener;
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -148,7 +143,7 @@ public class ImageDownloadManager extends DiscreteManager {
 					if(r != null){
 						HttpResult httpResult = new HttpResult();
 						httpResult.mJson = msg.obj;
-						_listener.httpFinished(null, httpResult, _transit, HttpStatus.SC_OK);
+						listener.httpFinished(null, httpResult, _transit, HttpStatus.SC_OK);
 						mLoadFile.remove(msg.what);
 					}
 				}
