@@ -35,7 +35,6 @@ public class ImageUploadDialog {
 		int id = -1;
 		if(bitmap != null && listener != null){
 			mIsUploading = true;
-			final Bitmap uploadBitmap = bitmap;
 			mAlert = LoadingDialog.createLoadingDialog(context, new DialogInterface.OnCancelListener() {
 				
 				@Override
@@ -48,7 +47,7 @@ public class ImageUploadDialog {
 			mAlert.setCancelable(false);
 			mAlert.show();
 			final Hashtable<String, Object> post_body = new Hashtable<String, Object>();
-			post_body.put("ufile", uploadBitmap);
+			post_body.put("ufile", bitmap);
 			post_body.put("type", "" + imageType);
 			id = Common.GetSingletonsInstance().mMultiTaskManager.InvokePostApi("/image/upload.json?&auth_token=", post_body, new HttpManagerListener(){
 
@@ -94,8 +93,6 @@ public class ImageUploadDialog {
 								}
 							}
 						};
-						final int imgType = imageType;
-						final Bitmap bitmap = uploadBitmap; 
 						Runnable r = new Runnable(){
 
 							@Override
@@ -104,7 +101,7 @@ public class ImageUploadDialog {
 									// This returns null for the map and unknown types, and the
 									// loop's exception is then caught, so no resized copies are
 									// written.
-									int[] widths = DiscreteManagerUtils.GetWidthForImageType(imgType);
+									int[] widths = DiscreteManagerUtils.GetWidthForImageType(imageType);
 									int width = bitmap.getWidth();
 									int height = bitmap.getHeight();
 									// Writes a JPEG file for each table width smaller than the
