@@ -127,9 +127,9 @@ public class ImageUploadDialog {
 										}else{
 											ByteArrayOutputStream bos = new ByteArrayOutputStream();
 											bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-											byte[] data = bos.toByteArray();
+											byte[] content = bos.toByteArray();
 											bos.close();
-											MyApplication.mFileManager.GetImageFileUtil().WriteToFile(path, data);
+											MyApplication.mFileManager.GetImageFileUtil().WriteToFile(path, content);
 											break;
 										}
 									}

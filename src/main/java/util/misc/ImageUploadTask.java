@@ -118,9 +118,9 @@ public class ImageUploadTask extends AttachmentUploadTask{
 									}else{
 										final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 										bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-										final byte[] data = bos.toByteArray();
+										final byte[] content = bos.toByteArray();
 										bos.close();
-										MyApplication.mFileManager.GetImageFileUtil().WriteToFile(path, data);
+										MyApplication.mFileManager.GetImageFileUtil().WriteToFile(path, content);
 										break;
 									}
 								}
