@@ -175,11 +175,11 @@ public class ImageUploadDialog {
 	 * Uploads the full image tagged with the given logo id; the result is only printed.
 	 */
 	public static void uploadImageInBackground(final Bitmap bitmap, String id){
-		final Hashtable<String, Object> post_body2 = new Hashtable<String, Object>();
-		post_body2.put("ufile", bitmap);
-		post_body2.put("type", String.valueOf(0));
-		post_body2.put("logo", id);
-		Common.GetSingletonsInstance().mMultiTaskManager.InvokePostApi("/image/uploadFullAvatar.json?&auth_token=", post_body2, new HttpManagerListener(){
+		final Hashtable<String, Object> post_body = new Hashtable<String, Object>();
+		post_body.put("ufile", bitmap);
+		post_body.put("type", String.valueOf(0));
+		post_body.put("logo", id);
+		Common.GetSingletonsInstance().mMultiTaskManager.InvokePostApi("/image/uploadFullAvatar.json?&auth_token=", post_body, new HttpManagerListener(){
 
 			@Override
 			public void httpUploadProgress(int current_pos, int total_size,
