@@ -177,7 +177,7 @@ public class ImageUploadDialog {
 	public static void uploadImageInBackground(final Bitmap bitmap, String id){
 		final Hashtable<String, Object> post_body = new Hashtable<String, Object>();
 		post_body.put("ufile", bitmap);
-		post_body.put("type", String.valueOf(0));
+		post_body.put("type", String.valueOf(DiscreteManagerUtils.IMAGE_TYPE_UNKONW));
 		post_body.put("logo", id);
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokePostApi("/image/uploadFullAvatar.json?&auth_token=", post_body, new HttpManagerListener(){
 
