@@ -26,10 +26,10 @@ public class InstanceFileUtil implements IFileUtil {
      */
     InstanceFileUtil(String root, String folder) {
         File root_folder = new File(Environment.getExternalStorageDirectory(), root);
-        File mVideoFolder = new File(root_folder, folder);
+        File dir = new File(root_folder, folder);
 
-        createDirectory(mVideoFolder);
-        mFolder = mVideoFolder;
+        createDirectory(dir);
+        mFolder = dir;
     }
 
     @Override
