@@ -34,8 +34,7 @@ public class InstanceFileUtil implements IFileUtil {
 
     @Override
     public boolean IsExist(String fileName) {
-        File f = ReadAsFile(fileName);
-        return f.exists();
+        return ReadAsFile(fileName).exists();
     }
 
     @Override
@@ -43,8 +42,7 @@ public class InstanceFileUtil implements IFileUtil {
         // The name is appended as given, so a name holding separators points into subfolders or
         // outside this folder.
         String fileUrl = mFolder.toString() + File.separator + fileName;
-        File retfile = new File(fileUrl);
-        return retfile;
+        return new File(fileUrl);
     }
 
     @Override
@@ -93,8 +91,7 @@ public class InstanceFileUtil implements IFileUtil {
 
     @Override
     public void DeleteFile(String fileName) {
-        File f = ReadAsFile(fileName);
-        f.delete();
+        ReadAsFile(fileName).delete();
     }
 
     /**
