@@ -230,7 +230,7 @@ public class HyperTextUtils{
 	   int count = JsonUtils.length(hextext);
 		for ( int i=0 ;i <count ; i++){
 			Object item = JsonUtils.getObject(hextext, i);
-			int type = JsonUtils.getInteger(item, "C", -1);
+			int type = JsonUtils.getInteger(item, HYPER_TEXT_CATEGORY, -1);
 			switch ( type ){
 				case HYPER_TEXT_EMOJI:
 				// Emoji and plain text are copied as is; emotions are wrapped back in brackets.
