@@ -152,9 +152,8 @@ public class HyperTextUtils{
 		Drawable emoji_draw = Emoji.GetDrawable(mResources, mPackageString, emoji);
 		// An emoji with no matching drawable is dropped entirely, not appended as text.
 		if ( emoji_draw != null ){
-			int ITextSize = mTextSize;
-			emoji_draw.setBounds(0, 0, ITextSize,
-					ITextSize);
+			emoji_draw.setBounds(0, 0, mTextSize,
+					mTextSize);
 			ImageSpan span = new ImageSpan(emoji_draw,
 					ImageSpan.ALIGN_BOTTOM);
 			int start = mBuilder.length();
