@@ -259,18 +259,18 @@ public class HyperTextUtils{
 
 		ArrayList<String> sList = SmileArray.getSmiles();
 		ArrayList<String> eList = SmileArray.getEmoji();
-		int hextext_count = sList.size();
+		int smile_count = sList.size();
 		int emoji_count = eList.size();
 		for (int index = 0, len = spanStr.length(); index < len; index++) {
-			char temp = str.charAt(index);
+			char ch = str.charAt(index);
 
 			int emotion_type = 0; // 0 - no emotion 1 - text 2 - emoji
 			int end_index = 0;
 			// On a match index is advanced past '['; with no match the scan resumes one character
 			// later, skipping the '[' itself.
-			if (temp == '[' && index < len - 1) {
+			if (ch == '[' && index < len - 1) {
 				index++;
-				for (int i = 0; i < hextext_count; i++) {
+				for (int i = 0; i < smile_count; i++) {
 					String spString = sList.get(i);
 					if (str.startsWith(spString, index)
 							&& len > spString.length() + index
@@ -295,7 +295,7 @@ public class HyperTextUtils{
 					String spString = eList.get(i);
 					// The first-character check avoids a full startsWith for most list entries.
 					char t = spString.charAt(0);
-					if (t == temp && str.startsWith(spString, index)) {
+					if (t == ch && str.startsWith(spString, index)) {
 						Drawable drawable = Emoji.GetDrawable(context,spString);
 						if (drawable != null) {
 							drawable.setBounds(0, 0, TextSize,TextSize);
@@ -321,17 +321,17 @@ public class HyperTextUtils{
 		final ArrayList<String> sList = SmileArray.getSmiles();
 		final ArrayList<String> eList = SmileArray.getEmoji();
 		Object ret = JsonUtils.New(true);
-		int hextext_count = sList.size();
+		int smile_count = sList.size();
 		int emoji_count = eList.size();
 		int len = str.length();
 		int last_end_index = 0;
 		for (int index = 0; index < len; index++) {
-			char temp = str.charAt(index);
+			char ch = str.charAt(index);
 			int emotion_type = 0; // 0 - no emotion 1 - text 2 - emoji
 			int begin_index = 0, end_index = 0;
-			if (temp == '[' && index < len - 1) {
+			if (ch == '[' && index < len - 1) {
 				index++;
-				for (int i = 0; i < hextext_count; i++) {
+				for (int i = 0; i < smile_count; i++) {
 					String spString = sList.get(i);
 					if (str.startsWith(spString, index)
 							&& len > spString.length() + index
@@ -347,7 +347,7 @@ public class HyperTextUtils{
 				for (int i = 0; i < emoji_count; i++) {
 					String spString = eList.get(i);
 					char t = spString.charAt(0);
-					if (t == temp && str.startsWith(spString, index)) {
+					if (t == ch && str.startsWith(spString, index)) {
 						emotion_type = 2;
 						begin_index = index;
 						end_index = index + spString.length();
