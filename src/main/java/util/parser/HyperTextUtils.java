@@ -243,7 +243,7 @@ public class HyperTextUtils{
    public static void SetTextViewString(TextView tv,String hextext){
 		if (tv != null ) {
 			int TextSize = (int) tv.getTextSize();
-			boolean is_edittext = ((tv instanceof EditText));
+			boolean is_edittext = tv instanceof EditText;
 			// EditText gets bottom alignment, other views baseline.
 			SpannableString str = parse(hextext, tv.getContext(), TextSize, is_edittext?ImageSpan.ALIGN_BOTTOM:ImageSpan.ALIGN_BASELINE );
 			tv.setText(str);
