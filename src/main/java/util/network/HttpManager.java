@@ -116,11 +116,10 @@ public class HttpManager {
 
                 if(!item.m_bInvisible) {
                     c++;
-                    // Step 2 was counted in step3 and step 1 in step2, so each level is undone
-                    // with the counter it raised.
-                    if (item.mTimeoutStep == 2) {
+                    // Each step reached is undone with the counter it raised.
+                    if (item.mTimeoutStep == Http.TIMEOUT_STEP3) {
                         m_nTimeoutStep3--;
-                    } else if (item.mTimeoutStep == 1) {
+                    } else if (item.mTimeoutStep == Http.TIMEOUT_STEP2) {
                         m_nTimeoutStep2--;
                     }
                 }
@@ -177,9 +176,9 @@ public class HttpManager {
 
                         if (!item.m_bInvisible) {
                             c++;
-                            if (item.mTimeoutStep == 2) {
+                            if (item.mTimeoutStep == Http.TIMEOUT_STEP3) {
                                 m_nTimeoutStep3--;
-                            } else if (item.mTimeoutStep == 1) {
+                            } else if (item.mTimeoutStep == Http.TIMEOUT_STEP2) {
                                 m_nTimeoutStep2--;
                             }
                         }
@@ -354,9 +353,9 @@ public class HttpManager {
 
             if(!item.m_bInvisible) {
                 c++;
-                if(item.mTimeoutStep==2) {
+                if(item.mTimeoutStep==Http.TIMEOUT_STEP3) {
                     m_nTimeoutStep3--;
-                } else if(item.mTimeoutStep==1) {
+                } else if(item.mTimeoutStep==Http.TIMEOUT_STEP2) {
                     m_nTimeoutStep2--;
                 }
             }
@@ -469,9 +468,9 @@ public class HttpManager {
             // Each finished visible item leaves step1, plus whichever higher step counter its last
             // step raised.
             m_nTimeoutStep1--;
-            if (item.mTimeoutStep == 2) {
+            if (item.mTimeoutStep == Http.TIMEOUT_STEP3) {
                 m_nTimeoutStep3--;
-            } else if(item.mTimeoutStep==1) {
+            } else if(item.mTimeoutStep==Http.TIMEOUT_STEP2) {
                 m_nTimeoutStep2--;
             }
         }
@@ -487,12 +486,12 @@ public class HttpManager {
 
     // when Socket Timeout, update current timeout step and notify the state listeners
     synchronized void request_network_change(Http item) {
-        // Step 1 enters step2; step 2 moves from step2 to step3, so each connection is counted in
-        // at most one of them.
-        if(item.mTimeoutStep == 2) {
+        // Reaching TIMEOUT_STEP2 enters step2; reaching TIMEOUT_STEP3 moves from step2 to step3, so
+        // each connection is counted in at most one of them.
+        if(item.mTimeoutStep == Http.TIMEOUT_STEP3) {
             m_nTimeoutStep2--;
             m_nTimeoutStep3++;
-        } else if(item.mTimeoutStep == 1) {
+        } else if(item.mTimeoutStep == Http.TIMEOUT_STEP2) {
             m_nTimeoutStep2++;
         }
 
