@@ -432,7 +432,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		item.m_nHttpTaskID = 0;
         if( item.m_bSignature )
         {
-            if( httpResult.mUrl.startsWith("http://fake") )
+            if( httpResult.mUrl.startsWith(HttpManager.HTTP_FAKE_URL) )
                 lastError = 1;
             else
             {
@@ -556,7 +556,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	synchronized void HandleApiItem(APIItem item)
 	{
 		StringBuffer url = new StringBuffer();
-        if( !item.mUrl.startsWith("http://fake"))
+        if( !item.mUrl.startsWith(HttpManager.HTTP_FAKE_URL))
             url.append(item.mAccount.getLoginUrl());
         url.append(item.mUrl);
 

@@ -146,7 +146,7 @@ public class Http {
 	void connect() {
 		m_bStoped = false;
 		if (mConnection == null) {
-			if (mUrl.startsWith("http://fake")) {
+			if (mUrl.startsWith(HttpManager.HTTP_FAKE_URL)) {
 				mHttpCode = 200;
 				ConnectionFinished(mHttpCode);
 			} else {
