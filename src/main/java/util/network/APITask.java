@@ -52,10 +52,10 @@ public class APITask extends TaskItem {
 			public void httpFinished(HttpManager queue, HttpResult httpResult,
 					AsyncTaskTransit transit, int state) {
 
-				// A 200 only means the transport worked, so the API's own "code" field becomes the
+				// HTTP_OK only means the transport worked, so the API's own "code" field becomes the
 				// error code. It falls back to -100 when the field is absent. Other states pass
 				// through unchanged.
-				if (state == 200)
+				if (state == HttpManager.HTTP_OK)
 					m_nErrorCode = JsonUtils.getInteger(httpResult.mJson, "code", -100);
 				else
 					m_nErrorCode = state;

@@ -275,9 +275,9 @@ public class ConnectionAdapter implements Runnable {
 		
             HttpEntity entity=httpResponse.getEntity();
             instream=entity.getContent();
-            // The body is read and parsed only for status 200. Any other status is reported with
+            // The body is read and parsed only for HTTP_OK. Any other status is reported with
             // empty data.
-            if(successfull==200){
+            if(successfull==HttpManager.HTTP_OK){
             	long length=entity.getContentLength();
             	out = new ByteArrayOutputStream();
             	byte[] tmp = new byte[2048];

@@ -147,7 +147,7 @@ public class Http {
 		m_bStoped = false;
 		if (mConnection == null) {
 			if (mUrl.startsWith(HttpManager.HTTP_FAKE_URL)) {
-				mHttpCode = 200;
+				mHttpCode = HttpManager.HTTP_OK;
 				ConnectionFinished(mHttpCode);
 			} else {
 				delayedConnect(mDelayTime);
