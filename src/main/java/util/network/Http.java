@@ -84,7 +84,7 @@ public class Http {
 		mConnection = null;
 		mDownloadSize = 0;
 		mDownloadTotalSize = 0;
-		mHttpCode = -1;
+		mHttpCode = HttpManager.HTTP_ERROR_UNKOWN;
 		// LZMA is signalled by an "lzma" body key for POST or by "lzma=1" in the URL for GET. For
 		// POST, mPostBody must not be null.
 		if(m_bPost)
@@ -103,7 +103,7 @@ public class Http {
 			if(mConnection!=null)
 				mConnection.stop();
 			mConnection=null;
-			ConnectionFinished(-1);
+			ConnectionFinished(HttpManager.HTTP_ERROR_UNKOWN);
 		}else{
 			if(m_bPost){
 				mConnection=new ConnectionAdapter();
