@@ -13,6 +13,7 @@ import java.util.Vector;
 import me.app.AppUtil;
 import me.app.MyApplication;
 import me.data.Common;
+import me.data.Data;
 import me.data.UserAccount;
 
 import util.misc.AsyncTaskTransit;
@@ -200,8 +201,8 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			APIItem item	= plist.FindItem(task);
 			if( item != null )
 			{
-				// A cancelled captcha fails the item with state 2.
-				CallbackTask(new HttpResult(), plist, item, 2);
+				// A cancelled captcha fails the item with ERROR_CANCEL.
+				CallbackTask(new HttpResult(), plist, item, Data.ERROR_CANCEL);
 				return true;
 			}
 			plist = plist.mNextManager;
@@ -218,15 +219,15 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		// The refresh marker is cleared first, whatever the outcome, which unblocks the domain's
 		// held items.
 		thisToken.put(REFRESH_TOKEN_ID, "0");
-		lastError = JsonUtils.getInteger(result.mJson, "code", -100 );
+		lastError = JsonUtils.getInteger(result.mJson, "code", Data.ERROR_UNKNOW );
 		result.mJson = JsonUtils.getObject(result.mJson, "result" );
 		if (result.mJson == null) {
 			result.mData = null;
 		}
-		// Code 1 stores the new token, bumps the change counter and resends everything. Codes at
-		// or below -100, including a missing code, fail all of that account's items with state -1.
-		// Any other code logs the account out.
-		if( lastError == 1 )
+		// ERROR_SUCCESSFULL stores the new token, bumps the change counter and resends everything.
+		// Codes at or below ERROR_UNKNOW, including a missing code, fail all of that account's items
+		// with ERROR_NETWORK. Any other code logs the account out.
+		if( lastError == Data.ERROR_SUCCESSFULL )
 		{
 			thisToken.put(TOKEN_CHANGED,""+(utils.parseInteger(thisToken.get(TOKEN_CHANGED))+1));
 			hAccount.RestOauthToken(JsonUtils.getString(result.mJson, "auth_token", null));
@@ -241,7 +242,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 				plist = next;
 			}
 		}
-		else if( lastError <= -100 )
+		else if( lastError <= Data.ERROR_UNKNOW )
 		{
 			Vector<APIItem> temp;
 			APIItem item;
@@ -266,7 +267,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 					// An earlier callback may already have removed this item, so it is checked
 					// again before calling back.
 					if (plist.mList.indexOf(item) != -1) {
-						if (CallbackTask(result1, plist, item, -1))
+						if (CallbackTask(result1, plist, item, Data.ERROR_NETWORK))
 							break;
 					}
 				}
@@ -330,11 +331,12 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		
 		result = httpResult.mJson;
 		UserAccount hAccount = (UserAccount) transit.obj;
-		// A missing code falls back to the HTTP state, so only a JSON code of 1 counts as success.
+		// A missing code falls back to the HTTP state, so only a JSON code of ERROR_SUCCESSFULL counts
+		// as success.
 		int err = JsonUtils.getInteger(result, "code", state);
 		Dictionary<String,String> thisToken = GetTokenDictionary(hAccount.getDomain());
 		thisToken.put( REFRESH_TOKEN_ID, "0" );			
-		if( err == 1 )
+		if( err == Data.ERROR_SUCCESSFULL )
 		{
 			thisToken.put(TOKEN_CHANGED,""+(utils.parseInteger(thisToken.get(TOKEN_CHANGED))+1));
 
@@ -370,7 +372,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 					item = mTemp;
 					if( plist.mList.indexOf(item) != -1 )
 					{
-						if( CallbackTask(result1, plist, item, -1) )
+						if( CallbackTask(result1, plist, item, Data.ERROR_NETWORK) )
 							break;
 					}
 				}
@@ -423,7 +425,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		APIManager queue = item.mManager;
 		boolean bNeedEnterVerify = false;
 		int lastError	= state;
-		int verify_error = 1;
+		int verify_error = Data.ERROR_SUCCESSFULL;
 		
 		UserAccount hAccount = item.mAccount;
 		Dictionary<String,String> thisToken	= GetTokenDictionary(hAccount.getDomain());
@@ -433,13 +435,13 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
         if( item.m_bSignature )
         {
             if( httpResult.mUrl.startsWith(HttpManager.HTTP_FAKE_URL) )
-                lastError = 1;
+                lastError = Data.ERROR_SUCCESSFULL;
             else
             {
-                lastError = JsonUtils.getInteger(result.mJson, "code", -100);
-                // Code 100 with a logged-in account logs out and returns. The item is not called
-                // back and stays in the list.
-                if( (lastError == 100) && Common.GetSingletonsInstance().getAccount().IsLogin())
+                lastError = JsonUtils.getInteger(result.mJson, "code", Data.ERROR_UNKNOW);
+                // ERROR_ANOTHER_LOGIN with a logged-in account logs out and returns. The item is not
+                // called back and stays in the list.
+                if( (lastError == Data.ERROR_ANOTHER_LOGIN) && Common.GetSingletonsInstance().getAccount().IsLogin())
                 {
                     Common.GetSingletonsInstance().getAccount().logout();
                     Common.GetSingletonsInstance().getAccount().InvokeCallback(lastError, 0, null, null);
@@ -454,19 +456,18 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
                         a = new String(result.mData, "UTF-8");
                         System.out.println("api error "+a);
                     } catch(Exception e){}
-                    state = -1;
+                    state = Data.ERROR_NETWORK;
                 }
             }
         }
 
-		// captcha required or captcha invalid
-		if (lastError == 900002 || lastError == 900003)
+		if (lastError == Data.ERROR_VALIDATE_CODE_EMPTY || lastError == Data.ERROR_VALIDATE_CODE_WRONG)
 			bNeedEnterVerify = true;
 
-		// 1004 on the anonymous account clears its token and creates a new anonymous login, unless
-		// a newer token already exists. In that case the item is simply resent. On any other
-		// account, 1004 forces a logout.
-		if (lastError == 1004) {
+		// ERROR_OAUTH_TOKEN_BROKEN on the anonymous account clears its token and creates a new
+		// anonymous login, unless a newer token already exists. In that case the item is simply
+		// resent. On any other account, it forces a logout.
+		if (lastError == Data.ERROR_OAUTH_TOKEN_BROKEN) {
 			if (hAccount == Common.GetSingletonsInstance().GetAnonymousAccount()) {
 				hAccount.loginAs(hAccount, hAccount.getPersonID(), null);
 
@@ -482,7 +483,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 				Logout( hAccount);
 			}
         }
-		else if( lastError == 100115 )
+		else if( lastError == Data.ERROR_NEED_REFRESH_OAUTH_TOKEN )
 		{
 			if( utils.parseInteger(thisToken.get(REFRESH_TOKEN_ID)) ==0 )
 			{
@@ -500,7 +501,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 				item.m_bCheckValidateCode = true;
 				NotifyNeedValidateCode(item.m_nTaskID, JsonUtils.getString(result.mJson, "rcode",""), 
 									JsonUtils.getString(result.mJson, "action",""), JsonUtils.getString(result.mJson, "url","") );
-				verify_error = -100;
+				verify_error = Data.ERROR_UNKNOW;
 			}
 			else
 			{
@@ -508,18 +509,18 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			}
 			
 			// A response to a captcha-bearing resend reports its outcome to the validator. Codes
-			// at or above -100 count as success unless another captcha is demanded.
+			// at or above ERROR_UNKNOW count as success unless another captcha is demanded.
 			if( bValidateCompelete )
 			{
-				if( lastError >= -100 && !bNeedEnterVerify )
-					verify_error = 1;
+				if( lastError >= Data.ERROR_UNKNOW && !bNeedEnterVerify )
+					verify_error = Data.ERROR_SUCCESSFULL;
 				else
 					verify_error = lastError;
 				Common.GetSingletonsInstance().mValidate.messageHandler("validate compelete", verify_error, 0, null );
 			}
 			
 			// An item still awaiting a captcha stays queued and is not called back.
-			if( verify_error == 1 )
+			if( verify_error == Data.ERROR_SUCCESSFULL )
 			{
                 Object msg = JsonUtils.getObject(result.mJson, "messageNo");
                 if( msg != null )
@@ -765,8 +766,8 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			
 			for (APIItem mTemp : temp) {
 				item = mTemp;
-				// Logout ends each matching item with state 2 and an empty result.
-				if (plist.mList.indexOf(item) != -1 && CallbackTask(result, plist, item, 2))
+				// Logout ends each matching item with ERROR_CANCEL and an empty result.
+				if (plist.mList.indexOf(item) != -1 && CallbackTask(result, plist, item, Data.ERROR_CANCEL))
 					break;
 			}
 			

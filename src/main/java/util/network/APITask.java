@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.Dictionary;
 
+import me.data.Data;
+
 import util.misc.AsyncTaskTransit;
 import util.misc.JsonUtils;
 import util.task.TaskItem;
@@ -53,10 +55,10 @@ public class APITask extends TaskItem {
 					AsyncTaskTransit transit, int state) {
 
 				// HTTP_OK only means the transport worked, so the API's own "code" field becomes the
-				// error code. It falls back to -100 when the field is absent. Other states pass
+				// error code. It falls back to ERROR_UNKNOW when the field is absent. Other states pass
 				// through unchanged.
 				if (state == HttpManager.HTTP_OK)
-					m_nErrorCode = JsonUtils.getInteger(httpResult.mJson, "code", -100);
+					m_nErrorCode = JsonUtils.getInteger(httpResult.mJson, "code", Data.ERROR_UNKNOW);
 				else
 					m_nErrorCode = state;
 				mJson = httpResult.mJson;
