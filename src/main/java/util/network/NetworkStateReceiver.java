@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import me.data.Common;
+import me.data.Data;
 
 /**
  * Receive Network State Change, notify the account of the new state
@@ -21,11 +22,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             // Any exception in the callback is swallowed so the receiver never crashes on a
             // broadcast.
             if (active_network_info != null && active_network_info.isAvailable()) {
-                // 10002 is sent when a network is available and 10001 when none is; both use type
-                // 1.
-                Common.GetSingletonsInstance().getAccount().InvokeCallback(1, 10002, null, null);
+                // 10002 is sent when a network is available and 10001 when none is.
+                Common.GetSingletonsInstance().getAccount().InvokeCallback(Data.ERROR_SUCCESSFULL, 10002, null, null);
             } else {
-                Common.GetSingletonsInstance().getAccount().InvokeCallback(1, 10001, null, null);
+                Common.GetSingletonsInstance().getAccount().InvokeCallback(Data.ERROR_SUCCESSFULL, 10001, null, null);
             }
         } catch (Exception e) {
         }
