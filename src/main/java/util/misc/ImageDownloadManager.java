@@ -53,7 +53,7 @@ public class ImageDownloadManager extends DiscreteManager {
 
 	@Override
 	protected boolean CanDo() {
-		return mHttpManager.IsConnectionQueueFull();
+		return mHttpManager.HasFreeConnection();
 	}
 	
 	public void recyle(){

@@ -617,9 +617,9 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	
 	synchronized APIItem PickApiItem()
 	{
-		// Items are dispatched only while IsConnectionQueueFull reports true. The loop in Update
+		// Items are dispatched only while the HTTP manager has a free connection. The loop in Update
 		// stops as soon as this returns null.
-		if (  !mHttpManager.IsConnectionQueueFull())
+		if (  !mHttpManager.HasFreeConnection())
 		{
 			return null;
 		}

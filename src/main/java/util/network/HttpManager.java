@@ -89,9 +89,7 @@ public class HttpManager {
     }
 
     // true while the current connections are below the limit
-    public synchronized boolean IsConnectionQueueFull() {
-        // Despite the name this returns true when there is room, e.g. 2 running with a limit of 3
-        // gives true.
+    public synchronized boolean HasFreeConnection() {
         return mConnections.size() < m_nConnections;
     }
 
