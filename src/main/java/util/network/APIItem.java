@@ -27,6 +27,6 @@ public class APIItem{
 	int m_nOauthChangedTick;
 	int m_nHttpTaskID;
 	int m_nTimeout;
-	Object m_nTemp;
+	Object mCallerObj;
 	HttpManagerListener mListener;
 }

@@ -120,7 +120,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		
 		item.mTransit		= null;
 		item.mManager		= null;
-		item.m_nTemp		= null;
+		item.mCallerObj		= null;
 		item.mListener		= null;
 		item.mUrl			= null;
 		item.mCode			= null;
@@ -156,7 +156,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			if( item.mListener != null )
 			{
 				AsyncTaskTransit transit = new AsyncTaskTransit(item.mTransit);
-				transit.obj			= item.m_nTemp;
+				transit.obj			= item.mCallerObj;
 
 				item.mListener.httpFinished(queue.mHttpManager, result, transit, state);
 			}
@@ -879,10 +879,10 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		}
 		item.mListener = listener;
 		// The caller's transit is copied and its obj is replaced by the item, so that APIFinished
-		// can find the item. The caller's original obj is kept in m_nTemp and given back in
+		// can find the item. The caller's original obj is kept in mCallerObj and given back in
 		// CallbackTask.
 		item.mTransit = new AsyncTaskTransit(transit);
-		item.m_nTemp = item.mTransit.obj;
+		item.mCallerObj = item.mTransit.obj;
 		item.mTransit.obj =  item;
 		item.mManager = this;
 		item.mAccount = account;
@@ -918,7 +918,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
         }
 		item.mListener = listener;
 		item.mTransit = new AsyncTaskTransit(transit);
-		item.m_nTemp = item.mTransit.obj;
+		item.mCallerObj = item.mTransit.obj;
 		item.mTransit.obj =  item;
 		item.mManager = this;
 		item.mPostBody = post_body;
