@@ -244,34 +244,34 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		}
 		else if( lastError <= Data.ERROR_UNKNOW )
 		{
-			Vector<APIItem> temp;
+			Vector<APIItem> matches;
 			APIItem item;
-			HttpResult result1 = new HttpResult();
+			HttpResult empty_result = new HttpResult();
             APIManager plist = mManagerList;
-			result1.mData = null;
+			empty_result.mData = null;
 			while( plist != null )
 			{
 				APIManager next = plist.mNextManager;
-				temp = new Vector<APIItem>();
+				matches = new Vector<APIItem>();
 
 				// Matches are copied first, because CallbackTask removes items from mList while it
 				// runs.
 				for( APIItem titem : plist.mList )
 				{
 					if( titem.mAccount == hAccount )
-						temp.addElement(titem);
+						matches.addElement(titem);
 				}
 
-				for (APIItem mTemp : temp) {
+				for (APIItem mTemp : matches) {
 					item = mTemp;
 					// An earlier callback may already have removed this item, so it is checked
 					// again before calling back.
 					if (plist.mList.indexOf(item) != -1) {
-						if (CallbackTask(result1, plist, item, Data.ERROR_NETWORK))
+						if (CallbackTask(empty_result, plist, item, Data.ERROR_NETWORK))
 							break;
 					}
 				}
-				temp.removeAllElements();
+				matches.removeAllElements();
 				plist = next;
 			}
 		}
@@ -325,7 +325,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	synchronized void HandleCreateAnonymousAccountResult(HttpResult httpResult, AsyncTaskTransit transit, int state)
 	{
 		Object result;
-		Vector<APIItem> temp ;
+		Vector<APIItem> matches ;
         APIItem item;
 		APIManager plist;
 		
@@ -354,30 +354,30 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		}
 		else
 		{
-			HttpResult result1 = new HttpResult();
+			HttpResult empty_result = new HttpResult();
 			plist = mManagerList;
-			result1.mData = null;
+			empty_result.mData = null;
 			while( plist != null )
 			{
 				APIManager next = plist.mNextManager;
-				temp = new Vector<APIItem>();
+				matches = new Vector<APIItem>();
 				for( APIItem titem : plist.mList )
 				{
 					if( titem.mAccount == hAccount )
-						temp.addElement(titem);
+						matches.addElement(titem);
 				}
 
-				for( APIItem mTemp : temp )
+				for( APIItem mTemp : matches )
 				{
 					item = mTemp;
 					if( plist.mList.indexOf(item) != -1 )
 					{
-						if( CallbackTask(result1, plist, item, Data.ERROR_NETWORK) )
+						if( CallbackTask(empty_result, plist, item, Data.ERROR_NETWORK) )
 							break;
 					}
 				}
 
-				temp.removeAllElements();
+				matches.removeAllElements();
 				plist = next;
 			}
 		}
@@ -589,7 +589,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
         {
             Dictionary<String,Object> post_body = new Hashtable<String, Object>();
 
-            String temp1 = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken(), post_body );
+            String signed_url = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken(), post_body );
 
             if( item.mPostBody != null )
             {
@@ -602,14 +602,14 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
                 }
             }
 
-            item.m_nHttpTaskID = mHttpManager.post( MakeInvisibleUrlIfNeeded(item.m_bInvisible, temp1), post_body, this, item.mTransit, null, 0, true, m_bUseLzma );
+            item.m_nHttpTaskID = mHttpManager.post( MakeInvisibleUrlIfNeeded(item.m_bInvisible, signed_url), post_body, this, item.mTransit, null, 0, true, m_bUseLzma );
             if( item.m_nTimeout > 0 )
                 mHttpManager.SetTimeOut(item.m_nHttpTaskID, item.m_nTimeout);
         }
         else
         {
-            String temp = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken() );
-            item.m_nHttpTaskID = mHttpManager.get( MakeInvisibleUrlIfNeeded(item.m_bInvisible, temp ) ,this, item.mTransit, null, 0, true, m_bUseLzma );
+            String signed_url = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken() );
+            item.m_nHttpTaskID = mHttpManager.get( MakeInvisibleUrlIfNeeded(item.m_bInvisible, signed_url ) ,this, item.mTransit, null, 0, true, m_bUseLzma );
             if( item.m_nTimeout > 0 )
                 mHttpManager.SetTimeOut(item.m_nHttpTaskID, item.m_nTimeout);
         }
@@ -689,18 +689,18 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 
 	synchronized void InsertItem( APIItem item )
 	{
-		APIItem temp;
+		APIItem queued;
 
 		item.m_nTaskID = utils.generateUniqueID();
 		int size = mList.size();
 
 		for( int i = 0; i < size; i++)
 		{
-			temp = mList.elementAt(i);
+			queued = mList.elementAt(i);
 			// The queue is ordered by descending priority. A new item goes ahead of the first
 			// lower-priority item that has not been sent yet. Items already in flight are never
 			// overtaken.
-			if( temp.m_nPriority < item.m_nPriority && temp.m_nHttpTaskID == 0 )
+			if( queued.m_nPriority < item.m_nPriority && queued.m_nHttpTaskID == 0 )
 			{
 				// This early return skips Update. An item inserted mid-queue is sent only on the
 				// next Update from another trigger.
@@ -739,8 +739,8 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		else
 			mManagerList = mNextManager;
 
-		for (APIItem mTemp : mList) {
-			FreeItem(mHttpManager, mTemp);
+		for (APIItem item : mList) {
+			FreeItem(mHttpManager, item);
 		}
 		
 		mList.removeAllElements();
@@ -748,7 +748,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	
 	static synchronized void Logout(UserAccount account)
 	{
-		Vector<APIItem> temp;
+		Vector<APIItem> matches;
 		APIItem item;
 		HttpResult result = new HttpResult();
         APIManager plist = mManagerList;
@@ -756,22 +756,22 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		while( plist != null )
 		{
 			APIManager next = plist.mNextManager;
-			temp = new Vector<APIItem>();
+			matches = new Vector<APIItem>();
 
 			for( APIItem titem : plist.mList )
 			{
 				if( titem.mAccount == account )
-					temp.addElement(titem);
+					matches.addElement(titem);
 			}
 			
-			for (APIItem mTemp : temp) {
+			for (APIItem mTemp : matches) {
 				item = mTemp;
 				// Logout ends each matching item with ERROR_CANCEL and an empty result.
 				if (plist.mList.indexOf(item) != -1 && CallbackTask(result, plist, item, Data.ERROR_CANCEL))
 					break;
 			}
 			
-			temp.removeAllElements();
+			matches.removeAllElements();
 			plist = next;
 		}
 	}
@@ -781,10 +781,10 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		int size = mList.size();
 		for( int i = 0; i < size; i++ )
 		{
-			APIItem temp = mList.elementAt(i);
-			if( transitMask == null || AsyncTaskTransit.msg_mask(temp.mTransit, transitMask) )
+			APIItem item = mList.elementAt(i);
+			if( transitMask == null || AsyncTaskTransit.msg_mask(item.mTransit, transitMask) )
 			{
-				FreeItem(mHttpManager,temp);
+				FreeItem(mHttpManager,item);
 				mList.removeElementAt(i);
 				i--;
 				size--;
@@ -803,10 +803,10 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			// Only the first item with this id is removed. Update is not called afterwards.
 			for( int i = 0; i < size; i++ )
 			{
-				APIItem temp = queue.mList.elementAt(i);
-				if( temp.m_nTaskID == task )
+				APIItem item = queue.mList.elementAt(i);
+				if( item.m_nTaskID == task )
 				{
-					FreeItem(queue.mHttpManager,temp);
+					FreeItem(queue.mHttpManager,item);
 					queue.mList.removeElementAt(i);
 					return;
 				}
@@ -995,7 +995,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	{
 		String apiGroup = "";
 		String apiName = "";
-		String temp;
+		String signed_text;
 
 		// the signed part is "<group>/<name>" of the path, before the extension
 		int protocal_index = api.indexOf("://");
@@ -1024,11 +1024,11 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		// The token goes at the front of the hashed string only when it is present. The server has
 		// to rebuild the same concatenation order to match.
 		if( auth_token != null )
-			temp = auth_token + apiGroup + apiName + timestamp + APP_KEY;
+			signed_text = auth_token + apiGroup + apiName + timestamp + APP_KEY;
 		else
-			temp = apiGroup + apiName + timestamp + APP_KEY;
+			signed_text = apiGroup + apiName + timestamp + APP_KEY;
 
-		return MD5.getMD5(temp);
+		return MD5.getMD5(signed_text);
 		
 	}
 	
@@ -1069,17 +1069,17 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
     {
         // For POST, the query string is moved into the body and the returned URL has no query. The
         // signature is computed on the bare path.
-        int temp = _api.indexOf("?");
+        int query_index = _api.indexOf("?");
         String api,params;
-        if( temp == -1)
+        if( query_index == -1)
         {
             api = _api;
             params = "";
         }
         else
         {
-            api = _api.substring(0,temp);
-            params = _api.substring(temp+1);
+            api = _api.substring(0,query_index);
+            params = _api.substring(query_index+1);
 
         }
 
