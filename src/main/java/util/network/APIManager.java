@@ -245,7 +245,6 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		else if( lastError <= Data.ERROR_UNKNOW )
 		{
 			Vector<APIItem> matches;
-			APIItem item;
 			HttpResult empty_result = new HttpResult();
             APIManager plist = mManagerList;
 			empty_result.mData = null;
@@ -262,8 +261,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 						matches.addElement(titem);
 				}
 
-				for (APIItem mTemp : matches) {
-					item = mTemp;
+				for (APIItem item : matches) {
 					// An earlier callback may already have removed this item, so it is checked
 					// again before calling back.
 					if (plist.mList.indexOf(item) != -1) {
@@ -326,7 +324,6 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	{
 		Object result;
 		Vector<APIItem> matches ;
-        APIItem item;
 		APIManager plist;
 		
 		result = httpResult.mJson;
@@ -367,9 +364,8 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 						matches.addElement(titem);
 				}
 
-				for( APIItem mTemp : matches )
+				for( APIItem item : matches )
 				{
-					item = mTemp;
 					if( plist.mList.indexOf(item) != -1 )
 					{
 						if( CallbackTask(empty_result, plist, item, Data.ERROR_NETWORK) )
@@ -452,9 +448,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
                 {
                     try
                     {
-                        String a ;
-                        a = new String(result.mData, "UTF-8");
-                        System.out.println("api error "+a);
+                        System.out.println("api error "+new String(result.mData, "UTF-8"));
                     } catch(Exception e){}
                     state = Data.ERROR_NETWORK;
                 }
@@ -749,7 +743,6 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	static synchronized void Logout(UserAccount account)
 	{
 		Vector<APIItem> matches;
-		APIItem item;
 		HttpResult result = new HttpResult();
         APIManager plist = mManagerList;
         result.mData = null;
@@ -764,8 +757,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 					matches.addElement(titem);
 			}
 			
-			for (APIItem mTemp : matches) {
-				item = mTemp;
+			for (APIItem item : matches) {
 				// Logout ends each matching item with ERROR_CANCEL and an empty result.
 				if (plist.mList.indexOf(item) != -1 && CallbackTask(result, plist, item, Data.ERROR_CANCEL))
 					break;
