@@ -266,18 +266,18 @@ public class ConnectionAdapter implements Runnable {
 		// Result codes: an HTTP status, or -100 if no response arrived. -10 means an exception and
 		// -11 means out of memory. -12, -13 and -14 mean that closing the output, closing the
 		// input, or aborting failed. A later cleanup failure overwrites the earlier code.
-		int successfull = -100;
+		int code = -100;
 		ByteArrayOutputStream out=null;
 		InputStream instream=null;
 		try{
             HttpResponse httpResponse = httpclient.execute(mConnection);
-            successfull = httpResponse.getStatusLine().getStatusCode();
+            code = httpResponse.getStatusLine().getStatusCode();
 		
             HttpEntity entity=httpResponse.getEntity();
             instream=entity.getContent();
             // The body is read and parsed only for HTTP_OK. Any other status is reported with
             // empty data.
-            if(successfull==HttpManager.HTTP_OK){
+            if(code==HttpManager.HTTP_OK){
             	long length=entity.getContentLength();
             	out = new ByteArrayOutputStream();
             	byte[] tmp = new byte[2048];
@@ -317,22 +317,22 @@ public class ConnectionAdapter implements Runnable {
             }
         } catch (Exception e) {
         	e.printStackTrace();
-        	successfull=-10;
+        	code=-10;
 		}catch(OutOfMemoryError e) {
-        	successfull=-11;
+        	code=-11;
 		}
 		if(out!=null){
 			try {
 				out.close();
 			} catch (Exception e) {
-				successfull=-12;
+				code=-12;
 			}
 		}
 		if(instream!=null){
 			try {
 				instream.close();
 			} catch (Exception e) {
-				successfull=-13;
+				code=-13;
 			}
 		}
         try{
@@ -340,13 +340,13 @@ public class ConnectionAdapter implements Runnable {
         	// later request.
         	mConnection.abort();
         }catch(Exception e){
-        	successfull=-14;
+        	code=-14;
         }
 
 		// Completion is posted exactly once per ReadRequest, after cleanup, carrying the final
 		// code.
 		ListenerCache cache=new ListenerCache();
-		cache.arg1=successfull;
+		cache.arg1=code;
 		cache.listener=mListener;
 		mCompeleteListenerCache.add(cache);
 		mHandler.sendEmptyMessage(COMPELETE);
