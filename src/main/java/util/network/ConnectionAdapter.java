@@ -174,8 +174,7 @@ public class ConnectionAdapter implements Runnable {
 						reqEntity.addPart(key, new ByteArrayBody(
 								(byte[]) value, "text/plain" , null));
 					}else if(value instanceof File){
-						File tmp=(File)value;
-						FileInputStream fis=new FileInputStream(tmp);
+						FileInputStream fis=new FileInputStream((File)value);
 						ByteArrayOutputStream out=new ByteArrayOutputStream();
 						while(true){
 							byte[] buffer=new byte[4096];
