@@ -17,7 +17,7 @@ public class SingleApiTaskChain extends TaskQueue implements TaskItemListener {
     public Object mJson;
 
     /**
-     * The chain holds exactly one API task, added at position 0.
+     * The chain holds exactly one API task, added with task tag 0.
      */
     public SingleApiTaskChain(String url) {
         mUrl = url;
