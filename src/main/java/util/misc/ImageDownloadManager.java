@@ -54,7 +54,7 @@ public class ImageDownloadManager extends DiscreteManager {
 
 	@Override
 	protected boolean CanDo() {
-		return mHttpManager.IsConnectionQueueFull();
+		return mHttpManager.HasFreeConnection();
 	}
 	
 	public void recyle(){

@@ -13,6 +13,7 @@ import java.util.Vector;
 import me.app.AppUtil;
 import me.app.MyApplication;
 import me.data.Common;
+import me.data.Data;
 import me.data.UserAccount;
 
 import util.misc.AsyncTaskTransit;
@@ -119,7 +120,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		
 		item.mTransit		= null;
 		item.mManager		= null;
-		item.m_nTemp		= null;
+		item.mCallerObj		= null;
 		item.mListener		= null;
 		item.mUrl			= null;
 		item.mCode			= null;
@@ -155,7 +156,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			if( item.mListener != null )
 			{
 				AsyncTaskTransit transit = new AsyncTaskTransit(item.mTransit);
-				transit.obj			= item.m_nTemp;
+				transit.obj			= item.mCallerObj;
 
 				item.mListener.httpFinished(queue.mHttpManager, result, transit, state);
 			}
@@ -200,8 +201,8 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			APIItem item	= plist.FindItem(task);
 			if( item != null )
 			{
-				// A cancelled captcha fails the item with state 2.
-				CallbackTask(new HttpResult(), plist, item, 2);
+				// A cancelled captcha fails the item with ERROR_CANCEL.
+				CallbackTask(new HttpResult(), plist, item, Data.ERROR_CANCEL);
 				return true;
 			}
 			plist = plist.mNextManager;
@@ -218,15 +219,15 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		// The refresh marker is cleared first, whatever the outcome, which unblocks the domain's
 		// held items.
 		thisToken.put(REFRESH_TOKEN_ID, "0");
-		lastError = JsonUtils.getInteger(result.mJson, "code", -100 );
+		lastError = JsonUtils.getInteger(result.mJson, "code", Data.ERROR_UNKNOW );
 		result.mJson = JsonUtils.getObject(result.mJson, "result" );
 		if (result.mJson == null) {
 			result.mData = null;
 		}
-		// Code 1 stores the new token, bumps the change counter and resends everything. Codes at
-		// or below -100, including a missing code, fail all of that account's items with state -1.
-		// Any other code logs the account out.
-		if( lastError == 1 )
+		// ERROR_SUCCESSFULL stores the new token, bumps the change counter and resends everything.
+		// Codes at or below ERROR_UNKNOW, including a missing code, fail all of that account's items
+		// with ERROR_NETWORK. Any other code logs the account out.
+		if( lastError == Data.ERROR_SUCCESSFULL )
 		{
 			thisToken.put(TOKEN_CHANGED,""+(utils.parseInteger(thisToken.get(TOKEN_CHANGED))+1));
 			hAccount.RestOauthToken(JsonUtils.getString(result.mJson, "auth_token", null));
@@ -241,36 +242,34 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 				plist = next;
 			}
 		}
-		else if( lastError <= -100 )
+		else if( lastError <= Data.ERROR_UNKNOW )
 		{
-			Vector<APIItem> temp;
-			APIItem item;
-			HttpResult result1 = new HttpResult();
+			Vector<APIItem> matches;
+			HttpResult empty_result = new HttpResult();
             APIManager plist = mManagerList;
-			result1.mData = null;
+			empty_result.mData = null;
 			while( plist != null )
 			{
 				APIManager next = plist.mNextManager;
-				temp = new Vector<APIItem>();
+				matches = new Vector<APIItem>();
 
 				// Matches are copied first, because CallbackTask removes items from mList while it
 				// runs.
 				for( APIItem titem : plist.mList )
 				{
 					if( titem.mAccount == hAccount )
-						temp.addElement(titem);
+						matches.addElement(titem);
 				}
 
-				for (APIItem mTemp : temp) {
-					item = mTemp;
+				for (APIItem item : matches) {
 					// An earlier callback may already have removed this item, so it is checked
 					// again before calling back.
 					if (plist.mList.indexOf(item) != -1) {
-						if (CallbackTask(result1, plist, item, -1))
+						if (CallbackTask(empty_result, plist, item, Data.ERROR_NETWORK))
 							break;
 					}
 				}
-				temp.removeAllElements();
+				matches.removeAllElements();
 				plist = next;
 			}
 		}
@@ -324,17 +323,17 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	synchronized void HandleCreateAnonymousAccountResult(HttpResult httpResult, AsyncTaskTransit transit, int state)
 	{
 		Object result;
-		Vector<APIItem> temp ;
-        APIItem item;
+		Vector<APIItem> matches ;
 		APIManager plist;
 		
 		result = httpResult.mJson;
 		UserAccount hAccount = (UserAccount) transit.obj;
-		// A missing code falls back to the HTTP state, so only a JSON code of 1 counts as success.
+		// A missing code falls back to the HTTP state, so only a JSON code of ERROR_SUCCESSFULL counts
+		// as success.
 		int err = JsonUtils.getInteger(result, "code", state);
 		Dictionary<String,String> thisToken = GetTokenDictionary(hAccount.getDomain());
 		thisToken.put( REFRESH_TOKEN_ID, "0" );			
-		if( err == 1 )
+		if( err == Data.ERROR_SUCCESSFULL )
 		{
 			thisToken.put(TOKEN_CHANGED,""+(utils.parseInteger(thisToken.get(TOKEN_CHANGED))+1));
 
@@ -352,30 +351,29 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		}
 		else
 		{
-			HttpResult result1 = new HttpResult();
+			HttpResult empty_result = new HttpResult();
 			plist = mManagerList;
-			result1.mData = null;
+			empty_result.mData = null;
 			while( plist != null )
 			{
 				APIManager next = plist.mNextManager;
-				temp = new Vector<APIItem>();
+				matches = new Vector<APIItem>();
 				for( APIItem titem : plist.mList )
 				{
 					if( titem.mAccount == hAccount )
-						temp.addElement(titem);
+						matches.addElement(titem);
 				}
 
-				for( APIItem mTemp : temp )
+				for( APIItem item : matches )
 				{
-					item = mTemp;
 					if( plist.mList.indexOf(item) != -1 )
 					{
-						if( CallbackTask(result1, plist, item, -1) )
+						if( CallbackTask(empty_result, plist, item, Data.ERROR_NETWORK) )
 							break;
 					}
 				}
 
-				temp.removeAllElements();
+				matches.removeAllElements();
 				plist = next;
 			}
 		}
@@ -423,7 +421,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		APIManager queue = item.mManager;
 		boolean bNeedEnterVerify = false;
 		int lastError	= state;
-		int verify_error = 1;
+		int verify_error = Data.ERROR_SUCCESSFULL;
 		
 		UserAccount hAccount = item.mAccount;
 		Dictionary<String,String> thisToken	= GetTokenDictionary(hAccount.getDomain());
@@ -432,14 +430,14 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		item.m_nHttpTaskID = 0;
         if( item.m_bSignature )
         {
-            if( httpResult.mUrl.startsWith("http://fake") )
-                lastError = 1;
+            if( httpResult.mUrl.startsWith(HttpManager.HTTP_FAKE_URL) )
+                lastError = Data.ERROR_SUCCESSFULL;
             else
             {
-                lastError = JsonUtils.getInteger(result.mJson, "code", -100);
-                // Code 100 with a logged-in account logs out and returns. The item is not called
-                // back and stays in the list.
-                if( (lastError == 100) && Common.GetSingletonsInstance().getAccount().IsLogin())
+                lastError = JsonUtils.getInteger(result.mJson, "code", Data.ERROR_UNKNOW);
+                // ERROR_ANOTHER_LOGIN with a logged-in account logs out and returns. The item is not
+                // called back and stays in the list.
+                if( (lastError == Data.ERROR_ANOTHER_LOGIN) && Common.GetSingletonsInstance().getAccount().IsLogin())
                 {
                     Common.GetSingletonsInstance().getAccount().logout();
                     Common.GetSingletonsInstance().getAccount().InvokeCallback(lastError, 0, null, null);
@@ -450,23 +448,20 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
                 {
                     try
                     {
-                        String a ;
-                        a = new String(result.mData, "UTF-8");
-                        System.out.println("api error "+a);
+                        System.out.println("api error "+new String(result.mData, "UTF-8"));
                     } catch(Exception e){}
-                    state = -1;
+                    state = Data.ERROR_NETWORK;
                 }
             }
         }
 
-		// captcha required or captcha invalid
-		if (lastError == 900002 || lastError == 900003)
+		if (lastError == Data.ERROR_VALIDATE_CODE_EMPTY || lastError == Data.ERROR_VALIDATE_CODE_WRONG)
 			bNeedEnterVerify = true;
 
-		// 1004 on the anonymous account clears its token and creates a new anonymous login, unless
-		// a newer token already exists. In that case the item is simply resent. On any other
-		// account, 1004 forces a logout.
-		if (lastError == 1004) {
+		// ERROR_OAUTH_TOKEN_BROKEN on the anonymous account clears its token and creates a new
+		// anonymous login, unless a newer token already exists. In that case the item is simply
+		// resent. On any other account, it forces a logout.
+		if (lastError == Data.ERROR_OAUTH_TOKEN_BROKEN) {
 			if (hAccount == Common.GetSingletonsInstance().GetAnonymousAccount()) {
 				hAccount.loginAs(hAccount, hAccount.getPersonID(), null);
 
@@ -482,7 +477,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 				Logout( hAccount);
 			}
         }
-		else if( lastError == 100115 )
+		else if( lastError == Data.ERROR_NEED_REFRESH_OAUTH_TOKEN )
 		{
 			if( utils.parseInteger(thisToken.get(REFRESH_TOKEN_ID)) ==0 )
 			{
@@ -500,7 +495,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 				item.m_bCheckValidateCode = true;
 				NotifyNeedValidateCode(item.m_nTaskID, JsonUtils.getString(result.mJson, "rcode",""), 
 									JsonUtils.getString(result.mJson, "action",""), JsonUtils.getString(result.mJson, "url","") );
-				verify_error = -100;
+				verify_error = Data.ERROR_UNKNOW;
 			}
 			else
 			{
@@ -508,18 +503,18 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			}
 			
 			// A response to a captcha-bearing resend reports its outcome to the validator. Codes
-			// at or above -100 count as success unless another captcha is demanded.
+			// at or above ERROR_UNKNOW count as success unless another captcha is demanded.
 			if( bValidateCompelete )
 			{
-				if( lastError >= -100 && !bNeedEnterVerify )
-					verify_error = 1;
+				if( lastError >= Data.ERROR_UNKNOW && !bNeedEnterVerify )
+					verify_error = Data.ERROR_SUCCESSFULL;
 				else
 					verify_error = lastError;
 				Common.GetSingletonsInstance().mValidate.messageHandler("validate compelete", verify_error, 0, null );
 			}
 			
 			// An item still awaiting a captcha stays queued and is not called back.
-			if( verify_error == 1 )
+			if( verify_error == Data.ERROR_SUCCESSFULL )
 			{
                 Object msg = JsonUtils.getObject(result.mJson, "messageNo");
                 if( msg != null )
@@ -556,7 +551,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	synchronized void HandleApiItem(APIItem item)
 	{
 		StringBuffer url = new StringBuffer();
-        if( !item.mUrl.startsWith("http://fake"))
+        if( !item.mUrl.startsWith(HttpManager.HTTP_FAKE_URL))
             url.append(item.mAccount.getLoginUrl());
         url.append(item.mUrl);
 
@@ -588,7 +583,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
         {
             Dictionary<String,Object> post_body = new Hashtable<String, Object>();
 
-            String temp1 = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken(), post_body );
+            String signed_url = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken(), post_body );
 
             if( item.mPostBody != null )
             {
@@ -601,14 +596,14 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
                 }
             }
 
-            item.m_nHttpTaskID = mHttpManager.post( MakeInvisibleUrlIfNeeded(item.m_bInvisible, temp1), post_body, this, item.mTransit, null, 0, true, m_bUseLzma );
+            item.m_nHttpTaskID = mHttpManager.post( MakeInvisibleUrlIfNeeded(item.m_bInvisible, signed_url), post_body, this, item.mTransit, null, 0, true, m_bUseLzma );
             if( item.m_nTimeout > 0 )
                 mHttpManager.SetTimeOut(item.m_nHttpTaskID, item.m_nTimeout);
         }
         else
         {
-            String temp = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken() );
-            item.m_nHttpTaskID = mHttpManager.get( MakeInvisibleUrlIfNeeded(item.m_bInvisible, temp ) ,this, item.mTransit, null, 0, true, m_bUseLzma );
+            String signed_url = signature( url.toString(), item.mAccount.getAPP_KEY(), item.mAccount.getAuthToken() );
+            item.m_nHttpTaskID = mHttpManager.get( MakeInvisibleUrlIfNeeded(item.m_bInvisible, signed_url ) ,this, item.mTransit, null, 0, true, m_bUseLzma );
             if( item.m_nTimeout > 0 )
                 mHttpManager.SetTimeOut(item.m_nHttpTaskID, item.m_nTimeout);
         }
@@ -616,9 +611,9 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	
 	synchronized APIItem PickApiItem()
 	{
-		// Items are dispatched only while IsConnectionQueueFull reports true. The loop in Update
+		// Items are dispatched only while the HTTP manager has a free connection. The loop in Update
 		// stops as soon as this returns null.
-		if (  !mHttpManager.IsConnectionQueueFull())
+		if (  !mHttpManager.HasFreeConnection())
 		{
 			return null;
 		}
@@ -688,18 +683,18 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 
 	synchronized void InsertItem( APIItem item )
 	{
-		APIItem temp;
+		APIItem queued;
 
 		item.m_nTaskID = utils.generateUniqueID();
 		int size = mList.size();
 
 		for( int i = 0; i < size; i++)
 		{
-			temp = mList.elementAt(i);
+			queued = mList.elementAt(i);
 			// The queue is ordered by descending priority. A new item goes ahead of the first
 			// lower-priority item that has not been sent yet. Items already in flight are never
 			// overtaken.
-			if( temp.m_nPriority < item.m_nPriority && temp.m_nHttpTaskID == 0 )
+			if( queued.m_nPriority < item.m_nPriority && queued.m_nHttpTaskID == 0 )
 			{
 				// This early return skips Update. An item inserted mid-queue is sent only on the
 				// next Update from another trigger.
@@ -738,8 +733,8 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		else
 			mManagerList = mNextManager;
 
-		for (APIItem mTemp : mList) {
-			FreeItem(mHttpManager, mTemp);
+		for (APIItem item : mList) {
+			FreeItem(mHttpManager, item);
 		}
 		
 		mList.removeAllElements();
@@ -747,30 +742,28 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	
 	static synchronized void Logout(UserAccount account)
 	{
-		Vector<APIItem> temp;
-		APIItem item;
+		Vector<APIItem> matches;
 		HttpResult result = new HttpResult();
         APIManager plist = mManagerList;
         result.mData = null;
 		while( plist != null )
 		{
 			APIManager next = plist.mNextManager;
-			temp = new Vector<APIItem>();
+			matches = new Vector<APIItem>();
 
 			for( APIItem titem : plist.mList )
 			{
 				if( titem.mAccount == account )
-					temp.addElement(titem);
+					matches.addElement(titem);
 			}
 			
-			for (APIItem mTemp : temp) {
-				item = mTemp;
-				// Logout ends each matching item with state 2 and an empty result.
-				if (plist.mList.indexOf(item) != -1 && CallbackTask(result, plist, item, 2))
+			for (APIItem item : matches) {
+				// Logout ends each matching item with ERROR_CANCEL and an empty result.
+				if (plist.mList.indexOf(item) != -1 && CallbackTask(result, plist, item, Data.ERROR_CANCEL))
 					break;
 			}
 			
-			temp.removeAllElements();
+			matches.removeAllElements();
 			plist = next;
 		}
 	}
@@ -780,10 +773,10 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		int size = mList.size();
 		for( int i = 0; i < size; i++ )
 		{
-			APIItem temp = mList.elementAt(i);
-			if( transitMask == null || AsyncTaskTransit.msg_mask(temp.mTransit, transitMask) )
+			APIItem item = mList.elementAt(i);
+			if( transitMask == null || AsyncTaskTransit.msg_mask(item.mTransit, transitMask) )
 			{
-				FreeItem(mHttpManager,temp);
+				FreeItem(mHttpManager,item);
 				mList.removeElementAt(i);
 				i--;
 				size--;
@@ -802,10 +795,10 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 			// Only the first item with this id is removed. Update is not called afterwards.
 			for( int i = 0; i < size; i++ )
 			{
-				APIItem temp = queue.mList.elementAt(i);
-				if( temp.m_nTaskID == task )
+				APIItem item = queue.mList.elementAt(i);
+				if( item.m_nTaskID == task )
 				{
-					FreeItem(queue.mHttpManager,temp);
+					FreeItem(queue.mHttpManager,item);
 					queue.mList.removeElementAt(i);
 					return;
 				}
@@ -878,10 +871,10 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		}
 		item.mListener = listener;
 		// The caller's transit is copied and its obj is replaced by the item, so that APIFinished
-		// can find the item. The caller's original obj is kept in m_nTemp and given back in
+		// can find the item. The caller's original obj is kept in mCallerObj and given back in
 		// CallbackTask.
 		item.mTransit = new AsyncTaskTransit(transit);
-		item.m_nTemp = item.mTransit.obj;
+		item.mCallerObj = item.mTransit.obj;
 		item.mTransit.obj =  item;
 		item.mManager = this;
 		item.mAccount = account;
@@ -917,7 +910,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
         }
 		item.mListener = listener;
 		item.mTransit = new AsyncTaskTransit(transit);
-		item.m_nTemp = item.mTransit.obj;
+		item.mCallerObj = item.mTransit.obj;
 		item.mTransit.obj =  item;
 		item.mManager = this;
 		item.mPostBody = post_body;
@@ -994,7 +987,7 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 	{
 		String apiGroup = "";
 		String apiName = "";
-		String temp;
+		String signed_text;
 
 		// the signed part is "<group>/<name>" of the path, before the extension
 		int protocal_index = api.indexOf("://");
@@ -1023,11 +1016,11 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
 		// The token goes at the front of the hashed string only when it is present. The server has
 		// to rebuild the same concatenation order to match.
 		if( auth_token != null )
-			temp = auth_token + apiGroup + apiName + timestamp + APP_KEY;
+			signed_text = auth_token + apiGroup + apiName + timestamp + APP_KEY;
 		else
-			temp = apiGroup + apiName + timestamp + APP_KEY;
+			signed_text = apiGroup + apiName + timestamp + APP_KEY;
 
-		return MD5.getMD5(temp);
+		return MD5.getMD5(signed_text);
 		
 	}
 	
@@ -1068,17 +1061,17 @@ public class APIManager implements HttpManagerListener, HttpConnectionChangeList
     {
         // For POST, the query string is moved into the body and the returned URL has no query. The
         // signature is computed on the bare path.
-        int temp = _api.indexOf("?");
+        int query_index = _api.indexOf("?");
         String api,params;
-        if( temp == -1)
+        if( query_index == -1)
         {
             api = _api;
             params = "";
         }
         else
         {
-            api = _api.substring(0,temp);
-            params = _api.substring(temp+1);
+            api = _api.substring(0,query_index);
+            params = _api.substring(query_index+1);
 
         }
 

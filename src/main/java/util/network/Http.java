@@ -84,7 +84,7 @@ public class Http {
 		mConnection = null;
 		mDownloadSize = 0;
 		mDownloadTotalSize = 0;
-		mHttpCode = -1;
+		mHttpCode = HttpManager.HTTP_ERROR_UNKOWN;
 		// LZMA is signalled by an "lzma" body key for POST or by "lzma=1" in the URL for GET. For
 		// POST, mPostBody must not be null.
 		if(m_bPost)
@@ -103,7 +103,7 @@ public class Http {
 			if(mConnection!=null)
 				mConnection.stop();
 			mConnection=null;
-			ConnectionFinished(-1);
+			ConnectionFinished(HttpManager.HTTP_ERROR_UNKOWN);
 		}else{
 			if(m_bPost){
 				mConnection=new ConnectionAdapter();
@@ -146,8 +146,8 @@ public class Http {
 	void connect() {
 		m_bStoped = false;
 		if (mConnection == null) {
-			if (mUrl.startsWith("http://fake")) {
-				mHttpCode = 200;
+			if (mUrl.startsWith(HttpManager.HTTP_FAKE_URL)) {
+				mHttpCode = HttpManager.HTTP_OK;
 				ConnectionFinished(mHttpCode);
 			} else {
 				delayedConnect(mDelayTime);
